@@ -24,25 +24,24 @@ public class QueryServiceHelper {
     }
 
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBys) {
-        DynamicObjectType type = MetadataServiceHelper.getDataEntityType(entityName);
         List<String[]> fields = new ArrayList<>();
-        List<String> chain = Collections.emptyList();
         for (String field : selectFields.split(",")) {
             String f = field.trim();
-            if (f.isEmpty()) {
-                continue;
-            }
-            String[] parts = f.split("\\s+(?i:as\\s+)?");
-            String path = parts[0];
-            fields.add(new String[]{path, parts.length > 1 ? parts[parts.length - 1] : path});
-            List<String> c = Paths.entryChain(type, path);
-            if (c.size() > chain.size()) {
-                chain = c;
+            if (!f.isEmpty()) {
+                String[] parts = f.split("\\s+(?i:as\\s+)?");
+                fields.add(new String[]{parts[0], parts.length > 1 ? parts[parts.length - 1] : parts[0]});
             }
         }
         DynamicObjectCollection result = new DynamicObjectCollection(new DynamicObjectType(entityName), null);
         List<DynamicObject> records = sorted(DataStore.scan(entityName), orderBys);
         for (DynamicObject record : records) {
+            List<String> chain = Collections.emptyList();
+            for (String[] f : fields) {
+                List<String> c = Paths.entryChain(record, f[0]);
+                if (c.size() > chain.size()) {
+                    chain = c;
+                }
+            }
             for (Map<String, DynamicObject> bound : flatten(record, chain)) {
                 if (!QFilter.testAll(filters, record, bound)) {
                     continue;

@@ -20,15 +20,15 @@ public final class Paths {
     /** All values the path reaches from the record (a basedata field alone gives its id). */
     public static List<Object> values(DynamicObject record, String path, Map<String, DynamicObject> bound) {
         List<Object> out = new ArrayList<>();
-        collect(record, expand(record.getDataEntityType(), path.trim()).split("\\."), 0, bound, out);
+        collect(record, expand(record, path.trim()).split("\\."), 0, bound, out);
         return out;
     }
 
-    /** The entry keys the path passes through, outermost first. */
-    public static List<String> entryChain(DynamicObjectType type, String path) {
+    /** The entry keys the path passes through on this record, outermost first. */
+    public static List<String> entryChain(DynamicObject record, String path) {
         List<String> chain = new ArrayList<>();
-        DynamicObjectType current = type;
-        for (String seg : expand(type, path.trim()).split("\\.")) {
+        DynamicObjectType current = record.getDataEntityType();
+        for (String seg : expand(record, path.trim()).split("\\.")) {
             if (current.isEntry(seg)) {
                 chain.add(seg);
                 current = current.getEntryType(seg);
@@ -40,13 +40,36 @@ public final class Paths {
     }
 
     /** Puts the entry keys before a bare entry field key ("itemid" -> "billentry.itemid"). */
-    static String expand(DynamicObjectType type, String path) {
+    static String expand(DynamicObject record, String path) {
+        DynamicObjectType type = record.getDataEntityType();
         String first = path.split("\\.")[0];
-        if (first.equals("id") || type.isBasedata(first) || type.isEntry(first) || isBasedataId(type, first)) {
+        if (first.equals("id") || type.isBasedata(first) || type.isEntry(first) || isBasedataId(type, first)
+                || record.getValues().containsKey(first)) {
             return path;
         }
         String prefix = entryPrefix(type, first);
+        if (prefix == null) {
+            prefix = valuePrefix(record, first);
+        }
         return prefix == null ? path : prefix + path;
+    }
+
+    /** The entries down to a row that holds a plain value under the key. */
+    private static String valuePrefix(DynamicObject obj, String key) {
+        for (Map.Entry<String, Object> e : obj.getValues().entrySet()) {
+            if (e.getValue() instanceof DynamicObjectCollection) {
+                for (DynamicObject row : (DynamicObjectCollection) e.getValue()) {
+                    if (row.getValues().containsKey(key)) {
+                        return e.getKey() + ".";
+                    }
+                    String deeper = valuePrefix(row, key);
+                    if (deeper != null) {
+                        return e.getKey() + "." + deeper;
+                    }
+                }
+            }
+        }
+        return null;
     }
 
     private static boolean isBasedataId(DynamicObjectType type, String key) {
