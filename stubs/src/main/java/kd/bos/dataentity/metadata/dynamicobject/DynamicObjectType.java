@@ -70,6 +70,11 @@ public class DynamicObjectType implements IDataEntityType {
         return null;
     }
 
+    @Override
+    public String toString() {
+        return name;
+    }
+
     /** Root (header) type of this type. */
     public DynamicObjectType getRootType() {
         return parent == null ? this : parent.getRootType();

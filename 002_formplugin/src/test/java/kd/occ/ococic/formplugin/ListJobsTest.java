@@ -1,0 +1,101 @@
+package kd.occ.ococic.formplugin;
+
+import static java.util.Arrays.asList;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.Date;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.ShowType;
+import kd.bos.mvc.list.ListView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.stub.DataStore;
+import kd.bos.stub.FormHost;
+import kd.bos.stub.FormView;
+
+/** Jobs 23-25, 31, 32: the list plug-ins through the list view on stored records. */
+class ListJobsTest {
+
+    @BeforeEach
+    void setUp() {
+        DataStore.clear();
+        RequestContext.get().setCurrUserId(7L);
+        save("ocdbd_bizpartneruser", "user", 7L, "orderchannel", 100L, "enable", "1");
+    }
+
+    /** Stores a record of the entity with these key/value pairs; returns its id. */
+    private static long save(String entity, Object... keyValues) {
+        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < keyValues.length; i += 2) {
+            obj.set((String) keyValues[i], keyValues[i + 1]);
+        }
+        return (Long) SaveServiceHelper.save(new DynamicObject[]{obj})[0];
+    }
+
+    private static List<Object> column(ListView list, String key) {
+        return list.getListData().stream().map(r -> r.get(key)).collect(Collectors.toList());
+    }
+
+    @Test
+    void job23_b2bReportListShowsLoginChannelsReportsOnly() {
+        save("ococic_inventoryreport", "billno", "R1", "reportchannelid", 100L);
+        save("ococic_inventoryreport", "billno", "R2", "reportchannelid", 200L);
+        assertEquals(asList("R1"), column(FormHost.openList("ococic_inventoryreport", null), "billno"));
+    }
+
+    @Test
+    void job24_accountListNewestModifiedFirstThenNewestCreated() {
+        save("ococic_channelinvacc", "billno", "A", "modifytime", new Date(1000), "createtime", new Date(10));
+        save("ococic_channelinvacc", "billno", "B", "modifytime", new Date(3000), "createtime", new Date(10));
+        save("ococic_channelinvacc", "billno", "C", "modifytime", new Date(1000), "createtime", new Date(20));
+        assertEquals(asList("B", "C", "A"), column(FormHost.openList("ococic_channelinvacc", null), "billno"));
+    }
+
+    @Test
+    void job25_b2bAccountListShowsLoginChannelsAccountsOnly() {
+        save("ococic_channelinvacc", "billno", "A", "channelid", 200L);
+        save("ococic_channelinvacc", "billno", "B", "channelid", 100L);
+        assertEquals(asList("B"), column(FormHost.openList("ococic_channelinvacc_b2b", null), "billno"));
+    }
+
+    @Test
+    void job31_resultListSortedAndShowlogOpensSelectedResultsLogs() {
+        long r1 = save("ococic_allotresult", "resultqtykey", "k2");
+        long r2 = save("ococic_allotresult", "resultqtykey", "k1");
+        save("ococic_allotresultlog", "billno", "L1", "allotresultid", r1);
+        save("ococic_allotresultlog", "billno", "L2", "allotresultid", r2);
+        save("ococic_allotresultlog", "billno", "L3", "allotresultid", r1);
+        ListView list = FormHost.openList("ococic_allotresult", null);
+        assertEquals(asList("k1", "k2"), column(list, "resultqtykey"));
+
+        list.getBillList().selectRows(1);
+        list.invokeOperation("showlog");
+        ListView logs = (ListView) FormHost.show(list.getShownForms().get(0));
+        assertEquals("ococic_allotresultlog", logs.getFormShowParameter().getFormId());
+        assertEquals(asList("L1", "L3"), column(logs, "billno"));
+    }
+
+    @Test
+    void job32_logLinkOpensItsResultReadOnly() {
+        long r1 = save("ococic_allotresult", "resultqtykey", "k1");
+        save("ococic_allotresultlog", "billno", "L1", "allotresultid", r1);
+        ListView logs = FormHost.openList("ococic_allotresultlog", null);
+        FormHost.hyperLinkClick(logs, "allotresultid", 0);
+
+        assertEquals(1, logs.getShownForms().size());
+        BillShowParameter shown = (BillShowParameter) logs.getShownForms().get(0);
+        assertEquals(asList("ococic_allotresult", OperationStatus.VIEW, ShowType.Modal),
+                asList(shown.getFormId(), shown.getStatus(), shown.getOpenStyle().getShowType()));
+        FormView result = FormHost.show(shown);
+        assertEquals(r1, result.getModel().getDataEntity().getPkValue());
+    }
+}

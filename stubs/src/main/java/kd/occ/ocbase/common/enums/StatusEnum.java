@@ -1,0 +1,16 @@
+/* Replaces the OCC base module's enum kd.occ.ocbase.common.enums.StatusEnum (a stand-in, not the real module). Data status: "A" saved, "B" submitted, "C" audited. */
+package kd.occ.ocbase.common.enums;
+
+public enum StatusEnum {
+    SAVE("A"), SUBMIT("B"), AUDIT("C");
+
+    private final String value;
+
+    StatusEnum(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}
