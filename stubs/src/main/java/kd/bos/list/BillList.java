@@ -34,10 +34,6 @@ public class BillList extends Control {
         this.baseFilters = baseFilters;
     }
 
-    public String getEntityName() {
-        return entityName;
-    }
-
     public void addCreateListDataProviderListener(CreateListDataProviderListener listener) {
         providerListeners.add(listener);
     }

@@ -1,18 +1,21 @@
 /* Part of the stand-in for the Cosmic platform (its data model, no platform class of this name): the bill of an open
  * form, typed by its entity's metadata. Entry rows are the bill's own rows; a sub-entry means the rows under its
  * parent entry's current row. setValue fires propertyChanged only on a real change and makes the row current;
- * adding and deleting rows fire the row events. A field in "multibasedata" ({key: entity}) of the form's metadata
- * holds a collection of rows with "fbasedataid". */
+ * adding and deleting rows fire the row events. Plain entry fields are found by their rows' values, or listed in
+ * the entity's metadata: "entries": {"billentry": {"fields": ["qty", …]}}. A field in "multibasedata"
+ * ({key: entity}) of the form's metadata holds a collection of rows with "fbasedataid". */
 package kd.bos.stub;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.AbstractBillPlugIn;
@@ -35,6 +38,7 @@ public class DataModel implements IDataModel {
     private final JSONObject multiBasedata;
     private final List<AbstractFormPlugin> plugins;
     private final Map<String, Integer> currentRows = new HashMap<>();
+    private final Map<String, String> entryFields = new HashMap<>();
     private DynamicObject data;
     private boolean dataChanged;
 
@@ -43,6 +47,8 @@ public class DataModel implements IDataModel {
         JSONObject multi = formConfig.getJSONObject("multibasedata");
         this.multiBasedata = multi == null ? new JSONObject() : multi;
         this.plugins = plugins;
+        this.data = new DynamicObject(type);
+        readFields(type.getConfig(), entryFields);
     }
 
     public MainEntityType getType() {
@@ -58,28 +64,48 @@ public class DataModel implements IDataModel {
         return data;
     }
 
-    /** The entry holding the field, or null for a header field. */
+    /** The entry holding the field, or null for a header field: an entry listing it in "fields" of the entity's
+     * metadata, declaring it as basedata, or with a row that holds it. */
     public String entryOf(String key) {
+        if (entryFields.containsKey(key)) {
+            return entryFields.get(key);
+        }
         if (type.isBasedata(key) || type.isEntry(key) || data.getValues().containsKey(key) || multiBasedata.containsKey(key)) {
             return null;
         }
-        return find(type, data, key);
+        return find(type, Collections.singletonList(data), key);
     }
 
-    private String find(DynamicObjectType owner, DynamicObject row, String key) {
+    private String find(DynamicObjectType owner, List<DynamicObject> ownerRows, String key) {
         for (Map.Entry<String, DynamicObjectType> e : owner.getEntries().entrySet()) {
             DynamicObjectType t = e.getValue();
-            DynamicObjectCollection rows = row == null ? null : (DynamicObjectCollection) row.getRaw(e.getKey());
-            boolean held = rows != null && rows.stream().anyMatch(r -> r.getValues().containsKey(key));
-            if (t.isBasedata(key) || t.isEntry(key) || t.isBasedata(key.replaceFirst("_id$", "")) || held) {
+            List<DynamicObject> rows = new ArrayList<>();
+            for (DynamicObject ownerRow : ownerRows) {
+                if (ownerRow.getRaw(e.getKey()) instanceof DynamicObjectCollection) {
+                    rows.addAll((DynamicObjectCollection) ownerRow.getRaw(e.getKey()));
+                }
+            }
+            if (t.isBasedata(key) || t.isEntry(key) || t.isBasedata(key.replaceFirst("_id$", ""))
+                    || rows.stream().anyMatch(r -> r.getValues().containsKey(key))) {
                 return e.getKey();
             }
-            String deeper = find(t, rows == null || rows.isEmpty() ? null : rows.get(0), key);
+            String deeper = find(t, rows, key);
             if (deeper != null) {
                 return deeper;
             }
         }
         return null;
+    }
+
+    private static void readFields(JSONObject config, Map<String, String> entryFields) {
+        JSONObject entries = config.getJSONObject("entries");
+        for (String entry : entries == null ? Collections.<String>emptySet() : entries.keySet()) {
+            JSONArray fields = entries.getJSONObject(entry).getJSONArray("fields");
+            for (int i = 0; fields != null && i < fields.size(); i++) {
+                entryFields.put(fields.getString(i), entry);
+            }
+            readFields(entries.getJSONObject(entry), entryFields);
+        }
     }
 
     /** The basedata entity a field refers to, wherever it is. */
@@ -169,7 +195,7 @@ public class DataModel implements IDataModel {
             currentRows.put(entry, rowIndex);
         }
         PropertyChangedArgs args = new PropertyChangedArgs(() -> key,
-                new ChangeData[]{new ChangeData(rowIndex, owner, oldValue, newValue)});
+                new ChangeData[]{new ChangeData(rowIndex, oldValue, newValue)});
         for (AbstractFormPlugin plugin : plugins) {
             plugin.propertyChanged(args);
         }
@@ -213,11 +239,11 @@ public class DataModel implements IDataModel {
     @Override
     public int createNewEntryRow(String entryKey) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
-        DynamicObject row = rows.addNew();
+        rows.addNew();
         int index = rows.size() - 1;
         currentRows.put(entryKey, index);
         dataChanged = true;
-        AfterAddRowEventArgs args = new AfterAddRowEventArgs(new EntryProp(entryKey), new RowDataEntity[]{new RowDataEntity(index, row)});
+        AfterAddRowEventArgs args = new AfterAddRowEventArgs(new EntryProp(entryKey), new RowDataEntity[]{new RowDataEntity(index)});
         for (AbstractFormPlugin plugin : plugins) {
             if (plugin instanceof AbstractBillPlugIn) {
                 ((AbstractBillPlugIn) plugin).afterAddRow(args);
@@ -247,7 +273,7 @@ public class DataModel implements IDataModel {
             rows.get(i).set("seq", i + 1);
         }
         dataChanged = true;
-        AfterDeleteRowEventArgs after = new AfterDeleteRowEventArgs(new EntryProp(entryKey), rowIndexs);
+        AfterDeleteRowEventArgs after = new AfterDeleteRowEventArgs(new EntryProp(entryKey));
         for (AbstractFormPlugin plugin : plugins) {
             if (plugin instanceof AbstractBillPlugIn) {
                 ((AbstractBillPlugIn) plugin).afterDeleteRow(after);

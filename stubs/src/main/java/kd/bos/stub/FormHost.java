@@ -1,18 +1,23 @@
 /* Part of the stand-in for the Cosmic platform (the host's side of forms and lists, no platform class of this
  * name). A form's metadata is metadata/<form id>.json: {"form": [bill plug-in classes], "list": [list plug-in
- * classes]}, in the entity's own file or in a form file naming its entity ({"entity": "ococic_x", …}).
- * How a test uses it:
+ * classes]}, in the entity's own file or in a form file naming its entity ({"entity": "ococic_x", …}); a form may
+ * also name list controls ("billlists": {key: entity}) and multi-basedata fields ("multibasedata": {key: entity});
+ * plain entry fields can be listed in the entity's "entries" ("fields": […]), form operations as
+ * "operations": {"newentry": {"type": "newentry", "entry": "billentry"}}. How a test uses it:
  * <pre>
  *   FormView bill = FormHost.openBill("ococic_channelinbill", null);        // new bill; or by pk
  *   bill.getModel().setValue("itemid", itemId, 0);                         // propertyChanged when changed
  *   BeforeF7SelectEvent e = FormHost.f7(bill, "warehouse", 0);             // filters a plug-in set
  *   bill.invokeOperation("save");                                          // before/afterDoOperation around it
  *   FormHost.answerConfirm(bill, MessageBoxResult.Yes);                    // confirmCallBack
- *   bill.getMessages(), getTips(), getShownForms(), isEnabled(key, row)    // what the plug-ins showed
+ *   FormHost.click(bill, "lotnumber"); FormHost.rowClick(bill, "sentryentity", 1);
+ *   FormHost.closeForm(bill.getShownForms().get(0), returnData);           // closedCallBack of the shower
+ *   bill.getMessages(), getTips(), getConfirms(), getShownForms(), isEnabled(key, row)  // what plug-ins showed
  *   ListView list = FormHost.openList("ococic_allotresult", null);         // setFilter, rows fetched
  *   list.getBillList().selectRows(0); list.invokeOperation("showlog");     // toolbar operation
  *   FormHost.hyperLinkClick(list, "billno", 0);
  *   FormView child = FormHost.show(list.getShownForms().get(0));           // open what a plug-in showed
+ *   FormHost.importData(FormHost.openBill(formId, null), sourceJson);      // before/afterImportData
  * </pre> */
 package kd.bos.stub;
 
@@ -74,7 +79,6 @@ public final class FormHost {
         FormView view = new FormView(config, entityOf(parameter.getFormId(), config), parameter);
         start(view, config.getJSONArray("form"));
         if (pk == null) {
-            view.getModel().setData(BusinessDataServiceHelper.newDynamicObject(view.getModel().getType().getName()));
             fire(view, p -> p.afterCreateNewData(new EventObject(view)));
         } else {
             view.getModel().setData(BusinessDataServiceHelper.loadSingle(pk, view.getModel().getType().getName()));
@@ -181,7 +185,7 @@ public final class FormHost {
     public static void hyperLinkClick(ListView list, String fieldName, int row) {
         Object pk = list.getListData().get(row).getPkValue();
         list.getBillList().setFocusRowPkId(pk);
-        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(fieldName, row));
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(fieldName));
         fire(list, p -> ((AbstractListPlugin) p).billListHyperLinkClick(args));
         if (!args.isCancel()) {
             BillShowParameter bill = new BillShowParameter();
@@ -208,7 +212,7 @@ public final class FormHost {
         if (before.isFireAfterImportData()) {
             fire(view, p -> {
                 if (p instanceof AbstractBillPlugIn) {
-                    ((AbstractBillPlugIn) p).afterImportData(new ImportDataEventArgs(sourceData));
+                    ((AbstractBillPlugIn) p).afterImportData(new ImportDataEventArgs());
                 }
             });
         }

@@ -6,6 +6,7 @@
 package kd.bos.stub;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -47,7 +48,7 @@ public class FormView implements IFormView {
         }
     }
 
-    private static final List<String> SERVER_OPS = java.util.Arrays.asList("save", "submit", "audit", "unaudit", "unsubmit", "delete");
+    private static final List<String> SERVER_OPS = Arrays.asList("save", "submit", "audit", "unaudit", "unsubmit", "delete");
     protected final JSONObject config;
     protected final MainEntityType entityType;
     protected final FormShowParameter showParameter;
@@ -100,10 +101,10 @@ public class FormView implements IFormView {
         return model.basedataEntity(key) != null ? new BasedataEdit(key, this) : new FieldEdit(key, this);
     }
 
-    /** beforeDoOperation (may cancel: null returned) → the operation → afterDoOperation. A save/submit/audit/
-     * unaudit/unsubmit/delete or an operation with plug-ins in the entity's metadata runs on the server
-     * (OperationServiceHelper.executeOperate); "newentry"/"deleteentry" (their "entry" from the metadata) add a row
-     * to / delete the current row of that entry; other operations are the form's own and only fire the events. */
+    /** beforeDoOperation (may cancel: null returned) → the operation → afterDoOperation. Operations of type
+     * "newentry"/"deleteentry" in the entity's metadata ({"type": …, "entry": key}) add a row to / delete the current
+     * row of that entry; save/submit/audit/unaudit/unsubmit/delete and the other operations the metadata lists run on
+     * the server (OperationServiceHelper.executeOperate); the rest are the form's own and only fire the events. */
     @Override
     public OperationResult invokeOperation(String operateKey) {
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(new AbstractOperate(operateKey));
@@ -116,15 +117,16 @@ public class FormView implements IFormView {
         JSONObject op = OperationServiceHelper.getOperationConfig(entityType, operateKey);
         String opType = op.getString("type");
         OperationResult result = new OperationResult();
-        if (SERVER_OPS.contains(opType) || op.containsKey("plugins")) {
-            result = runOnServer(operateKey);
-        } else if ("newentry".equals(opType)) {
+        JSONObject listed = entityType.getConfig().getJSONObject("operations");
+        if ("newentry".equals(opType)) {
             model.createNewEntryRow(op.getString("entry"));
         } else if ("deleteentry".equals(opType)) {
             int row = model.getEntryCurrentRowIndex(op.getString("entry"));
             if (row >= 0) {
                 model.deleteEntryRows(op.getString("entry"), new int[]{row});
             }
+        } else if (SERVER_OPS.contains(opType) || listed != null && listed.containsKey(operateKey)) {
+            result = runOnServer(operateKey);
         }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operateKey, result);
         for (AbstractFormPlugin plugin : plugins) {

@@ -3,18 +3,12 @@ package kd.bos.form.events;
 
 public class HyperLinkClickEvent {
     private final String fieldName;
-    private final int rowIndex;
 
-    public HyperLinkClickEvent(String fieldName, int rowIndex) {
+    public HyperLinkClickEvent(String fieldName) {
         this.fieldName = fieldName;
-        this.rowIndex = rowIndex;
     }
 
     public String getFieldName() {
         return fieldName;
-    }
-
-    public int getRowIndex() {
-        return rowIndex;
     }
 }
