@@ -2,8 +2,9 @@
  * platform). executeOperate is the host's operation run: the plug-ins named in the entity's metadata for the
  * operation -> onPreparePropertys -> onAddValidators -> each validator's validate() (an error drops that bill, a
  * warning too unless "ignorewarn", a fatal error the whole batch) -> beginOperationTransaction -> the operation's
- * own effect -> endOperationTransaction. An exception inside rolls the store back to where the operation began.
- * Metadata: "operations": {"save": ["plug-in class", …]} or {"audit": {"type": "audit", "plugins": […]}}. */
+ * own effect (a "push" operation converts and saves target bills, kd.bos.stub.Botp) -> the bill's write-back rules
+ * for the operation (Botp) -> endOperationTransaction. An exception inside rolls the store back to where the
+ * operation began. Metadata: "operations": {"save": ["plug-in class", …]} or {"audit": {"type": "audit", "plugins": […]}}. */
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
@@ -30,6 +31,7 @@ import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.entity.validate.ValidationErrorInfo;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
+import kd.bos.stub.Botp;
 import kd.bos.stub.DataStore;
 
 public class OperationServiceHelper {
@@ -102,7 +104,8 @@ public class OperationServiceHelper {
                 plugin.beginOperationTransaction(begin);
             }
             DynamicObject[] done = begin.getDataEntities();
-            effect(opType, type, done);
+            effect(config, type, done);
+            Botp.writeBack(operationKey, type, done);
             EndOperationTransactionArgs end = new EndOperationTransactionArgs(done);
             for (AbstractOperationServicePlugIn plugin : plugins) {
                 plugin.endOperationTransaction(end);
@@ -146,7 +149,8 @@ public class OperationServiceHelper {
         valid.removeIf(bill -> dropped.contains(String.valueOf(bill.getPkValue())));
     }
 
-    private static void effect(String opType, MainEntityType type, DynamicObject[] bills) {
+    private static void effect(JSONObject config, MainEntityType type, DynamicObject[] bills) throws ReflectiveOperationException {
+        String opType = config.getString("type");
         switch (opType) {
             case "save":
                 setStatusIfEmpty(bills);
@@ -163,6 +167,11 @@ public class OperationServiceHelper {
                 break;
             case "unsubmit":
                 setStatus(bills, "A");
+                break;
+            case "push":
+                DynamicObject[] targets = Botp.push(config, bills);
+                setStatusIfEmpty(targets);
+                SaveServiceHelper.save(targets);
                 break;
             case "delete":
                 for (DynamicObject bill : bills) {
