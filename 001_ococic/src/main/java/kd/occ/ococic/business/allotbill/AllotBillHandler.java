@@ -109,6 +109,7 @@ public class AllotBillHandler {
                 pool.set("avbbaseqty", qty.subtract(pool.getBigDecimal("reservebaseqty")));
             }
             SaveServiceHelper.save(new DynamicObject[]{pool});
+            pools.put(resultQtyKey, pool);
 
             for (DynamicObject subEntry : entry.getDynamicObjectCollection("subentryentity")) {
                 long channelId = subEntry.getLong("channel_id");

@@ -22,7 +22,7 @@ import kd.occ.ococic.util.CommonUtils;
 import kd.occ.ococic.util.StringUtils;
 
 /**
- * 渠道库存账户（ococic_channelinvacc）：单据审核/反审核时按单据方向检查并更新库存数量
+ * 渠道库存账户（ococic_channelinvacc）：单据审核/反审核时按单据方向检查并更新库存数量；库存上报单审核时以上报数量为账户结存
  */
 public class ChannelInvAccHelper {
 
@@ -67,6 +67,7 @@ public class ChannelInvAccHelper {
             DynamicObject entry = (DynamicObject) line[2];
             BillFields f = (BillFields) line[3];
             BigDecimal sign = BigDecimal.valueOf((Integer) line[4]);
+            boolean overwrite = isReport(entityNumber);
             DynamicObject acc = accs.computeIfAbsent(key, ChannelInvAccHelper::loadAcc);
             if (acc == null) {
                 acc = BusinessDataServiceHelper.newDynamicObject(ACC);
@@ -87,11 +88,11 @@ public class ChannelInvAccHelper {
             BigDecimal stockQty = unit == stockUnit ? entry.getBigDecimal(f.k("qty"))
                     : UnitConvertHelper.calculateDestQty(baseQty, acc.getLong("materialid_id"),
                     entry.getLong("baseunitid_id"), stockUnit);
-            add(acc, "baseqty", baseQty.multiply(sign));
-            add(acc, "stockqty", stockQty.multiply(sign));
-            add(acc, "assistqty", entry.getBigDecimal(f.k("assistqty")).multiply(sign));
+            apply(acc, "baseqty", baseQty, sign, overwrite);
+            apply(acc, "stockqty", stockQty, sign, overwrite);
+            apply(acc, "assistqty", entry.getBigDecimal(f.k("assistqty")), sign, overwrite);
             if (f.k("snqty") != null) {
-                add(acc, "serialqty", entry.getBigDecimal(f.k("snqty")).multiply(sign));
+                apply(acc, "serialqty", entry.getBigDecimal(f.k("snqty")), sign, overwrite);
             }
             acc.set("modifier", user);
             acc.set("modifytime", now);
@@ -123,12 +124,13 @@ public class ChannelInvAccHelper {
                 seq++;
                 Map<String, Object> dims = f.dims(bill, entry);
                 String key = key(dims);
-                BigDecimal delta = entry.getBigDecimal(f.k("baseqty")).multiply(BigDecimal.valueOf(sign));
                 BigDecimal balance = billBalances.containsKey(key) ? billBalances.get(key)
                         : balances.computeIfAbsent(key, k -> {
                             DynamicObject acc = loadAcc(k);
                             return acc == null ? BigDecimal.ZERO : acc.getBigDecimal("baseqty");
                         });
+                BigDecimal qty = entry.getBigDecimal(f.k("baseqty"));
+                BigDecimal delta = isReport(entityNumber) ? qty.subtract(balance) : qty.multiply(BigDecimal.valueOf(sign));
                 if (delta.signum() < 0 && balance.add(delta).signum() < 0) {
                     String item = entry.getString("itemid.number");
                     messages.add(op > 0 ? String.format(AUDIT_MSG, seq, item, balance.toPlainString(),
@@ -151,8 +153,13 @@ public class ChannelInvAccHelper {
         return BusinessDataServiceHelper.loadSingle(ACC, "id", new QFilter("updatekey", "=", key).toArray());
     }
 
-    private static void add(DynamicObject acc, String key, BigDecimal delta) {
-        acc.set(key, acc.getBigDecimal(key).add(delta));
+    /** 上报单以上报数量为结存，出入库单按方向增减 */
+    private static void apply(DynamicObject acc, String key, BigDecimal qty, BigDecimal sign, boolean overwrite) {
+        acc.set(key, overwrite ? qty : acc.getBigDecimal(key).add(qty.multiply(sign)));
+    }
+
+    private static boolean isReport(String entityNumber) {
+        return "ococic_inventoryreport".equals(entityNumber);
     }
 
     private static String key(Map<String, Object> dims) {

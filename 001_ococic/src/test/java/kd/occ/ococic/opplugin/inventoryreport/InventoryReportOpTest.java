@@ -122,6 +122,11 @@ class InventoryReportOpTest {
         assertEquals(21L, accs.get(0).getLong("channelid_id"));
         assertEquals("L9", accs.get(0).getString("lotnum"));
         assertEquals(0, new BigDecimal(5).compareTo(accs.get(0).getBigDecimal("baseqty")));
+        // 再次上报同一维度：账户结存为上报数量（不累加）
+        DynamicObject again = report(lotItem, "L9", 3);
+        assertTrue(run("save", again, false).isSuccess() && run("submit", again, false).isSuccess()
+                && run("audit", again, false).isSuccess());
+        assertEquals(0, new BigDecimal(3).compareTo(DataStore.scan("ococic_channelinvacc").get(0).getBigDecimal("baseqty")));
 
         // 库存账户的校验信息以 errorcode_001 返回，整批不审核
         DynamicObject negative = report(plainItem, null, -1);

@@ -56,7 +56,7 @@ public class StockOutWriteBackSaleOrderPlugin extends AbstractWriteBackPlugIn {
 			DynamicObject targetActiveRow = e.getTargetActiveRow(); //出库单
 			DynamicObject outBill= (DynamicObject)targetActiveRow.getParent();
 			DynamicObject saleOrder = (DynamicObject)((DynamicObject)srcActiveRow.getParent()).getParent();
-			QFilter qFilter = new QFilter("billentry.mainbillid", "=", saleOrder.getPkValue());
+			QFilter qFilter = new QFilter("deliverydetail.mainbillid", "=", saleOrder.getPkValue());
 			qFilter.and("deliverydetail.mainbillentity", "=", "ocbsoc_saleorder");
 			qFilter.and("deliverydetail.srcbillentryid", "=", targetActiveRow.getPkValue());
 			qFilter.and("billstatus", "=", "C");

@@ -1,0 +1,89 @@
+package kd.occ.ococic.formplugin.wb;
+
+import static kd.occ.ococic.formplugin.wb.BotpFixture.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.math.BigDecimal;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+/** Jobs 7, 8, 15, 16: audit/unaudit of a channel bill writes back to the source rows its entry links to. */
+class WriteBackJobsTest {
+
+    @BeforeEach
+    void setUp() {
+        init();
+    }
+
+    static void assertQty(int expected, DynamicObject row, String key) {
+        assertEquals(0, BigDecimal.valueOf(expected).compareTo(row.getBigDecimal(key)), key + " " + row.getBigDecimal(key));
+    }
+
+    private static DynamicObject first(DynamicObject bill, String entry) {
+        return bill.getDynamicObjectCollection(entry).get(0);
+    }
+
+    @Test
+    void job7_inBillAuditSignsDeliveryRecordAndSaleOrder() {
+        DynamicObject dr = deliveryRecord(), so = saleOrder(2);
+        long in = run(link(bill(true, "1", snItem, 2, "SN-1", "SN-2"), DR, dr, first(dr, "deliverydetail")));
+        DynamicObject rec = load(DR, dr.getPkValue());
+        assertEquals("D", rec.getString("billstatus"));
+        assertEquals(7L, rec.getLong("signer_id"));
+        assertNotNull(rec.getDate("signtime"));
+        assertQty(2, first(rec, "deliverydetail"), "signqty");
+        DynamicObject sn1 = first(first(rec, "deliverydetail"), "subentryentity");
+        assertTrue(sn1.getBoolean("issign"));
+        assertFalse(first(rec, "deliverydetail").getDynamicObjectCollection("subentryentity").get(1).getBoolean("issign"));
+        run(link(bill(true, "1", lotItem, 2), SO, so, first(so, "itementry")));
+        DynamicObject order = load(SO, so.getPkValue());
+        assertQty(2, first(order, "itementry"), "totalinstockbaseqty");
+        assertEquals("D", order.getString("signstatus"));
+        assertEquals("F", order.getString("billstatus"));
+
+        run(load(IN, in), "unaudit");
+        rec = load(DR, dr.getPkValue());
+        assertEquals("B", rec.getString("billstatus"));
+        assertEquals(0L, rec.getLong("signer_id"));
+        assertFalse(first(first(rec, "deliverydetail"), "subentryentity").getBoolean("issign"));
+    }
+
+    @Test
+    void job8_inBillAuditSetsPurchaseReturnStatus() {
+        DynamicObject ro = returnOrder(4);
+        long in = run(link(bill(true, "1", lotItem, 4), RO, ro, first(ro, "itementry")));
+        DynamicObject order = load(RO, ro.getPkValue());
+        assertQty(4, first(order, "itementry"), "sumpurreturnbaseqty");
+        assertEquals("E", order.getString("purreturnstatus"));
+        run(load(IN, in), "unaudit");
+        assertEquals("A", load(RO, ro.getPkValue()).getString("purreturnstatus"));
+    }
+
+    @Test
+    void job15_outBillAuditSetsSaleOrderStatus() {
+        DynamicObject so = saleOrder(2);
+        long out = run(link(bill(false, "1", lotItem, 2), SO, so, first(first(so, "itementry"), "subentryentity")));
+        DynamicObject order = load(SO, so.getPkValue());
+        assertQty(2, first(order, "itementry"), "totaloutstockbaseqty");
+        assertEquals("E", order.getString("billstatus"));
+        assertEquals("B", order.getString("signstatus"));
+        run(load(OUT, out), "unaudit");
+        order = load(SO, so.getPkValue());
+        assertEquals("C", order.getString("billstatus"));
+        assertEquals("A", order.getString("signstatus"));
+    }
+
+    @Test
+    void job16_outBillAuditSetsSaleReturnStatus() {
+        DynamicObject ro = returnOrder(5);
+        long out = run(link(bill(false, "1", lotItem, 2), RO, ro, first(ro, "itementry")));
+        DynamicObject order = load(RO, ro.getPkValue());
+        assertQty(2, first(order, "itementry"), "sumsalereturnbaseqty");
+        assertEquals("D", order.getString("salereturnstatus"));
+        run(load(OUT, out), "unaudit");
+        assertEquals("A", load(RO, ro.getPkValue()).getString("salereturnstatus"));
+    }
+}
