@@ -42,6 +42,9 @@ public final class Paths {
     /** Puts the entry keys before a bare entry field key ("itemid" -> "billentry.itemid"). */
     static String expand(DynamicObject record, String path) {
         DynamicObjectType type = record.getDataEntityType();
+        if (type.getParent() == null && path.startsWith(type.getName() + ".")) {
+            return expand(record, path.substring(type.getName().length() + 1)); // "bos_org.id" on bos_org
+        }
         String first = path.split("\\.")[0];
         if (first.equals("id") || type.isBasedata(first) || type.isEntry(first) || isBasedataId(type, first)
                 || record.getValues().containsKey(first)) {
