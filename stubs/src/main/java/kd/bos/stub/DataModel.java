@@ -3,7 +3,9 @@
  * parent entry's current row. setValue fires propertyChanged only on a real change and makes the row current;
  * adding and deleting rows fire the row events. Plain entry fields are found by their rows' values, or listed in
  * the entity's metadata: "entries": {"billentry": {"fields": ["qty", …]}}. A field in "multibasedata"
- * ({key: entity}) of the form's metadata holds a collection of rows with "fbasedataid". */
+ * ({key: entity}) of the form's metadata holds a collection of rows with "fbasedataid". The field defaults of the
+ * header and of each entry ("defaults": {"billstatus": "A"}, {"qty": 0.0}) fill a new bill and new rows; a number
+ * set on a field holding a BigDecimal is stored as a BigDecimal. */
 package kd.bos.stub;
 
 import java.math.BigDecimal;
@@ -39,6 +41,7 @@ public class DataModel implements IDataModel {
     private final List<AbstractFormPlugin> plugins;
     private final Map<String, Integer> currentRows = new HashMap<>();
     private final Map<String, String> entryFields = new HashMap<>();
+    private final Map<String, JSONObject> defaults = new HashMap<>();
     private DynamicObject data;
     private boolean dataChanged;
 
@@ -48,7 +51,16 @@ public class DataModel implements IDataModel {
         this.multiBasedata = multi == null ? new JSONObject() : multi;
         this.plugins = plugins;
         this.data = new DynamicObject(type);
-        readFields(type.getConfig(), entryFields);
+        defaults.put("", type.getConfig().getJSONObject("defaults"));
+        readFields(type.getConfig());
+        applyDefaults("", data);
+    }
+
+    private void applyDefaults(String entry, DynamicObject target) {
+        JSONObject values = defaults.get(entry);
+        if (values != null) {
+            values.forEach(target::set);
+        }
     }
 
     public MainEntityType getType() {
@@ -97,14 +109,17 @@ public class DataModel implements IDataModel {
         return null;
     }
 
-    private static void readFields(JSONObject config, Map<String, String> entryFields) {
+    private void readFields(JSONObject config) {
         JSONObject entries = config.getJSONObject("entries");
         for (String entry : entries == null ? Collections.<String>emptySet() : entries.keySet()) {
             JSONArray fields = entries.getJSONObject(entry).getJSONArray("fields");
             for (int i = 0; fields != null && i < fields.size(); i++) {
                 entryFields.put(fields.getString(i), entry);
             }
-            readFields(entries.getJSONObject(entry), entryFields);
+            JSONObject values = entries.getJSONObject(entry).getJSONObject("defaults");
+            defaults.put(entry, values);
+            (values == null ? Collections.<String>emptySet() : values.keySet()).forEach(k -> entryFields.put(k, entry));
+            readFields(entries.getJSONObject(entry));
         }
     }
 
@@ -184,6 +199,9 @@ public class DataModel implements IDataModel {
             return;
         }
         Object oldValue = owner.get(key);
+        if (oldValue instanceof BigDecimal && value instanceof Number && !(value instanceof BigDecimal)) {
+            value = new BigDecimal(value.toString());
+        }
         owner.set(key, multiBasedata.containsKey(key) ? multi(key, value) : value);
         Object newValue = owner.get(key);
         if (same(oldValue, newValue)) {
@@ -239,7 +257,7 @@ public class DataModel implements IDataModel {
     @Override
     public int createNewEntryRow(String entryKey) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
-        rows.addNew();
+        applyDefaults(entryKey, rows.addNew());
         int index = rows.size() - 1;
         currentRows.put(entryKey, index);
         dataChanged = true;

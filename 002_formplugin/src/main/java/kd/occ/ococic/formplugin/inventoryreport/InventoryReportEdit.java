@@ -409,7 +409,7 @@ public class InventoryReportEdit extends OcbaseBasePlugin implements BeforeF7Sel
             this.setValueByImport("lotnumberid", lotDynObj.getLong("id"), rowIndex, false);
             this.setValueByImport("lotnumber", lotDynObj.getString("number"), rowIndex, false);
             this.setValueByImport("productdate",  lotDynObj.getDate(OcocicLotConst.EF_lotdate_productdate), rowIndex, false);
-			this.setValueByImport("expiredate", lotDynObj.getString(OcocicLotConst.EF_lotdate_expiredate), rowIndex, false);
+			this.setValueByImport("expiredate", lotDynObj.getDate(OcocicLotConst.EF_lotdate_expiredate), rowIndex, false);
         } else if (lotDynObjColl != null && lotDynObjColl.size() > 1) {
             if (!this.verifyItem(rowIndex)) {
                 return;

@@ -1356,7 +1356,7 @@ public class StockOutBillEdit extends OcbaseBasePlugin implements BeforeF7Select
             BigDecimal assistantQty = UnitConvertHelper.calculateDestQty(baseQty, materielId, baseUnitId,
                     assistantUnitId);
 			// 校验数量是否超出精度范围
-			if(MAX_QTY.compareTo(baseQty) < 0) {
+			if(MAX_QTY.compareTo(assistantQty) < 0) {
 				this.getView().showMessage("数量超出精度限制，请确认数量");
 				return;
 			}
@@ -1370,7 +1370,7 @@ public class StockOutBillEdit extends OcbaseBasePlugin implements BeforeF7Select
 
             BigDecimal serialQty = UnitConvertHelper.calculateDestQty(baseQty, materielId, baseUnitId, serialUnitId);
 			// 校验数量是否超出精度范围
-			if(MAX_QTY.compareTo(baseQty) < 0) {
+			if(MAX_QTY.compareTo(serialQty) < 0) {
 				this.getView().showMessage("数量超出精度限制，请确认数量");
 				return;
 			}
