@@ -13,13 +13,18 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.stub.FormHost;
+import kd.bos.stub.FormView;
 
 /**
- * 示例：做宿主的那一部分（上下文、少量基础资料），经宿主运行渠道入库单与渠道出库单的操作插件，打印各操作结果与渠道库存账户
+ * 示例：做宿主的那一部分（上下文、少量基础资料），经宿主运行渠道入库单与渠道出库单的操作插件，打印各操作结果与渠道库存账户；
+ * 再打开渠道入库单编辑界面新建单据、选商品，打印界面插件带出的计量单位与仓库
  */
 public class ChannelInventoryExample {
 
-    private static long org, channel, unit, item, warehouse, stockStatus, stockType, billType, currency;
+    /** 渠道入库单元数据中的默认单据类型（预置） */
+    private static final long IN_BILL_TYPE = 1101L;
+    private static long org, channel, unit, item, warehouse, stockStatus, stockType, currency;
 
     public static void main(String[] args) {
         RequestContext.get().setCurrUserId(1001L);
@@ -39,13 +44,29 @@ public class ChannelInventoryExample {
             print(op, OperationServiceHelper.executeOperate(op, "ococic_channeloutbill", new Object[]{outBill}, OperateOption.create()));
         }
         printAccount();
+
+        System.out.println("== 渠道入库单编辑界面：新建单据，新增分录，选商品 ITEM01 ==");
+        FormView view = FormHost.openBill("ococic_channelinbill", null);
+        view.invokeOperation("newentry");
+        view.getModel().setValue("itemid", item, 0);
+        DynamicObject row = view.getModel().getEntryRowEntity("billentry", 0);
+        System.out.println("入库渠道 " + view.getModel().getDataEntity().getString("inchannelid.number") + " 计量单位 "
+                + row.getString("unitid.number") + " 仓库 " + row.getString("warehouse.number") + " 库存状态 "
+                + row.getString("stockstatus.name") + " 库存类型 " + row.getString("stocktype.name"));
     }
 
     private static void createBaseData() {
         org = save("bos_org", "number", "ORG01", "name", "华南销售公司", "fisinventory", true);
         currency = save("bd_currency", "number", "CNY", "amtprecision", 2);
+        long channelType = save("ocdbd_channel_type", "typeid", "A", "isinsideorg", false);
+        long storage = save("ocdbd_channel_function", "number", "003");
         channel = save("ocdbd_channel", "number", "CH01", "name", "广州渠道", "saleorg", org, "currency", currency,
-                "enable", "1", "status", "C");
+                "channeltype", channelType, "isinnerorg", false, "invcontrolmode", "A", "enable", "1", "status", "C");
+        DynamicObject function = BusinessDataServiceHelper.loadSingle(channel, "ocdbd_channel");
+        function.getDynamicObjectCollection("channelfunctions").addNew().set("fbasedataid", storage);
+        SaveServiceHelper.save(new DynamicObject[]{function});
+        long innerChannel = save("ocdbd_channel", "number", "CH00", "name", "华南销售公司内部渠道", "saleorg", org,
+                "isinnerorg", true, "enable", "1", "status", "C");
         unit = save("bd_measureunits", "number", "PCS", "name", "个");
         long material = save("bd_material", "number", "M01", "name", "手机", "baseunit", unit);
         item = save("ocdbd_iteminfo", "number", "ITEM01", "name", "手机", "material", material, "baseunit", unit,
@@ -54,15 +75,26 @@ public class ChannelInventoryExample {
                 "isdefault", "1", "enable", "1", "status", "C");
         stockStatus = save("ococic_stockstatus", "name", "可用", "enable", "1", "ispreset", "1");
         stockType = save("ococic_stocktype", "name", "普通", "enable", "1", "ispreset", "1");
-        billType = save("bos_billtype", "number", "ococic_in_sys001");
-        save("ocdbd_bizpartneruser", "user", RequestContext.get().getCurrUserId(), "orderchannel", channel, "enable", "1");
+        save("ococic_location", "number", "L01", "warehouseid", warehouse, "isdefault", true, "enable", "1");
+        save("bos_billtype", "id", IN_BILL_TYPE, "number", "ococic_in_sys001");
+        save("ococic_inbill_parm", "billtypeid", IN_BILL_TYPE, "indirection", "1");
+        long user = RequestContext.get().getCurrUserId();
+        save("ocdbd_bizpartneruser", "user", user, "orderchannel", channel, "enable", "1");
+        // 渠道用户：当前用户可处理 CH01；CH01 从内部渠道进货，可销商品 ITEM01
+        DynamicObject channelUser = BusinessDataServiceHelper.newDynamicObject("ocdbd_cuser");
+        set(channelUser, "user", user, "enable", "1");
+        set(channelUser.getDynamicObjectCollection("entryentity").addNew(), "channel", channel, "enable", "1");
+        DynamicObject authorize = BusinessDataServiceHelper.newDynamicObject("ocdbd_channel_authorize");
+        set(authorize, "saleorg", org, "salechannel", innerChannel, "orderchannel", channel, "enable", "1", "marketability", true);
+        authorize.getDynamicObjectCollection("itementry").addNew().set("item", item);
+        SaveServiceHelper.save(new DynamicObject[]{channelUser, authorize});
     }
 
     /** 一张单据、一行分录：商品 ITEM01，批号 L1，给定数量与序列号 */
     private static DynamicObject bill(String entity, int qty, String... serialNumbers) {
         boolean in = "ococic_channelinbill".equals(entity);
         DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(entity);
-        set(bill, "billno", (in ? "IN" : "OUT") + "-0001", "billtypeid", billType, "org", org);
+        set(bill, "billno", (in ? "IN" : "OUT") + "-0001", "billtypeid", IN_BILL_TYPE, "org", org);
         if (in) {
             set(bill, "inchannelid", channel, "saleorg", org, "inway", "1", "intype", "1", "instocktime", new Date(),
                     "settlecurrencyid", currency);
