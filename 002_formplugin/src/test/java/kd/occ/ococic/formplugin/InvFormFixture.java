@@ -1,5 +1,7 @@
 package kd.occ.ococic.formplugin;
 
+import static kd.occ.ococic.opplugin.stockbill.StockBillFixture.rec;
+
 import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -8,8 +10,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.mvc.list.ListView;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.DataStore;
 import kd.bos.stub.FormHost;
 import kd.bos.stub.FormView;
@@ -34,32 +34,32 @@ public class InvFormFixture {
     public InvFormFixture() {
         DataStore.clear();
         RequestContext.get().setCurrUserId(7L);
-        save("bos_billtype", "id", 1003L, "number", "ococic_inventoryreport_BT_S");
-        save("ocdbd_channel_function", "id", 1002L, "number", "003");
-        org = save("bos_org", "number", "O1", "fisinventory", true);
-        unit = save("bd_measureunits", "number", "PCS", "precision", 0);
-        material = save("bd_material", "number", "M1", "baseunit", unit);
-        item = save("ocdbd_iteminfo", "number", "I1", "material", material, "baseunit", unit, "stockunit", unit,
+        rec("bos_billtype", "id", 1003L, "number", "ococic_inventoryreport_BT_S");
+        rec("ocdbd_channel_function", "id", 1002L, "number", "003");
+        org = rec("bos_org", "number", "O1", "fisinventory", true);
+        unit = rec("bd_measureunits", "number", "PCS", "precision", 0);
+        material = rec("bd_material", "number", "M1", "baseunit", unit);
+        item = rec("ocdbd_iteminfo", "number", "I1", "material", material, "baseunit", unit, "stockunit", unit,
                 "enable", "1", "status", "C");
-        save("ocdbd_iteminfo", "number", "I2", "material", save("bd_material", "number", "M2"), "enable", "1",
+        rec("ocdbd_iteminfo", "number", "I2", "material", rec("bd_material", "number", "M2"), "enable", "1",
                 "status", "C");
         channel = channel("C1");
         channel2 = channel("C2");
-        save("ocdbd_cuser", "user", 7L, "enable", "1", "entryentity", new Object[][]{{"channel", channel, "enable", "1"}},
+        rec("ocdbd_cuser", "user", 7L, "enable", "1", "entryentity", new Object[][]{{"channel", channel, "enable", "1"}},
                 "role", new Object[][]{{"fbasedataid", 1252179574154954752L}});
-        save("ocdbd_bizpartneruser", "user", 7L, "orderchannel", channel, "enable", "1");
-        warehouse = save("ococic_warehouse", "number", "W1", "ownerchannelid", channel, "isdefault", "1", "enable", "1",
+        rec("ocdbd_bizpartneruser", "user", 7L, "orderchannel", channel, "enable", "1");
+        warehouse = rec("ococic_warehouse", "number", "W1", "ownerchannelid", channel, "isdefault", "1", "enable", "1",
                 "status", "C");
-        lot = save("ococic_lot", "number", "L9", "itemid", item, "enable", "1",
+        lot = rec("ococic_lot", "number", "L9", "itemid", item, "enable", "1",
                 "ococic_lotdate", new Object[][]{{"productdate", PRODUCED, "expiredate", EXPIRES}});
-        bdWarehouse = save("bd_warehouse", "number", "BW1", "createorg", org, "enable", "1", "status", "C");
-        bdWarehouse2 = save("bd_warehouse", "number", "BW2", "createorg", org, "enable", "1", "status", "C");
+        bdWarehouse = rec("bd_warehouse", "number", "BW1", "createorg", org, "enable", "1", "status", "C");
+        bdWarehouse2 = rec("bd_warehouse", "number", "BW2", "createorg", org, "enable", "1", "status", "C");
     }
 
     private long channel(String number) {
-        long id = save("ocdbd_channel", "number", number, "saleorg", org, "invcontrolmode", "B", "enable", "1",
+        long id = rec("ocdbd_channel", "number", number, "saleorg", org, "invcontrolmode", "B", "enable", "1",
                 "status", "C", "channelfunctions", new Object[][]{{"fbasedataid", 1002L}});
-        save("ocdbd_channel_authorize", "saleorg", org, "orderchannel", id, "enable", "1", "marketability", true,
+        rec("ocdbd_channel_authorize", "saleorg", org, "orderchannel", id, "enable", "1", "marketability", true,
                 "itementry", new Object[][]{{"item", item}});
         return id;
     }
@@ -69,24 +69,5 @@ public class InvFormFixture {
         BeforeF7SelectEvent e = FormHost.f7(form, key, row);
         return e.isCancel() ? null : ((ListView) FormHost.show(e.getFormShowParameter())).getListData().stream()
                 .map(DynamicObject::getPkValue).collect(Collectors.toList());
-    }
-
-    /** Stores a record from key/value pairs (an Object[][] value gives entry rows, each as key/value pairs). */
-    public static long save(String entity, Object... keyValues) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        fill(obj, keyValues);
-        return (Long) SaveServiceHelper.save(new DynamicObject[]{obj})[0];
-    }
-
-    private static void fill(DynamicObject obj, Object[] keyValues) {
-        for (int i = 0; i < keyValues.length; i += 2) {
-            if (keyValues[i + 1] instanceof Object[][]) {
-                for (Object[] row : (Object[][]) keyValues[i + 1]) {
-                    fill(obj.getDynamicObjectCollection((String) keyValues[i]).addNew(), row);
-                }
-            } else {
-                obj.set((String) keyValues[i], keyValues[i + 1]);
-            }
-        }
     }
 }

@@ -1,6 +1,7 @@
 package kd.occ.ococic.formplugin;
 
 import static java.util.Arrays.asList;
+import static kd.occ.ococic.opplugin.stockbill.StockBillFixture.rec;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Date;
@@ -16,8 +17,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.ShowType;
 import kd.bos.mvc.list.ListView;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.DataStore;
 import kd.bos.stub.FormHost;
 import kd.bos.stub.FormView;
@@ -29,16 +28,7 @@ class ListJobsTest {
     void setUp() {
         DataStore.clear();
         RequestContext.get().setCurrUserId(7L);
-        save("ocdbd_bizpartneruser", "user", 7L, "orderchannel", 100L, "enable", "1");
-    }
-
-    /** Stores a record of the entity with these key/value pairs; returns its id. */
-    private static long save(String entity, Object... keyValues) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            obj.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        return (Long) SaveServiceHelper.save(new DynamicObject[]{obj})[0];
+        rec("ocdbd_bizpartneruser", "user", 7L, "orderchannel", 100L, "enable", "1");
     }
 
     private static List<Object> column(ListView list, String key) {
@@ -47,33 +37,33 @@ class ListJobsTest {
 
     @Test
     void job23_b2bReportListShowsLoginChannelsReportsOnly() {
-        save("ococic_inventoryreport", "billno", "R1", "reportchannelid", 100L);
-        save("ococic_inventoryreport", "billno", "R2", "reportchannelid", 200L);
+        rec("ococic_inventoryreport", "billno", "R1", "reportchannelid", 100L);
+        rec("ococic_inventoryreport", "billno", "R2", "reportchannelid", 200L);
         assertEquals(asList("R1"), column(FormHost.openList("ococic_inventoryreport", null), "billno"));
     }
 
     @Test
     void job24_accountListNewestModifiedFirstThenNewestCreated() {
-        save("ococic_channelinvacc", "billno", "A", "modifytime", new Date(1000), "createtime", new Date(10));
-        save("ococic_channelinvacc", "billno", "B", "modifytime", new Date(3000), "createtime", new Date(10));
-        save("ococic_channelinvacc", "billno", "C", "modifytime", new Date(1000), "createtime", new Date(20));
+        rec("ococic_channelinvacc", "billno", "A", "modifytime", new Date(1000), "createtime", new Date(10));
+        rec("ococic_channelinvacc", "billno", "B", "modifytime", new Date(3000), "createtime", new Date(10));
+        rec("ococic_channelinvacc", "billno", "C", "modifytime", new Date(1000), "createtime", new Date(20));
         assertEquals(asList("B", "C", "A"), column(FormHost.openList("ococic_channelinvacc", null), "billno"));
     }
 
     @Test
     void job25_b2bAccountListShowsLoginChannelsAccountsOnly() {
-        save("ococic_channelinvacc", "billno", "A", "channelid", 200L);
-        save("ococic_channelinvacc", "billno", "B", "channelid", 100L);
+        rec("ococic_channelinvacc", "billno", "A", "channelid", 200L);
+        rec("ococic_channelinvacc", "billno", "B", "channelid", 100L);
         assertEquals(asList("B"), column(FormHost.openList("ococic_channelinvacc_b2b", null), "billno"));
     }
 
     @Test
     void job31_resultListSortedAndShowlogOpensSelectedResultsLogs() {
-        long r1 = save("ococic_allotresult", "resultqtykey", "k2");
-        long r2 = save("ococic_allotresult", "resultqtykey", "k1");
-        save("ococic_allotresultlog", "billno", "L1", "allotresultid", r1);
-        save("ococic_allotresultlog", "billno", "L2", "allotresultid", r2);
-        save("ococic_allotresultlog", "billno", "L3", "allotresultid", r1);
+        long r1 = rec("ococic_allotresult", "resultqtykey", "k2");
+        long r2 = rec("ococic_allotresult", "resultqtykey", "k1");
+        rec("ococic_allotresultlog", "billno", "L1", "allotresultid", r1);
+        rec("ococic_allotresultlog", "billno", "L2", "allotresultid", r2);
+        rec("ococic_allotresultlog", "billno", "L3", "allotresultid", r1);
         ListView list = FormHost.openList("ococic_allotresult", null);
         assertEquals(asList("k1", "k2"), column(list, "resultqtykey"));
 
@@ -86,8 +76,8 @@ class ListJobsTest {
 
     @Test
     void job32_logLinkOpensItsResultReadOnly() {
-        long r1 = save("ococic_allotresult", "resultqtykey", "k1");
-        save("ococic_allotresultlog", "billno", "L1", "allotresultid", r1);
+        long r1 = rec("ococic_allotresult", "resultqtykey", "k1");
+        rec("ococic_allotresultlog", "billno", "L1", "allotresultid", r1);
         ListView logs = FormHost.openList("ococic_allotresultlog", null);
         FormHost.hyperLinkClick(logs, "allotresultid", 0);
 

@@ -18,18 +18,19 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.DataStore;
 
-/** Base data (org, channel, units, items, warehouse) and channel in/out bills built as the host's form would. */
+/** Base data (org, channel, units, items, warehouse) and channel in/out bills built as the host's form would; also
+ * used by 002_formplugin's tests (test-jar). */
 public class StockBillFixture {
-    static final String IN = "ococic_channelinbill", OUT = "ococic_channeloutbill";
-    static long org, channel, unit, snItem, lotItem, warehouse, status, type, billType, currency;
+    public static final String IN = "ococic_channelinbill", OUT = "ococic_channeloutbill";
+    public static long org, channel, unit, snItem, lotItem, warehouse, status, type, billType, currency;
     private static int no;
 
-    static void init() {
+    public static void init() {
         DataStore.clear();
         RequestContext.get().setCurrUserId(7L);
         org = rec("bos_org", "number", "ORG");
         channel = rec("ocdbd_channel", "number", "CH", "saleorg", org);
-        currency = rec("bd_currency", "number", "CNY");
+        currency = rec("bd_currency", "number", "CNY", "amtprecision", 2);
         billType = rec("bos_billtype", "number", "ococic_in_sys001");
         unit = rec("bd_measureunits", "number", "PCS");
         long material = rec("bd_material", "number", "M1", "baseunit", unit);
@@ -42,21 +43,28 @@ public class StockBillFixture {
         type = rec("ococic_stocktype", "name", "普通");
     }
 
-    static long rec(String entity, Object... kv) {
+    public static long rec(String entity, Object... kv) {
         DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
         set(o, kv);
         SaveServiceHelper.save(new DynamicObject[]{o});
         return o.getLong("id");
     }
 
-    static void set(DynamicObject o, Object... kv) {
+    /** Sets key/value pairs; an Object[][] value adds entry rows, each as key/value pairs. */
+    public static void set(DynamicObject o, Object... kv) {
         for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
+            if (kv[i + 1] instanceof Object[][]) {
+                for (Object[] row : (Object[][]) kv[i + 1]) {
+                    set(o.getDynamicObjectCollection((String) kv[i]).addNew(), row);
+                }
+            } else {
+                o.set((String) kv[i], kv[i + 1]);
+            }
         }
     }
 
     /** An in-bill (in = true, dir = inway) or an out-bill (dir = outdirection) with one line of item; serialqty = sns. */
-    static DynamicObject bill(boolean in, String dir, long item, String lot, int qty, String... sns) {
+    public static DynamicObject bill(boolean in, String dir, long item, String lot, int qty, String... sns) {
         DynamicObject b = BusinessDataServiceHelper.newDynamicObject(in ? IN : OUT);
         set(b, "billno", "B" + (++no), "billstatus", "A", "billtypeid", billType, "org", org);
         if (in) {
@@ -79,20 +87,25 @@ public class StockBillFixture {
     }
 
     static OperationResult op(String op, String entity, Object bill) {
-        return OperationServiceHelper.executeOperate(op, entity, new Object[]{bill}, OperateOption.create());
+        return op(op, entity, bill, OperateOption.create());
     }
 
-    /** Runs the operations in turn on the bill (a new bill, then its id), each of which must succeed. */
-    static long run(DynamicObject bill, String... ops) {
+    public static OperationResult op(String op, String entity, Object bill, OperateOption option) {
+        return OperationServiceHelper.executeOperate(op, entity, new Object[]{bill}, option);
+    }
+
+    /** Runs the operations in turn on the bill (a new bill, then its id), each of which must succeed; none given:
+     * save, submit and audit. */
+    public static long run(DynamicObject bill, String... ops) {
         String entity = bill.getDataEntityType().getName();
-        for (String op : ops) {
+        for (String op : ops.length == 0 ? new String[]{"save", "submit", "audit"} : ops) {
             OperationResult r = op(op, entity, bill.getLong("id") == 0L ? bill : bill.getLong("id"));
             assertTrue(r.isSuccess(), op + ": " + r);
         }
         return bill.getLong("id");
     }
 
-    static String errors(OperationResult r) {
+    public static String errors(OperationResult r) {
         return r.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage).collect(Collectors.joining("\n"))
                 + (r.getMessage() == null ? "" : r.getMessage());
     }
@@ -112,7 +125,7 @@ public class StockBillFixture {
                 .reduce(BigDecimal.ZERO, BigDecimal::add);
     }
 
-    static DynamicObject load(String entity, long id) {
+    public static DynamicObject load(String entity, Object id) {
         return BusinessDataServiceHelper.loadSingle(id, entity);
     }
 }

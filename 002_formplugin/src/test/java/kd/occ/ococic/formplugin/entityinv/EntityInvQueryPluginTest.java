@@ -21,6 +21,7 @@ import kd.bos.list.BillList;
 import kd.bos.stub.FormHost;
 import kd.bos.stub.FormView;
 import kd.occ.ococic.formplugin.InvFormFixture;
+import kd.occ.ococic.opplugin.stockbill.StockBillFixture;
 
 /** Job 30: the physical-inventory picker, opened by the allot bill's invimport, returning rows to it. */
 class EntityInvQueryPluginTest {
@@ -29,9 +30,9 @@ class EntityInvQueryPluginTest {
     @BeforeEach
     void setUp() {
         f = new InvFormFixture();
-        InvFormFixture.save("im_inv_realbalance", "org", f.org, "warehouse", f.bdWarehouse, "material", f.material,
+        StockBillFixture.rec("im_inv_realbalance", "org", f.org, "warehouse", f.bdWarehouse, "material", f.material,
                 "unit", f.unit, "baseunit", f.unit, "qty", 5, "baseqty", 5);
-        InvFormFixture.save("im_inv_realbalance", "org", f.org, "warehouse", f.bdWarehouse2, "material", f.material,
+        StockBillFixture.rec("im_inv_realbalance", "org", f.org, "warehouse", f.bdWarehouse2, "material", f.material,
                 "unit", f.unit, "baseunit", f.unit, "qty", 7, "baseqty", 7);
     }
 

@@ -1,5 +1,7 @@
 package kd.occ.ococic.formplugin.stockinPlugins;
 
+import static kd.occ.ococic.opplugin.stockbill.StockBillFixture.rec;
+
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -7,8 +9,6 @@ import java.util.stream.Stream;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.list.ListView;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.DataStore;
 import kd.bos.stub.FormHost;
 import kd.bos.stub.FormView;
@@ -28,11 +28,11 @@ public class StockFormFixture {
         cny = rec("bd_currency", "number", "CNY");
         long channelType = rec("ocdbd_channel_type", "typeid", "A", "isinsideorg", false);
         long storage = rec("ocdbd_channel_function", "number", "003");
-        ch = save(row(obj("ocdbd_channel", "number", "CH", "saleorg", org, "currency", cny, "channeltype", channelType,
-                "isinnerorg", false, "status", "C", "enable", "1", "invcontrolmode", "A"), "channelfunctions", "fbasedataid", storage));
+        ch = rec("ocdbd_channel", "number", "CH", "saleorg", org, "currency", cny, "channeltype", channelType,
+                "isinnerorg", false, "status", "C", "enable", "1", "invcontrolmode", "A", "channelfunctions", new Object[][]{{"fbasedataid", storage}});
         oc = rec("ocdbd_channel", "number", "OC", "saleorg", org, "currency", cny, "channeltype", channelType, "status", "C");
         inner = rec("ocdbd_channel", "number", "INNER", "saleorg", org, "isinnerorg", true, "status", "C", "enable", "1");
-        save(row(obj("ocdbd_cuser", "user", 7L, "enable", "1"), "entryentity", "channel", ch, "enable", "1"));
+        rec("ocdbd_cuser", "user", 7L, "enable", "1", "entryentity", new Object[][]{{"channel", ch, "enable", "1"}});
         pcs = rec("bd_measureunits", "number", "pcs");
         box = rec("bd_measureunits", "number", "box");
         tenth = rec("bd_measureunits", "number", "tenth");
@@ -60,32 +60,8 @@ public class StockFormFixture {
     }
 
     private static void authorize(long saleChannel, long orderChannel) {
-        save(row(obj("ocdbd_channel_authorize", "saleorg", org, "salechannel", saleChannel, "orderchannel", orderChannel,
-                "enable", "1", "marketability", true), "itementry", "item", item));
-    }
-
-    public static DynamicObject obj(String entity, Object... kv) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        return o;
-    }
-
-    private static DynamicObject row(DynamicObject o, String entry, Object... kv) {
-        DynamicObject r = o.getDynamicObjectCollection(entry).addNew();
-        for (int i = 0; i < kv.length; i += 2) {
-            r.set((String) kv[i], kv[i + 1]);
-        }
-        return o;
-    }
-
-    private static long save(DynamicObject o) {
-        return (Long) SaveServiceHelper.save(new DynamicObject[]{o})[0];
-    }
-
-    public static long rec(String entity, Object... kv) {
-        return save(obj(entity, kv));
+        rec("ocdbd_channel_authorize", "saleorg", org, "salechannel", saleChannel, "orderchannel", orderChannel,
+                "enable", "1", "marketability", true, "itementry", new Object[][]{{"item", item}});
     }
 
     /** A serial-number master of item A in CH's W1/L1 (可用, 普通), owned and kept by CH. */

@@ -2,6 +2,7 @@ package kd.occ.ococic.formplugin.stockinPlugins;
 
 import static java.util.Arrays.asList;
 import static kd.occ.ococic.formplugin.stockinPlugins.StockFormFixture.*;
+import static kd.occ.ococic.opplugin.stockbill.StockBillFixture.rec;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;

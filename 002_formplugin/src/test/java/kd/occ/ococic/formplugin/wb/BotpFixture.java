@@ -1,81 +1,30 @@
 package kd.occ.ococic.formplugin.wb;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
 import java.math.BigDecimal;
-import java.util.Date;
-import java.util.stream.Collectors;
 
-import kd.bos.context.RequestContext;
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.result.IOperateInfo;
-import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.bos.stub.DataStore;
+import kd.occ.ococic.opplugin.stockbill.StockBillFixture;
 
-/** Base data, stock of lot L1, and channel bills whose rows link to sale orders, delivery records and return orders. */
-public class BotpFixture {
-    public static final String IN = "ococic_channelinbill", OUT = "ococic_channeloutbill", SO = "ocbsoc_saleorder",
-            DR = "ocbsoc_delivery_record", RO = "ocbsoc_returnorder";
-    public static long org, channel, customer, unit, snItem, lotItem, currency, billType, warehouse, custWarehouse;
+/** Base data of StockBillFixture plus a customer channel with its warehouse, stock of lot L1, and channel bills whose
+ * rows link to sale orders, delivery records and return orders. */
+public class BotpFixture extends StockBillFixture {
+    public static final String SO = "ocbsoc_saleorder", DR = "ocbsoc_delivery_record", RO = "ocbsoc_returnorder";
+    public static long customer, custWarehouse;
 
     public static void init() {
-        DataStore.clear();
-        RequestContext.get().setCurrUserId(7L);
-        org = rec("bos_org", "number", "ORG");
-        channel = rec("ocdbd_channel", "number", "CH", "saleorg", org);
+        StockBillFixture.init();
         customer = rec("ocdbd_channel", "number", "CUST", "saleorg", org);
-        currency = rec("bd_currency", "number", "CNY", "amtprecision", 2);
-        billType = rec("bos_billtype", "number", "T1");
         rec("ocbsoc_saleorder_btparam", "billtypeid", billType, "tradetype", "A");
-        unit = rec("bd_measureunits", "number", "PCS");
-        long material = rec("bd_material", "number", "M1", "baseunit", unit);
-        snItem = rec("ocdbd_iteminfo", "number", "SN-ITEM", "material", material, "baseunit", unit, "stockunit", unit,
-                "enableserial", true, "enablelot", true);
-        lotItem = rec("ocdbd_iteminfo", "number", "LOT-ITEM", "material", material, "baseunit", unit, "stockunit", unit,
-                "enablelot", true);
-        warehouse = rec("ococic_warehouse", "number", "W1", "ownerchannelid", channel);
         custWarehouse = rec("ococic_warehouse", "number", "W2", "ownerchannelid", customer, "isdelivery", true,
                 "isreturn", true, "enable", true, "status", "C");
         run(bill(true, "1", lotItem, 10));
     }
 
-    public static long rec(String entity, Object... kv) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        set(o, kv);
-        SaveServiceHelper.save(new DynamicObject[]{o});
-        return o.getLong("id");
-    }
-
-    public static void set(DynamicObject o, Object... kv) {
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-    }
-
     /** An in-bill (inway dir) or a forward/opposite out-bill (outdirection dir) of qty with lot L1 and the serials. */
     public static DynamicObject bill(boolean in, String dir, long item, int qty, String... sns) {
-        DynamicObject b = BusinessDataServiceHelper.newDynamicObject(in ? IN : OUT);
-        set(b, "billno", "B" + DataStore.newId(), "billstatus", "A", "billtypeid", billType, "org", org);
-        if (in) {
-            set(b, "inchannelid", channel, "saleorg", org, "inway", dir, "intype", "1", "instocktime", new Date(),
-                    "settlecurrencyid", currency);
-        } else {
-            set(b, "outchannelid", channel, "outdirection", dir, "outdate", new Date(), "currencyid", currency);
-        }
-        DynamicObject e = b.getDynamicObjectCollection("billentry").addNew();
-        set(e, "itemid", item, "lotnumber", "L1", "unitid", unit, "baseunitid", unit, "ownertype", "ocdbd_channel",
-                "ownerid", channel, "keepertype", "ocdbd_channel", "keeperid", channel);
-        set(e, in ? "warehouse" : "stockid", warehouse, in ? "qty" : "quantity", BigDecimal.valueOf(qty),
-                in ? "baseqty" : "basequantity", BigDecimal.valueOf(qty), in ? "serialqty" : "snquantity",
-                BigDecimal.valueOf(sns.length));
-        for (String sn : sns) {
-            e.getDynamicObjectCollection(in ? "subentryentity" : "chnloutbill_sn").addNew().set("serialnumber", sn);
-        }
-        return b;
+        return bill(in, dir, item, "L1", qty, sns);
     }
 
     /** Links the bill's row to a source row as a push would (source bill id under srcbillid and sourceid). */
@@ -117,33 +66,6 @@ public class BotpFixture {
         ro.getDynamicObjectCollection("itementry").addNew().set("baseqty", BigDecimal.valueOf(baseQty));
         SaveServiceHelper.save(new DynamicObject[]{ro});
         return ro;
-    }
-
-    public static OperationResult op(String op, String entity, Object bill, OperateOption option) {
-        return OperationServiceHelper.executeOperate(op, entity, new Object[]{bill}, option);
-    }
-
-    /** Saves, submits and audits a new bill, or runs the given operations on a saved one; each must succeed. */
-    public static long run(DynamicObject bill, String... ops) {
-        String entity = bill.getDataEntityType().getName();
-        if (bill.getLong("id") == 0L) {
-            assertTrue(op("save", entity, bill, null).isSuccess());
-            ops = new String[]{"submit", "audit"};
-        }
-        for (String op : ops) {
-            OperationResult r = op(op, entity, bill.getLong("id"), null);
-            assertTrue(r.isSuccess(), op + ": " + errors(r));
-        }
-        return bill.getLong("id");
-    }
-
-    public static String errors(OperationResult r) {
-        return r.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage).collect(Collectors.joining("\n"))
-                + (r.getMessage() == null ? "" : r.getMessage());
-    }
-
-    public static DynamicObject load(String entity, Object id) {
-        return BusinessDataServiceHelper.loadSingle(id, entity);
     }
 
     public static DynamicObject row(String entity, Object id, String entry) {
