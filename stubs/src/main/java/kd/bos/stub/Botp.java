@@ -4,10 +4,11 @@
  * "convertPlugins": [class, …]} gives one target bill per source bill and one target row per source row, then each
  * convert plug-in's afterConvert runs; the caller saves the targets.
  * writeBack: the bill's metadata "writeback": [{"plugin": class, "source": entity, "entry": the bill's entry,
- * "link": source entry path of the linked rows, "operations": {operation: 1 | -1}, "fields": {source field path:
+ * "link": source entry path of the linked rows, "operations": {operation: 1 | -1 | 0}, "fields": {source field path:
  * row field}}]. A row links by "srcbillentity" (= source) and "srcbillentryid" (the source row's id). After an
  * operation of the rule: beforeReadSourceBill → sources read → each field += / -= the row's value (on the linked
- * source row, or its ancestor row when the field path is shorter than the link) → afterExcessCheck per linked row
+ * source row, or its ancestor row when the field path is shorter than the link), or with 0 becomes the sum of the
+ * value over the stored rows linked to that source row (a join quantity) → afterExcessCheck per linked row
  * (an excess fails the operation) → sources saved → afterSaveSourceBill. */
 package kd.bos.stub;
 
@@ -36,6 +37,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public final class Botp {
@@ -105,7 +107,9 @@ public final class Botp {
                         at = (DynamicObject) at.getParent();
                     }
                     String key = segs[segs.length - 1];
-                    at.set(key, at.getBigDecimal(key).add(row.getBigDecimal(fields.getString(path)).multiply(BigDecimal.valueOf(sign))));
+                    String field = fields.getString(path);
+                    at.set(key, sign == 0 ? joined(type, rule.getString("entry"), source, field, srcRow.getLong("id"))
+                            : at.getBigDecimal(key).add(row.getBigDecimal(field).multiply(BigDecimal.valueOf(sign))));
                 }
                 AfterExcessCheckEventArgs check = new AfterExcessCheckEventArgs(srcType, srcRow, row);
                 plugin.afterExcessCheck(check);
@@ -116,6 +120,13 @@ public final class Botp {
             SaveServiceHelper.save(srcs);
             plugin.afterSaveSourceBill(new AfterSaveSourceBillEventArgs(srcType, srcs));
         }
+    }
+
+    /** The sum of the field over the stored rows of the bills that link to the source row. */
+    private static BigDecimal joined(MainEntityType type, String entry, String source, String field, long srcRowId) {
+        return QueryServiceHelper.query(type.getName(), entry + "." + field + " as v", new QFilter(entry + ".srcbillentryid",
+                "=", srcRowId).and(entry + ".srcbillentity", "=", source).toArray()).stream()
+                .map(r -> r.getBigDecimal("v")).reduce(BigDecimal.ZERO, BigDecimal::add);
     }
 
     private static void copy(JSONObject map, DynamicObject from, DynamicObject to) {

@@ -9,6 +9,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** Jobs 7, 8, 15, 16: audit/unaudit of a channel bill writes back to the source rows its entry links to. */
 class WriteBackJobsTest {
@@ -60,6 +61,23 @@ class WriteBackJobsTest {
         assertEquals("E", order.getString("purreturnstatus"));
         run(load(IN, in), "unaudit");
         assertEquals("A", load(RO, ro.getPkValue()).getString("purreturnstatus"));
+    }
+
+    @Test
+    void job8_inBillSaveAndDeleteRollJoinQuantityUpToTheOriginReturnOrder() {
+        DynamicObject origin = returnOrder(4);
+        DynamicObject ro = returnOrder(4);
+        set(first(ro, "itementry"), "srcbillentity", RO, "srcbillid", origin.getPkValue(), "srcbillentryid",
+                first(origin, "itementry").getPkValue());
+        SaveServiceHelper.save(new DynamicObject[]{ro});
+        DynamicObject bill = link(bill(true, "1", lotItem, 3), RO, ro, first(ro, "itementry"));
+        run(bill, "save");
+        assertQty(3, first(load(RO, origin.getPkValue()), "itementry"), "joinpurreturnbaseqty");
+        first(bill, "billentry").set("baseqty", BigDecimal.ONE);
+        assertTrue(op("save", IN, bill, null).isSuccess());
+        assertQty(1, first(load(RO, origin.getPkValue()), "itementry"), "joinpurreturnbaseqty");
+        run(bill, "delete");
+        assertQty(0, first(load(RO, origin.getPkValue()), "itementry"), "joinpurreturnbaseqty");
     }
 
     @Test
