@@ -75,12 +75,12 @@ public final class Botp {
             Integer sign = rule.getJSONObject("operations").getInteger(operationKey);
             String source = rule.getString("source");
             List<DynamicObject> rows = new ArrayList<>();
-            for (DynamicObject bill : sign == null ? new DynamicObject[0] : bills) {
+            for (DynamicObject bill : bills) {
                 rows.addAll(bill.getDynamicObjectCollection(rule.getString("entry")).stream().filter(r ->
                         source.equals(r.getString("srcbillentity")) && r.getLong("srcbillentryid") != 0L)
                         .collect(Collectors.toList()));
             }
-            if (rows.isEmpty()) {
+            if (sign == null || rows.isEmpty()) {
                 continue;
             }
             AbstractWriteBackPlugIn plugin = newInstance(rule.get("plugin"));

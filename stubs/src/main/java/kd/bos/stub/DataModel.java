@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -43,7 +44,6 @@ public class DataModel implements IDataModel {
     private final Map<String, String> entryFields = new HashMap<>();
     private final Map<String, JSONObject> defaults = new HashMap<>();
     private DynamicObject data;
-    private boolean dataChanged;
 
     public DataModel(MainEntityType type, JSONObject formConfig, List<AbstractFormPlugin> plugins) {
         this.type = type;
@@ -78,7 +78,7 @@ public class DataModel implements IDataModel {
 
     /** The entry holding the field, or null for a header field: an entry listing it in "fields" of the entity's
      * metadata, declaring it as basedata, or with a row that holds it. */
-    public String entryOf(String key) {
+    private String entryOf(String key) {
         if (entryFields.containsKey(key)) {
             return entryFields.get(key);
         }
@@ -207,16 +207,13 @@ public class DataModel implements IDataModel {
         if (same(oldValue, newValue)) {
             return;
         }
-        dataChanged = true;
         String entry = entryOf(key);
         if (entry != null) {
             currentRows.put(entry, rowIndex);
         }
         PropertyChangedArgs args = new PropertyChangedArgs(() -> key,
                 new ChangeData[]{new ChangeData(rowIndex, oldValue, newValue)});
-        for (AbstractFormPlugin plugin : plugins) {
-            plugin.propertyChanged(args);
-        }
+        plugins.forEach(p -> p.propertyChanged(args));
     }
 
     private DynamicObjectCollection multi(String key, Object value) {
@@ -260,24 +257,15 @@ public class DataModel implements IDataModel {
         applyDefaults(entryKey, rows.addNew());
         int index = rows.size() - 1;
         currentRows.put(entryKey, index);
-        dataChanged = true;
         AfterAddRowEventArgs args = new AfterAddRowEventArgs(new EntryProp(entryKey), new RowDataEntity[]{new RowDataEntity(index)});
-        for (AbstractFormPlugin plugin : plugins) {
-            if (plugin instanceof AbstractBillPlugIn) {
-                ((AbstractBillPlugIn) plugin).afterAddRow(args);
-            }
-        }
+        fireBill(p -> p.afterAddRow(args));
         return index;
     }
 
     @Override
     public void deleteEntryRows(String entryKey, int[] rowIndexs) {
         BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(new EntryProp(entryKey), rowIndexs);
-        for (AbstractFormPlugin plugin : plugins) {
-            if (plugin instanceof AbstractBillPlugIn) {
-                ((AbstractBillPlugIn) plugin).beforeDeleteRow(before);
-            }
-        }
+        fireBill(p -> p.beforeDeleteRow(before));
         if (before.isCancel()) {
             return;
         }
@@ -290,11 +278,15 @@ public class DataModel implements IDataModel {
         for (int i = 0; i < rows.size(); i++) {
             rows.get(i).set("seq", i + 1);
         }
-        dataChanged = true;
         AfterDeleteRowEventArgs after = new AfterDeleteRowEventArgs(new EntryProp(entryKey));
+        fireBill(p -> p.afterDeleteRow(after));
+    }
+
+    /** An event of the bill plug-ins (entry rows, import). */
+    void fireBill(Consumer<AbstractBillPlugIn> event) {
         for (AbstractFormPlugin plugin : plugins) {
             if (plugin instanceof AbstractBillPlugIn) {
-                ((AbstractBillPlugIn) plugin).afterDeleteRow(after);
+                event.accept((AbstractBillPlugIn) plugin);
             }
         }
     }
@@ -303,16 +295,11 @@ public class DataModel implements IDataModel {
     public void deleteEntryData(String entryKey) {
         getEntryEntity(entryKey).clear();
         currentRows.remove(entryKey);
-        dataChanged = true;
     }
 
+    /** The stand-in keeps no changed flag: closing a form asks nothing. */
     @Override
     public void setDataChanged(boolean isChanged) {
-        dataChanged = isChanged;
-    }
-
-    public boolean getDataChanged() {
-        return dataChanged;
     }
 
     /** Rows edited in place are already the bill's; rows of another collection replace the entry's. */

@@ -17,7 +17,7 @@
  *   list.getBillList().selectRows(0); list.invokeOperation("showlog");     // toolbar operation
  *   FormHost.hyperLinkClick(list, "billno", 0);
  *   FormView child = FormHost.show(list.getShownForms().get(0));           // open what a plug-in showed
- *   FormHost.importData(FormHost.openBill(formId, null), sourceJson);      // before/afterImportData
+ *   FormHost.importData(FormHost.openBill(formId, null), sourceJson);      // before/afterImportData, cancel messages
  * </pre> */
 package kd.bos.stub;
 
@@ -27,11 +27,11 @@ import java.util.Map;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
 import kd.bos.entity.datamodel.events.ImportDataEventArgs;
@@ -83,7 +83,6 @@ public final class FormHost {
         } else {
             view.getModel().setData(BusinessDataServiceHelper.loadSingle(pk, view.getModel().getType().getName()));
         }
-        view.getModel().setDataChanged(false);
         fire(view, p -> p.afterBindData(new EventObject(view)));
         return view;
     }
@@ -136,7 +135,6 @@ public final class FormHost {
         BasedataEdit edit = view.getControl(key);
         ListShowParameter picker = new ListShowParameter();
         picker.setFormId(view.getModel().basedataEntity(key));
-        picker.setMultiSelect(edit.isF7MultipleSelect());
         picker.getListFilterParameter().getQFilters().addAll(edit.getQFilters());
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(() -> key, row, picker);
         for (BeforeF7SelectListener listener : edit.getF7Listeners()) {
@@ -196,42 +194,34 @@ public final class FormHost {
         }
     }
 
-    /** Imports one bill into a new form: beforeImportData (may cancel; false returned), the source data filled in
-     * (entries as arrays of rows, basedata as {"number": …}) without change events, then afterImportData. */
-    public static boolean importData(FormView view, JSONObject sourceData) {
+    /** Imports one bill into a new form: beforeImportData (a plug-in may cancel it, with messages: the event is
+     * returned), the source data filled in without change events, then afterImportData. */
+    public static BeforeImportDataEventArgs importData(FormView view, JSONObject sourceData) {
         BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(sourceData);
-        fire(view, p -> {
-            if (p instanceof AbstractBillPlugIn) {
-                ((AbstractBillPlugIn) p).beforeImportData(before);
+        view.getModel().fireBill(p -> p.beforeImportData(before));
+        if (!before.isCancel()) {
+            fill(view.getModel().getDataEntity(), sourceData);
+            if (before.isFireAfterImportData()) {
+                view.getModel().fireBill(p -> p.afterImportData(new ImportDataEventArgs()));
             }
-        });
-        if (before.isCancel()) {
-            return false;
         }
-        fill(view.getModel().getDataEntity(), sourceData);
-        if (before.isFireAfterImportData()) {
-            fire(view, p -> {
-                if (p instanceof AbstractBillPlugIn) {
-                    ((AbstractBillPlugIn) p).afterImportData(new ImportDataEventArgs());
-                }
-            });
-        }
-        return true;
+        return before;
     }
 
-    private static void fill(DynamicObject target, Map<String, Object> source) {
+    /** Fills a bill from imported data: entries as arrays of rows, basedata as {"number": …} or {"id": …}. */
+    public static void fill(DynamicObject target, Map<String, Object> source) {
+        DynamicObjectType type = target.getDataEntityType();
         for (Map.Entry<String, Object> e : source.entrySet()) {
             Object v = e.getValue();
-            String entity = target.getDataEntityType().getBasedataEntity(e.getKey());
-            if (v instanceof JSONArray && target.getDataEntityType().isEntry(e.getKey())) {
+            if (v instanceof JSONArray && type.isEntry(e.getKey())) {
                 DynamicObjectCollection rows = target.getDynamicObjectCollection(e.getKey());
                 for (Object row : (JSONArray) v) {
                     fill(rows.addNew(), (JSONObject) row);
                 }
-            } else if (v instanceof JSONObject && entity != null) {
-                DynamicObject ref = BusinessDataServiceHelper.loadSingle(entity, "id",
-                        new QFilter[]{new QFilter("number", "=", ((JSONObject) v).get("number"))});
-                target.set(e.getKey(), ref);
+            } else if (v instanceof JSONObject && type.isBasedata(e.getKey())) {
+                String field = ((JSONObject) v).containsKey("number") ? "number" : "id";
+                target.set(e.getKey(), BusinessDataServiceHelper.loadSingle(type.getBasedataEntity(e.getKey()), "id",
+                        new QFilter(field, "=", ((JSONObject) v).get(field)).toArray()));
             } else {
                 target.set(e.getKey(), v);
             }

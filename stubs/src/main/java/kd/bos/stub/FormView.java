@@ -1,8 +1,9 @@
 /* Part of the stand-in for the Cosmic platform (its form view, no platform class of this name): an open form over a
  * DataModel with the plug-ins named in the form's metadata. What the plug-ins show is kept here for the caller:
- * messages, tips, confirms, forms shown, enable states ("key" or "key#row"), data returned to the parent. Controls
- * are made on first use: entries give an EntryGrid, basedata fields a BasedataEdit, keys in "billlists"
- * ({key: entity}) a BillList, anything else a FieldEdit. Opened by kd.bos.stub.FormHost. */
+ * messages, tips, confirms, forms shown, enable states ("key" or "key#row"); data returned to the parent goes to its
+ * closed-callback when the form closes. Controls are made on first use: entries give an EntryGrid, basedata fields a
+ * BasedataEdit, keys in "billlists" ({key: entity}) a BillList, anything else a FieldEdit. Opened by
+ * kd.bos.stub.FormHost. */
 package kd.bos.stub;
 
 import java.util.ArrayList;
@@ -15,6 +16,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.ConfirmCallBackListener;
@@ -50,7 +52,6 @@ public class FormView implements IFormView {
 
     private static final List<String> SERVER_OPS = Arrays.asList("save", "submit", "audit", "unaudit", "unsubmit", "delete");
     protected final JSONObject config;
-    protected final MainEntityType entityType;
     protected final FormShowParameter showParameter;
     protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
     protected final DataModel model;
@@ -65,7 +66,6 @@ public class FormView implements IFormView {
 
     public FormView(JSONObject config, MainEntityType entityType, FormShowParameter showParameter) {
         this.config = config;
-        this.entityType = entityType;
         this.showParameter = showParameter;
         this.model = new DataModel(entityType, config, plugins);
     }
@@ -95,51 +95,48 @@ public class FormView implements IFormView {
         if (lists != null && lists.containsKey(key)) {
             return new BillList(key, this, lists.getString(key), new ArrayList<>());
         }
-        if (entityType.findEntryType(key) != null) {
+        if (model.getType().findEntryType(key) != null) {
             return new EntryGrid(key, this);
         }
         return model.basedataEntity(key) != null ? new BasedataEdit(key, this) : new FieldEdit(key, this);
     }
 
     /** beforeDoOperation (may cancel: null returned) → the operation → afterDoOperation. Operations of type
-     * "newentry"/"deleteentry" in the entity's metadata ({"type": …, "entry": key}) add a row to / delete the current
-     * row of that entry; save/submit/audit/unaudit/unsubmit/delete and the other operations the metadata lists run on
-     * the server (OperationServiceHelper.executeOperate); the rest are the form's own and only fire the events. */
+     * "newentry" in the entity's metadata ({"type": "newentry", "entry": key}) add a row to that entry;
+     * save/submit/audit/unaudit/unsubmit/delete and the other operations the metadata lists run on the server
+     * (OperationServiceHelper.executeOperate); the rest are the form's own and only fire the events. */
     @Override
     public OperationResult invokeOperation(String operateKey) {
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(new AbstractOperate(operateKey));
-        for (AbstractFormPlugin plugin : plugins) {
-            plugin.beforeDoOperation(before);
-        }
+        plugins.forEach(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
             return null;
         }
-        JSONObject op = OperationServiceHelper.getOperationConfig(entityType, operateKey);
+        JSONObject op = OperationServiceHelper.getOperationConfig(model.getType(), operateKey);
         String opType = op.getString("type");
         OperationResult result = new OperationResult();
-        JSONObject listed = entityType.getConfig().getJSONObject("operations");
+        JSONObject listed = model.getType().getConfig().getJSONObject("operations");
         if ("newentry".equals(opType)) {
             model.createNewEntryRow(op.getString("entry"));
-        } else if ("deleteentry".equals(opType)) {
-            int row = model.getEntryCurrentRowIndex(op.getString("entry"));
-            if (row >= 0) {
-                model.deleteEntryRows(op.getString("entry"), new int[]{row});
-            }
         } else if (SERVER_OPS.contains(opType) || listed != null && listed.containsKey(operateKey)) {
             result = runOnServer(operateKey);
         }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operateKey, result);
-        for (AbstractFormPlugin plugin : plugins) {
-            plugin.afterDoOperation(after);
-        }
+        plugins.forEach(p -> p.afterDoOperation(after));
         return result;
     }
 
+    /** The server runs on a copy of the bill, as the platform's does: the form takes the bill back only when the
+     * operation succeeded, and keeps its own when it failed (the store rolled back). */
     protected OperationResult runOnServer(String operateKey) {
-        OperationResult result = OperationServiceHelper.executeOperate(operateKey, entityType.getName(),
-                new Object[]{model.getDataEntity()}, null);
-        if (result.isSuccess() && showParameter.getStatus() == OperationStatus.ADDNEW) {
-            showParameter.setStatus(OperationStatus.EDIT);
+        DynamicObject bill = model.getDataEntity().copy(false);
+        OperationResult result = OperationServiceHelper.executeOperate(operateKey, model.getType().getName(),
+                new Object[]{bill}, null);
+        if (result.isSuccess()) {
+            model.setData(bill);
+            if (showParameter.getStatus() == OperationStatus.ADDNEW) {
+                showParameter.setStatus(OperationStatus.EDIT);
+            }
         }
         return result;
     }
@@ -203,9 +200,7 @@ public class FormView implements IFormView {
     @Override
     public void close() {
         BeforeClosedEvent e = new BeforeClosedEvent(this);
-        for (AbstractFormPlugin plugin : plugins) {
-            plugin.beforeClosed(e);
-        }
+        plugins.forEach(p -> p.beforeClosed(e));
         closed = true;
         FormHost.closeForm(showParameter, returnData);
     }
@@ -224,10 +219,6 @@ public class FormView implements IFormView {
 
     public List<FormShowParameter> getShownForms() {
         return shownForms;
-    }
-
-    public Object getReturnData() {
-        return returnData;
     }
 
     public boolean isClosed() {

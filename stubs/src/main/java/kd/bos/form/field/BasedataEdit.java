@@ -41,10 +41,6 @@ public class BasedataEdit extends FieldEdit {
         return qFilters;
     }
 
-    public boolean isF7MultipleSelect() {
-        return f7MultipleSelect;
-    }
-
     public void setF7MultipleSelect(boolean multi) {
         this.f7MultipleSelect = multi;
     }

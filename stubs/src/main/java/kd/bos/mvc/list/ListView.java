@@ -26,7 +26,7 @@ public class ListView extends FormView implements IListView {
 
     @Override
     protected Control createControl(String key) {
-        return LIST_KEY.equals(key) ? new BillList(key, this, entityType.getName(),
+        return LIST_KEY.equals(key) ? new BillList(key, this, model.getType().getName(),
                 ((ListShowParameter) showParameter).getListFilterParameter().allFilters()) : super.createControl(key);
     }
 
@@ -50,7 +50,7 @@ public class ListView extends FormView implements IListView {
 
     @Override
     protected OperationResult runOnServer(String operateKey) {
-        OperationResult result = OperationServiceHelper.executeOperate(operateKey, entityType.getName(),
+        OperationResult result = OperationServiceHelper.executeOperate(operateKey, model.getType().getName(),
                 getSelectedRows().getPrimaryKeyValues(), null);
         getBillList().refresh();
         return result;

@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -94,7 +95,10 @@ class StockInBillEditTest {
         FormHost.answerConfirm(v, MessageBoxResult.Yes);
         assertEquals(0, m.getEntryRowCount("billentry"));
 
-        assertFalse(FormHost.importData(FormHost.openBill(IN, null), JSON.parseObject("{\"billentry\": [{\"warehouse\": {\"number\": \"W1\"}}]}")));
+        BeforeImportDataEventArgs imported = FormHost.importData(FormHost.openBill(IN, null),
+                JSON.parseObject("{\"billentry\": [{\"warehouse\": {\"number\": \"W1\"}}]}"));
+        assertTrue(imported.isCancel());
+        assertEquals(asList("仓库启用仓位，仓位不存在，请修改."), imported.getCancelMessages().get("0,0"));
     }
 
     @Test

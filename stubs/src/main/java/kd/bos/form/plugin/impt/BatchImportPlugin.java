@@ -7,19 +7,15 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.ImportLogger;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.stub.FormHost;
 
 public class BatchImportPlugin {
     private String billFormId;
@@ -29,17 +25,13 @@ public class BatchImportPlugin {
         this.billFormId = billFormId;
     }
 
-    public String getBillFormId() {
-        return billFormId;
-    }
-
     public ApiResult save(List<ImportBillData> rowdatas, ImportLogger logger) {
         DynamicObjectType type = MetadataServiceHelper.getDataEntityType(billFormId);
         List<DynamicObject> bills = new ArrayList<>();
         Map<String, Integer> startIndexes = new HashMap<>();
         for (ImportBillData row : rowdatas) {
             DynamicObject bill = new DynamicObject(type);
-            fill(bill, row.getData());
+            FormHost.fill(bill, row.getData());
             bills.add(bill);
         }
         OperationResult result = OperationServiceHelper.executeOperate("save", billFormId, bills.toArray(), null);
@@ -56,25 +48,5 @@ public class BatchImportPlugin {
             messages.add(result.getMessage());
         }
         return messages.isEmpty() ? ApiResult.success(result.getSuccessPkIds()) : ApiResult.fail(String.join("\n", messages));
-    }
-
-    private static void fill(DynamicObject obj, JSONObject data) {
-        DynamicObjectType type = obj.getDataEntityType();
-        for (String key : data.keySet()) {
-            Object value = data.get(key);
-            if (type.isEntry(key) && value instanceof JSONArray) {
-                for (Object row : (JSONArray) value) {
-                    fill(obj.getDynamicObjectCollection(key).addNew(), (JSONObject) row);
-                }
-            } else if (type.isBasedata(key) && value instanceof JSONObject) {
-                JSONObject ref = (JSONObject) value;
-                String field = ref.containsKey("number") ? "number" : "id";
-                DynamicObject found = BusinessDataServiceHelper.loadSingle(type.getBasedataEntity(key), "id",
-                        new QFilter(field, "=", ref.get(field)).toArray());
-                obj.set(key, found);
-            } else {
-                obj.set(key, value);
-            }
-        }
     }
 }

@@ -15,11 +15,10 @@ import kd.bos.form.plugin.IFormPlugin;
 import kd.occ.ocbase.common.pojo.ocic.EntityInvQueryResult;
 
 public class OcocicHelper {
-    public static final String ENTITY_INV_QUERY_FORM = "ococic_entityinvquery";
 
     public static void showEntityInvetoryQuery(IFormView view, IFormPlugin owner, String actionId) {
         FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId(ENTITY_INV_QUERY_FORM);
+        parameter.setFormId("ococic_entityinvquery");
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         parameter.setCloseCallBack(new CloseCallBack(owner, actionId));
         view.showForm(parameter);

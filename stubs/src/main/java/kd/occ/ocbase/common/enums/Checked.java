@@ -1,8 +1,8 @@
-/* Replaces the OCC base module's enum kd.occ.ocbase.common.enums.Checked (a stand-in, not the real module). Check-box code: "1" yes, "0" no. */
+/* Replaces the OCC base module's enum kd.occ.ocbase.common.enums.Checked (a stand-in, not the real module). Check-box code: "1" yes. */
 package kd.occ.ocbase.common.enums;
 
 public enum Checked {
-    YES("1"), NO("0");
+    YES("1");
 
     private final String value;
 

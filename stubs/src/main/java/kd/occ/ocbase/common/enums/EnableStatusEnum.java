@@ -1,8 +1,8 @@
-/* Replaces the OCC base module's enum kd.occ.ocbase.common.enums.EnableStatusEnum (a stand-in, not the real module). Enable code: "1" enabled, "0" disabled. */
+/* Replaces the OCC base module's enum kd.occ.ocbase.common.enums.EnableStatusEnum (a stand-in, not the real module). Enable code: "1" enabled. */
 package kd.occ.ocbase.common.enums;
 
 public enum EnableStatusEnum {
-    ENABLE("1"), DISABLE("0");
+    ENABLE("1");
 
     private final String value;
 

@@ -1,8 +1,8 @@
-/* Replaces the OCC base module's enum kd.occ.ocbase.common.enums.StatusEnum (a stand-in, not the real module). Data status: "A" saved, "B" submitted, "C" audited. */
+/* Replaces the OCC base module's enum kd.occ.ocbase.common.enums.StatusEnum (a stand-in, not the real module). Data status: "C" audited (the one callers use). */
 package kd.occ.ocbase.common.enums;
 
 public enum StatusEnum {
-    SAVE("A"), SUBMIT("B"), AUDIT("C");
+    AUDIT("C");
 
     private final String value;
 

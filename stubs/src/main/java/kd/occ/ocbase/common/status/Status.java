@@ -1,8 +1,8 @@
-/* Replaces the OCC base module's enum kd.occ.ocbase.common.status.Status (a stand-in, not the real module). Bill status: "A" saved, "B" submitted, "C" audited. */
+/* Replaces the OCC base module's enum kd.occ.ocbase.common.status.Status (a stand-in, not the real module). Bill status: "C" audited (the one callers use). */
 package kd.occ.ocbase.common.status;
 
 public enum Status {
-    SAVED("A"), SUBMITTED("B"), AUDITED("C");
+    AUDITED("C");
 
     private final String value;
 

@@ -16,11 +16,10 @@ public class CommonUtils {
         return m == null || m.isEmpty();
     }
 
-    /** Option of an operation run from code: warnings answered yes, no interaction. */
+    /** Option of an operation run from code: warnings answered yes. */
     public static OperateOption getOperateOption() {
         OperateOption option = OperateOption.create();
         option.setVariableValue("ignorewarn", "true");
-        option.setVariableValue("ignoreinteraction", "true");
         return option;
     }
 }

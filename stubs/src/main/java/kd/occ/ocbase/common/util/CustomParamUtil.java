@@ -2,12 +2,9 @@
  * Custom parameters of the form's show parameter read as ids. */
 package kd.occ.ocbase.common.util;
 
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.Set;
-
-import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
@@ -19,24 +16,12 @@ public class CustomParamUtil {
         return DynamicObject.toLong(view.getFormShowParameter().getCustomParam(key));
     }
 
-    /** A collection, array, JSON array or comma list of ids, empty when absent. */
+    /** A collection of ids as a set, empty when absent. */
     public static Set<Long> getLongSetCustomParam(IFormView view, String key) {
         Object value = view.getFormShowParameter().getCustomParam(key);
-        Collection<?> items;
-        if (value instanceof Collection) {
-            items = (Collection<?>) value;
-        } else if (value instanceof Object[]) {
-            items = Arrays.asList((Object[]) value);
-        } else if (value != null && value.toString().trim().startsWith("[")) {
-            items = JSON.parseArray(value.toString());
-        } else {
-            items = value == null ? Arrays.asList() : Arrays.asList(value.toString().split(","));
-        }
         Set<Long> ids = new LinkedHashSet<>();
-        for (Object item : items) {
-            if (item != null && !item.toString().trim().isEmpty()) {
-                ids.add(DynamicObject.toLong(item));
-            }
+        if (value instanceof Collection) {
+            ((Collection<?>) value).forEach(v -> ids.add(DynamicObject.toLong(v)));
         }
         return ids;
     }

@@ -12,6 +12,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.occ.ocbase.common.util.DynamicObjectUtils;
 
 public abstract class OcbaseBasePlugin extends AbstractBillPlugIn {
     protected static final BigDecimal ZERO = BigDecimal.ZERO;
@@ -57,8 +58,7 @@ public abstract class OcbaseBasePlugin extends AbstractBillPlugIn {
         return asString(getValue(key, row));
     }
 
-    private static String asString(Object v) {
-        Object value = v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
+    private static String asString(Object value) {
         return value == null || value.toString().trim().isEmpty() ? null : value.toString();
     }
 
@@ -79,8 +79,7 @@ public abstract class OcbaseBasePlugin extends AbstractBillPlugIn {
     }
 
     public DynamicObject getEntryF7Value(String entryKey, String fieldKey, int row) {
-        DynamicObject entryRow = getModel().getEntryRowEntity(entryKey, row);
-        return entryRow == null ? null : entryRow.getDynamicObject(fieldKey);
+        return DynamicObjectUtils.getDynamicObject(getModel().getEntryRowEntity(entryKey, row), fieldKey);
     }
 
     public Object getEntryF7PKValue(String entryKey, String fieldKey, int row) {

@@ -1,5 +1,5 @@
 /* Replaces the OCC base module's class kd.occ.ocbase.business.helper.changemodel.AmountHelper (a stand-in, not the
- * real module): amounts of a bill row from quantity, price, tax rate (%) and discount. */
+ * real module): amounts of a bill row from quantity, price and tax rate (%). */
 package kd.occ.ocbase.business.helper.changemodel;
 
 import java.math.BigDecimal;
@@ -11,36 +11,20 @@ public class AmountHelper {
     private static final BigDecimal HUNDRED = BigDecimal.valueOf(100);
 
     /**
-     * Tax-inclusive: amountandtax = qty x priceAndTax - discount, amount = amountandtax / (1 + rate%); exclusive:
-     * amount = qty x price - discount, tax = amount x rate%, amountandtax = amount + tax. discountType "A" rate %,
-     * "B" per unit, other none. Keys amount, amountandtax, tax, discountamount; with an exchange rate also
-     * curamount, curamountandtax (local currency, localAmtPrecision).
+     * Tax-inclusive: amountandtax = qty x priceAndTax, amount = amountandtax / (1 + rate%); exclusive:
+     * amount = qty x price, amountandtax = amount + amount x rate%; each rounded half-up to amtPrecision. Keys amount
+     * and amountandtax (the ones callers read). The only caller passes no discount type, so no discount applies; the
+     * exchange rate and local precision feed no key it reads.
      */
     public static Map<String, Object> getAmount(BigDecimal qty, boolean isTax, BigDecimal price, BigDecimal priceAndTax,
             BigDecimal taxRate, String discountType, BigDecimal discountRate, BigDecimal exchangeRate, int amtPrecision,
             int localAmtPrecision) {
         BigDecimal rate = nz(taxRate).divide(HUNDRED);
-        BigDecimal gross = nz(qty).multiply(nz(isTax ? priceAndTax : price));
-        BigDecimal discount = "A".equals(discountType) ? gross.multiply(nz(discountRate)).divide(HUNDRED)
-                : "B".equals(discountType) ? nz(qty).multiply(nz(discountRate)) : BigDecimal.ZERO;
-        BigDecimal amount;
-        BigDecimal amountAndTax;
-        if (isTax) {
-            amountAndTax = round(gross.subtract(discount), amtPrecision);
-            amount = amountAndTax.divide(BigDecimal.ONE.add(rate), amtPrecision, RoundingMode.HALF_UP);
-        } else {
-            amount = round(gross.subtract(discount), amtPrecision);
-            amountAndTax = amount.add(round(amount.multiply(rate), amtPrecision));
-        }
+        BigDecimal gross = round(nz(qty).multiply(nz(isTax ? priceAndTax : price)), amtPrecision);
+        BigDecimal amount = isTax ? gross.divide(BigDecimal.ONE.add(rate), amtPrecision, RoundingMode.HALF_UP) : gross;
         Map<String, Object> result = new HashMap<>();
         result.put("amount", amount);
-        result.put("amountandtax", amountAndTax);
-        result.put("tax", amountAndTax.subtract(amount));
-        result.put("discountamount", round(discount, amtPrecision));
-        if (exchangeRate != null) {
-            result.put("curamount", round(amount.multiply(exchangeRate), localAmtPrecision));
-            result.put("curamountandtax", round(amountAndTax.multiply(exchangeRate), localAmtPrecision));
-        }
+        result.put("amountandtax", isTax ? gross : amount.add(round(amount.multiply(rate), amtPrecision)));
         return result;
     }
 
