@@ -18,10 +18,12 @@
  *   FormHost.hyperLinkClick(list, "billno", 0);
  *   FormView child = FormHost.show(list.getShownForms().get(0));           // open what a plug-in showed
  *   FormHost.importData(FormHost.openBill(formId, null), sourceJson);      // before/afterImportData, cancel messages
+ *   FormHost.importBills("ococic_allotbill", rows, logger);                 // the entity's import plug-in ("import")
  * </pre> */
 package kd.bos.stub;
 
 import java.util.EventObject;
+import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSONArray;
@@ -33,8 +35,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
 import kd.bos.entity.datamodel.events.ImportDataEventArgs;
+import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
@@ -50,6 +54,8 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.plugin.impt.BatchImportPlugin;
+import kd.bos.form.plugin.impt.ImportBillData;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.list.ListView;
@@ -206,6 +212,19 @@ public final class FormHost {
             }
         }
         return before;
+    }
+
+    /** Starts an entity's import: the import plug-in its metadata names ("import") gets the form id, then the rows. */
+    public static ApiResult importBills(String formId, List<ImportBillData> rows, ImportLogger logger) {
+        String name = MetadataServiceHelper.getDataEntityType(formId).getConfig().getString("import");
+        try {
+            BatchImportPlugin plugin = (BatchImportPlugin) Class.forName(name, true,
+                    Thread.currentThread().getContextClassLoader()).newInstance();
+            plugin.setBillFormId(formId);
+            return plugin.save(rows, logger);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("import plug-in " + name + " not loadable", e);
+        }
     }
 
     /** Fills a bill from imported data: entries as arrays of rows, basedata as {"number": …} or {"id": …}. */

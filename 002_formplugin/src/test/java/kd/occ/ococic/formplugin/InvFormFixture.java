@@ -15,7 +15,8 @@ import kd.bos.stub.FormHost;
 import kd.bos.stub.FormView;
 
 /** Base data of the report, allot and picker forms: user 7 works for channel C1 (storage function, report mode B) of
- * inventory org O1; item I1 of material M1 (unit PCS), I2 of M2 not saleable; channel warehouse W1 with lot L9;
+ * inventory org O1; item I1 of material M1 (unit PCS), I2 of M2 not saleable; channel warehouse W1 (second location
+ * default) with lot L9;
  * O1's warehouses BW1, BW2; channel C2 also supplied by O1. */
 public class InvFormFixture {
     public static final Date PRODUCED = new Date(1_600_000_000_000L);
@@ -49,7 +50,10 @@ public class InvFormFixture {
                 "role", new Object[][]{{"fbasedataid", 1252179574154954752L}});
         rec("ocdbd_bizpartneruser", "user", 7L, "orderchannel", channel, "enable", "1");
         warehouse = rec("ococic_warehouse", "number", "W1", "ownerchannelid", channel, "isdefault", "1", "enable", "1",
-                "status", "C");
+                "status", "C", "entryentity", new Object[][]{{"defaultlocation", false}, {"defaultlocation", true}});
+        for (DynamicObject row : DataStore.find("ococic_warehouse", warehouse).getDynamicObjectCollection("entryentity")) {
+            rec("ococic_location", "id", row.getPkValue(), "warehouseid", warehouse); // 库位：仓库的库位分录
+        }
         lot = rec("ococic_lot", "number", "L9", "itemid", item, "enable", "1",
                 "ococic_lotdate", new Object[][]{{"productdate", PRODUCED, "expiredate", EXPIRES}});
         bdWarehouse = rec("bd_warehouse", "number", "BW1", "createorg", org, "enable", "1", "status", "C");

@@ -39,7 +39,8 @@ class ListJobsTest {
     void job23_b2bReportListShowsLoginChannelsReportsOnly() {
         rec("ococic_inventoryreport", "billno", "R1", "reportchannelid", 100L);
         rec("ococic_inventoryreport", "billno", "R2", "reportchannelid", 200L);
-        assertEquals(asList("R1"), column(FormHost.openList("ococic_inventoryreport", null), "billno"));
+        assertEquals(asList("R1"), column(FormHost.openList("ococic_inventoryreport_b2b", null), "billno"));
+        assertEquals(asList("R1", "R2"), column(FormHost.openList("ococic_inventoryreport", null), "billno"));
     }
 
     @Test

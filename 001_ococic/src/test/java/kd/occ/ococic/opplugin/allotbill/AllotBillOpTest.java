@@ -16,7 +16,6 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.form.plugin.impt.ImportBillData;
@@ -24,6 +23,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.DataStore;
+import kd.bos.stub.FormHost;
 
 /** Jobs 26-28: allot bill save, audit and import through the host. */
 class AllotBillOpTest {
@@ -164,17 +164,19 @@ class AllotBillOpTest {
     }
 
     @Test
-    void job28ImportSavesEveryRow() {
-        AllotBillImportOp importOp = new AllotBillImportOp();
-        importOp.setBillFormId(BILL);
+    void job28HostImportSavesValidRowsAndLogsTheOthers() {
         List<ImportBillData> rows = new ArrayList<>();
         rows.add(new ImportBillData(3, JSON.parseObject("{\"billno\":\"IMP1\",\"org\":11,\"updatetype\":\"A\","
                 + "\"entryentity\":[{\"stockorg\":11,\"warehouse\":12,\"material\":13,\"baseunit\":14,\"item\":15,"
                 + "\"calculatetype\":\"B\",\"baseqty\":7,\"subentryentity\":[{\"channel\":21}]}]}")));
+        rows.add(new ImportBillData(5, JSON.parseObject("{\"billno\":\"IMP2\",\"org\":11,\"updatetype\":\"A\","
+                + "\"entryentity\":[{\"stockorg\":11,\"warehouse\":12,\"material\":13,\"baseunit\":14,\"item\":15,"
+                + "\"baseqty\":7,\"subentryentity\":[{\"channel\":21},{\"channel\":21}]}]}")));
         ImportLogger logger = new ImportLogger();
-        ApiResult result = importOp.save(rows, logger);
-        assertTrue(result.getSuccess(), result.getMessage());
-        assertTrue(logger.getMessages().isEmpty());
+        FormHost.importBills(BILL, rows, logger);
+        assertEquals(asList("5: 渠道范围 存在 重复数据."), logger.getMessages());
+        assertEquals(asList(5), logger.getFailedRows());
+        assertEquals(1, DataStore.scan(BILL).size());
         DynamicObject row = DataStore.scan(BILL).get(0).getDynamicObjectCollection("entryentity").get(0);
         assertEquals("B", row.getString("allottype"));
         assertEquals("21", row.getString("ckey"));

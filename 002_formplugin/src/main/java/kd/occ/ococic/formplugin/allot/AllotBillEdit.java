@@ -335,8 +335,10 @@ public class AllotBillEdit extends OcbaseBasePlugin implements BeforeF7SelectLis
 		return this.addPEntry(sEntry, itemId, 0, BigDecimal.ZERO);
 	}
 
+	private int uniqeKeyCount;
+
 	private String getUniqeKey(int index) {
-		return String.valueOf(new Date().getTime()) + "_" + String.valueOf(index);
+		return String.valueOf(new Date().getTime()) + "_" + String.valueOf(index) + "_" + (++uniqeKeyCount);
 	}
 
 	private void checkNotEmpty(BeforeDeleteRowEventArgs e) {

@@ -66,6 +66,14 @@ class EntityInvQueryPluginTest {
                         "pentryentity.item2_id", "pentryentity.percent2", "pentryentity.baseqty2"));
         assertEquals(asList(asList(w1, item, "100", "5").toString(), asList(w2, item, "100", "7").toString()),
                 rows(allot.getModel().getEntryEntity("entryentity"), "warehouse_id", "item_id", "percent", "baseqty"));
+
+        // 两个分配源的明细各自改比例，平铺行（保存的分录）各自随之变化
+        for (DynamicObject source : allot.getModel().getEntryEntity("sentryentity")) {
+            FormHost.rowClick(allot, "sentryentity", source.getInt("seq") - 1);
+            allot.getModel().setValue("percent2", source.get("warehouse1_id").equals(f.bdWarehouse) ? 40 : 50, 0);
+        }
+        assertEquals(asList(asList(w1, "40", "2").toString(), asList(w2, "50", "3.5").toString()),
+                rows(allot.getModel().getEntryEntity("entryentity"), "warehouse_id", "percent", "baseqty"));
     }
 
     @Test

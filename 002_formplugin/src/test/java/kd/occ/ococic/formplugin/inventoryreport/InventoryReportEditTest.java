@@ -110,6 +110,15 @@ class InventoryReportEditTest {
     }
 
     @Test
+    void pickingAWarehouseBringsItsDefaultLocation() {
+        IDataModel m = billWithItem().getModel();
+        m.setValue("warehouseid", null, 0);
+        m.setValue("warehouseid", f.warehouse, 0);
+        assertEquals(DataStore.find("ococic_warehouse", f.warehouse).getDynamicObjectCollection("entryentity").get(1)
+                .getPkValue(), m.getValue("locationid_id", 0));
+    }
+
+    @Test
     void channelChangeAsksBeforeClearingRows() {
         FormView bill = billWithItem();
         IDataModel m = bill.getModel();
