@@ -1,8 +1,9 @@
 /* Part of the stand-in for the Cosmic platform (no platform class of this name): BOTP as an operation run uses it.
  * push: a push operation's metadata {"type": "push", "target": entity, "rule": {"head": {target field: source
- * field}, "entry": source entry, "targetEntry": target entry, "entryFields": {target field: source row field}},
- * "convertPlugins": [class, …]} gives one target bill per source bill and one target row per source row, then each
- * convert plug-in's afterConvert runs; the caller saves the targets.
+ * field}, "entry": source entry, "targetEntry": target entry, "entryFields": {target field: source row field},
+ * optionally "subEntry": source row's sub-entry, "targetSubEntry": target row's, "subEntryFields": {…}},
+ * "convertPlugins": [class, …]} gives one target bill per source bill, one target row per source row and one target
+ * sub-row per source sub-row, then each convert plug-in's afterConvert runs; the caller saves the targets.
  * writeBack: the bill's metadata "writeback": [{"plugin": class, "source": entity, "entry": the bill's entry,
  * "link": source entry path of the linked rows, "operations": {operation: 1 | -1 | 0}, "fields": {source field path:
  * row field}}]. A row links by "srcbillentity" (= source) and "srcbillentryid" (the source row's id). After an
@@ -54,8 +55,13 @@ public final class Botp {
             targets[i] = new DynamicObject(targetType);
             copy(rule.getJSONObject("head"), sources[i], targets[i]);
             for (DynamicObject row : sources[i].getDynamicObjectCollection(rule.getString("entry"))) {
-                copy(rule.getJSONObject("entryFields"), row,
-                        targets[i].getDynamicObjectCollection(rule.getString("targetEntry")).addNew());
+                DynamicObject target = targets[i].getDynamicObjectCollection(rule.getString("targetEntry")).addNew();
+                copy(rule.getJSONObject("entryFields"), row, target);
+                for (DynamicObject sub : rule.containsKey("subEntry") ? row.getDynamicObjectCollection(
+                        rule.getString("subEntry")) : Collections.<DynamicObject>emptyList()) {
+                    copy(rule.getJSONObject("subEntryFields"), sub,
+                            target.getDynamicObjectCollection(rule.getString("targetSubEntry")).addNew());
+                }
             }
             set.add(targetType.getName(), new ExtendedDataEntity(targets[i], i, 0));
         }

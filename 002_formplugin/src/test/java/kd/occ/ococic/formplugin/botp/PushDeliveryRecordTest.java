@@ -3,14 +3,17 @@ package kd.occ.ococic.formplugin.botp;
 import static kd.occ.ococic.formplugin.wb.BotpFixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import static java.util.Arrays.asList;
+
 import java.math.BigDecimal;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** Jobs 10 and 14: auditing an out-bill with an order channel runs confirmdelivery, which pushes a delivery record. */
@@ -22,16 +25,7 @@ class PushDeliveryRecordTest {
     void setUp() {
         init();
         so = saleOrder(2);
-        DynamicObject bill = link(bill(false, "1", lotItem, 2), SO, so,
-                so.getDynamicObjectCollection("itementry").get(0).getDynamicObjectCollection("subentryentity").get(0));
-        bill.set("orderchannelid", customer);
-        out = run(bill);
-    }
-
-    private static DynamicObject record() {
-        DynamicObject[] all = BusinessDataServiceHelper.load(DR, "id", null);
-        assertEquals(1, all.length);
-        return all[0];
+        out = shipToCustomer(so);
     }
 
     @Test
@@ -58,6 +52,8 @@ class PushDeliveryRecordTest {
         assertEquals(0, BigDecimal.valueOf(13).compareTo(detail.getBigDecimal("taxrate")));
         assertEquals(new BigDecimal("22.60"), detail.getBigDecimal("amountandtax"));
         assertEquals(new BigDecimal("20.00"), detail.getBigDecimal("amount"));
+        assertEquals(asList("SN-1", false, "SN-2", false), detail.getDynamicObjectCollection("subentryentity").stream()
+                .flatMap(sn -> Stream.of(sn.get("serialnumber"), sn.getBoolean("issign"))).collect(Collectors.toList()));
     }
 
     @Test

@@ -1,5 +1,7 @@
 package kd.occ.ococic.formplugin.wb;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import java.math.BigDecimal;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -48,16 +50,21 @@ public class BotpFixture extends StockBillFixture {
         return so;
     }
 
-    /** A shipped delivery record (close status A) with one row of 2 and serials SN-1, SN-X. */
-    public static DynamicObject deliveryRecord() {
-        DynamicObject dr = BusinessDataServiceHelper.newDynamicObject(DR);
-        set(dr, "billstatus", "B", "closestatus", "A", "customer", channel);
-        DynamicObject e = dr.getDynamicObjectCollection("deliverydetail").addNew();
-        e.set("deliverqty", BigDecimal.valueOf(2));
-        e.getDynamicObjectCollection("subentryentity").addNew().set("serialnumber", "SN-1");
-        e.getDynamicObjectCollection("subentryentity").addNew().set("serialnumber", "SN-X");
-        SaveServiceHelper.save(new DynamicObject[]{dr});
-        return dr;
+    /** Stocks the serial item's SN-1, SN-2, then audits an out-bill of them to the customer, its row linked to the sale
+     * order's delivery sub-row: the audit's confirmdelivery pushes a delivery record. Returns the out-bill's id. */
+    public static long shipToCustomer(DynamicObject so) {
+        run(bill(true, "1", snItem, 2, "SN-1", "SN-2"));
+        DynamicObject bill = link(bill(false, "1", snItem, 2, "SN-1", "SN-2"), SO, so,
+                so.getDynamicObjectCollection("itementry").get(0).getDynamicObjectCollection("subentryentity").get(0));
+        bill.set("orderchannelid", customer);
+        return run(bill);
+    }
+
+    /** The one delivery record. */
+    public static DynamicObject record() {
+        DynamicObject[] all = BusinessDataServiceHelper.load(DR, "id", null);
+        assertEquals(1, all.length);
+        return all[0];
     }
 
     /** A return order with one row of base qty. */

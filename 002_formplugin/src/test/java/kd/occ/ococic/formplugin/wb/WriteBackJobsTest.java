@@ -29,13 +29,15 @@ class WriteBackJobsTest {
 
     @Test
     void job7_inBillAuditSignsDeliveryRecordAndSaleOrder() {
-        DynamicObject dr = deliveryRecord(), so = saleOrder(2);
-        long in = run(link(bill(true, "1", snItem, 2, "SN-1", "SN-2"), DR, dr, first(dr, "deliverydetail")));
+        DynamicObject so = saleOrder(2);
+        shipToCustomer(so);
+        DynamicObject dr = record();
+        long in = run(link(bill(true, "1", snItem, 1, "SN-1"), DR, dr, first(dr, "deliverydetail")));
         DynamicObject rec = load(DR, dr.getPkValue());
-        assertEquals("D", rec.getString("billstatus"));
+        assertEquals("C", rec.getString("billstatus"));
         assertEquals(7L, rec.getLong("signer_id"));
         assertNotNull(rec.getDate("signtime"));
-        assertQty(2, first(rec, "deliverydetail"), "signqty");
+        assertQty(1, first(rec, "deliverydetail"), "signqty");
         DynamicObject sn1 = first(first(rec, "deliverydetail"), "subentryentity");
         assertTrue(sn1.getBoolean("issign"));
         assertFalse(first(rec, "deliverydetail").getDynamicObjectCollection("subentryentity").get(1).getBoolean("issign"));
