@@ -163,8 +163,6 @@ public class OperationServiceHelper {
                 setStatus(bills, "C");
                 break;
             case "unaudit":
-                setStatus(bills, "B");
-                break;
             case "unsubmit":
                 setStatus(bills, "A");
                 break;

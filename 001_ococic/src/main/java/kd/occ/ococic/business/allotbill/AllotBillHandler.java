@@ -114,7 +114,9 @@ public class AllotBillHandler {
             for (DynamicObject subEntry : entry.getDynamicObjectCollection("subentryentity")) {
                 long channelId = subEntry.getLong("channel_id");
                 String resultKey = resultQtyKey + "#" + channelId;
-                DynamicObject result = BusinessDataServiceHelper.loadSingle(ALLOTRESULT, "id",
+                DynamicObject result = BusinessDataServiceHelper.loadSingle(ALLOTRESULT, "id,resultqtykey,resultqtyid,"
+                        + "resultcode,stockorg,warehouse,material,auxpty,item,baseunit,channel,ckey,allottype,"
+                        + "invalidbegintime,invalidendtime,modifier,modifytime",
                         new QFilter("resultkey", "=", resultKey).toArray());
                 if (result == null) {
                     result = BusinessDataServiceHelper.newDynamicObject(ALLOTRESULT);
@@ -175,7 +177,7 @@ public class AllotBillHandler {
         Map<String, DynamicObject> pools = new HashMap<>(entries.size());
         for (DynamicObject entry : entries) {
             String key = getResultQtyKey(entry);
-            DynamicObject pool = BusinessDataServiceHelper.loadSingle(ALLOTRESULTQTY, "id",
+            DynamicObject pool = BusinessDataServiceHelper.loadSingle(ALLOTRESULTQTY, "id,baseqty,avbbaseqty,reservebaseqty",
                     new QFilter("resultqtykey", "=", key).toArray());
             if (pool != null) {
                 pools.put(key, pool);

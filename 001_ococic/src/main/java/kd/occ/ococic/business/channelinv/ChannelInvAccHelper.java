@@ -67,7 +67,7 @@ public class ChannelInvAccHelper {
             DynamicObject entry = (DynamicObject) line[2];
             BillFields f = (BillFields) line[3];
             BigDecimal sign = BigDecimal.valueOf((Integer) line[4]);
-            boolean overwrite = isReport(entityNumber);
+            boolean overwrite = isReport(entityNumber) && (Boolean) line[5];
             DynamicObject acc = accs.computeIfAbsent(key, ChannelInvAccHelper::loadAcc);
             if (acc == null) {
                 acc = BusinessDataServiceHelper.newDynamicObject(ACC);
@@ -104,7 +104,7 @@ public class ChannelInvAccHelper {
     /**
      * 逐单逐行计算基本数量增减，结存将为负数的行报错；有错的单据不计入后续单据的结存
      *
-     * @param lines 通过检查的分录：updatekey、维度、分录、字段对照、增减方向
+     * @param lines 通过检查的分录：updatekey、维度、分录、字段对照、增减方向、是否单据中该维度的第一行
      */
     private static Map<Long, List<String>> check(List<Long> billIds, String entityNumber, int op, List<Object[]> lines) {
         Map<Long, List<String>> errors = new HashMap<>();
@@ -124,20 +124,22 @@ public class ChannelInvAccHelper {
                 seq++;
                 Map<String, Object> dims = f.dims(bill, entry);
                 String key = key(dims);
+                boolean first = !billBalances.containsKey(key); // 上报单中该维度的第一行设结存，其后各行累加
                 BigDecimal balance = billBalances.containsKey(key) ? billBalances.get(key)
                         : balances.computeIfAbsent(key, k -> {
                             DynamicObject acc = loadAcc(k);
                             return acc == null ? BigDecimal.ZERO : acc.getBigDecimal("baseqty");
                         });
                 BigDecimal qty = entry.getBigDecimal(f.k("baseqty"));
-                BigDecimal delta = isReport(entityNumber) ? qty.subtract(balance) : qty.multiply(BigDecimal.valueOf(sign));
+                BigDecimal delta = isReport(entityNumber) && first ? qty.subtract(balance)
+                        : qty.multiply(BigDecimal.valueOf(sign));
                 if (delta.signum() < 0 && balance.add(delta).signum() < 0) {
                     String item = entry.getString("itemid.number");
                     messages.add(op > 0 ? String.format(AUDIT_MSG, seq, item, balance.toPlainString(),
                             delta.negate().toPlainString()) : String.format(UNAUDIT_MSG, seq, item));
                 }
                 billBalances.put(key, balance.add(delta));
-                billLines.add(new Object[]{key, dims, entry, f, sign});
+                billLines.add(new Object[]{key, dims, entry, f, sign, first});
             }
             if (messages.isEmpty()) {
                 balances.putAll(billBalances);
@@ -150,7 +152,8 @@ public class ChannelInvAccHelper {
     }
 
     private static DynamicObject loadAcc(String key) {
-        return BusinessDataServiceHelper.loadSingle(ACC, "id", new QFilter("updatekey", "=", key).toArray());
+        return BusinessDataServiceHelper.loadSingle(ACC, "id,baseqty,stockqty,assistqty,serialqty,stockunitid,materialid,"
+                + "modifier,modifytime", new QFilter("updatekey", "=", key).toArray());
     }
 
     /** 上报单以上报数量为结存，出入库单按方向增减 */

@@ -55,6 +55,8 @@ public class LotHelper {
                     lot.set("status", "C");
                     lot.set("creator", RequestContext.get().getCurrUserId());
                     lot.set("createtime", TimeServiceHelper.now());
+                    lot.set("srcbillentity", entityNumber); // 生成批号的单据
+                    lot.set("srcbillid", bill.getLong("id"));
                     Date produce = entry.getDate(f.k("produce"));
                     Date expire = entry.getDate(f.k("expire"));
                     if (produce != null || expire != null) {
@@ -72,7 +74,7 @@ public class LotHelper {
     }
 
     /**
-     * 删除单据的批号轨迹，已无轨迹的批号档案一并删除
+     * 删除单据的批号轨迹，由这些单据生成且已无轨迹的批号档案一并删除
      */
     public static void deleteLot(List<Long> billIds, String entityNumber) {
         if (CommonUtils.isNull(billIds)) {
@@ -86,7 +88,8 @@ public class LotHelper {
         DeleteServiceHelper.delete(TRACK, filters);
         for (Long lotId : lotIds) {
             if (!QueryServiceHelper.exists(TRACK, new QFilter("lotid", "=", lotId).toArray())) {
-                DeleteServiceHelper.delete(LOT, new QFilter("id", "=", lotId).toArray());
+                DeleteServiceHelper.delete(LOT, new QFilter("id", "=", lotId).and("srcbillentity", "=", entityNumber)
+                        .and("srcbillid", "in", billIds).toArray());
             }
         }
     }

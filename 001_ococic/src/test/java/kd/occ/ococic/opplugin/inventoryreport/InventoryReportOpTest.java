@@ -122,11 +122,11 @@ class InventoryReportOpTest {
         assertEquals(21L, accs.get(0).getLong("channelid_id"));
         assertEquals("L9", accs.get(0).getString("lotnum"));
         assertEquals(0, new BigDecimal(5).compareTo(accs.get(0).getBigDecimal("baseqty")));
-        // 再次上报同一维度：账户结存为上报数量（不累加）
-        DynamicObject again = report(lotItem, "L9", 3);
+        // 再次上报同一维度：账户结存为本单该维度各行上报数量之和（不累加原结存）
+        DynamicObject again = report(lotItem, "L9", 1, lotItem, "L9", 3);
         assertTrue(run("save", again, false).isSuccess() && run("submit", again, false).isSuccess()
                 && run("audit", again, false).isSuccess());
-        assertEquals(0, new BigDecimal(3).compareTo(DataStore.scan("ococic_channelinvacc").get(0).getBigDecimal("baseqty")));
+        assertEquals(0, new BigDecimal(4).compareTo(DataStore.scan("ococic_channelinvacc").get(0).getBigDecimal("baseqty")));
 
         // 库存账户的校验信息以 errorcode_001 返回，整批不审核
         DynamicObject negative = report(plainItem, null, -1);
@@ -139,12 +139,18 @@ class InventoryReportOpTest {
     }
 
     @Test
-    void job20DeleteRemovesLots() {
-        DynamicObject bill = report(lotItem, "L9", 5);
+    void job20DeleteRemovesTheLotsItsSaveCreated() {
+        DynamicObject manual = BusinessDataServiceHelper.newDynamicObject("ococic_lot");
+        manual.set("number", "LA-MAN");
+        manual.set("itemid", lotItem);
+        SaveServiceHelper.save(new DynamicObject[]{manual});
+        DynamicObject bill = report(lotItem, "L9", 5, lotItem, "LA-MAN", 1);
         assertTrue(run("save", bill, false).isSuccess());
+        assertEquals(manual.getPkValue(), lotId(bill, 1));
         assertTrue(run("delete", bill, false).isSuccess());
         assertTrue(DataStore.scan(BILL).isEmpty());
-        assertTrue(DataStore.scan("ococic_lot").isEmpty());
+        assertEquals(asList(manual.getPkValue()), DataStore.scan("ococic_lot").stream().map(DynamicObject::getPkValue)
+                .collect(Collectors.toList()));
         assertTrue(DataStore.scan("ococic_lotmovetrack").isEmpty());
     }
 }

@@ -61,13 +61,18 @@ class ChannelInBillOpTest {
     }
 
     @Test
-    void job4_unauditReversesSerialNumbersLotAndAccount() {
+    void job4_unauditReversesSerialNumbersLotAndAccountUntilTheBillIsSubmittedAgain() {
         long id = run(bill(true, "1", snItem, "L1", 2, "SN-A", "SN-B"), "save", "submit", "audit", "unaudit");
-        assertEquals("B", load(IN, id).getString("billstatus"));
+        assertEquals("A", load(IN, id).getString("billstatus"));
         assertEquals("1", sn("SN-A").getString("snstatus"));
         assertEquals(0, BigDecimal.ZERO.compareTo(acc(snItem, "L1")));
         assertTrue(QueryServiceHelper.query("ococic_snmovetrack", "id", null).isEmpty());
         assertNull(lot("L1"));
+        run(load(IN, id), "submit", "audit");
+        assertEquals(lot("L1").getLong("id"), entry(id).getLong("lotnumberid_id"));
+        assertEquals("2", sn("SN-A").getString("snstatus"));
+        run(bill(false, "1", snItem, "L1", 1, "SN-A"));
+        assertEquals(0, BigDecimal.ONE.compareTo(acc(snItem, "L1")));
     }
 
     @Test

@@ -52,7 +52,7 @@ class ChannelOutBillOpTest {
     @Test
     void job11_unauditRestoresSerialsAccountAndKeepsInBillLot() {
         long fwd = run(bill(false, "1", snItem, "L1", 1, "SN-A"), "save", "submit", "audit", "unaudit");
-        assertEquals("B", load(OUT, fwd).getString("billstatus"));
+        assertEquals("A", load(OUT, fwd).getString("billstatus"));
         assertEquals("2", sn("SN-A").getString("snstatus"));
         assertAcc(2, snItem, "L1");
         assertNotNull(lot("L1"));
