@@ -116,14 +116,9 @@ public final class FormHost {
 
     private static void start(FormView view, JSONArray names) {
         for (int i = 0; names != null && i < names.size(); i++) {
-            try {
-                AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(names.getString(i), true,
-                        Thread.currentThread().getContextClassLoader()).newInstance();
-                plugin.setView(view);
-                view.getPlugins().add(plugin);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("plug-in " + names.getString(i) + " not loadable", e);
-            }
+            AbstractFormPlugin plugin = newPlugin(names.getString(i));
+            plugin.setView(view);
+            view.getPlugins().add(plugin);
         }
         fire(view, AbstractFormPlugin::initialize);
         fire(view, p -> p.registerListener(new EventObject(view)));
@@ -216,14 +211,17 @@ public final class FormHost {
 
     /** Starts an entity's import: the import plug-in its metadata names ("import") gets the form id, then the rows. */
     public static ApiResult importBills(String formId, List<ImportBillData> rows, ImportLogger logger) {
-        String name = MetadataServiceHelper.getDataEntityType(formId).getConfig().getString("import");
+        BatchImportPlugin plugin = newPlugin(MetadataServiceHelper.getDataEntityType(formId).getConfig().getString("import"));
+        plugin.setBillFormId(formId);
+        return plugin.save(rows, logger);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T newPlugin(String name) {
         try {
-            BatchImportPlugin plugin = (BatchImportPlugin) Class.forName(name, true,
-                    Thread.currentThread().getContextClassLoader()).newInstance();
-            plugin.setBillFormId(formId);
-            return plugin.save(rows, logger);
+            return (T) Class.forName(name, true, Thread.currentThread().getContextClassLoader()).newInstance();
         } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("import plug-in " + name + " not loadable", e);
+            throw new IllegalStateException("plug-in " + name + " not loadable", e);
         }
     }
 

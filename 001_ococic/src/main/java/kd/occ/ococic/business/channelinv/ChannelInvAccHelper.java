@@ -125,7 +125,7 @@ public class ChannelInvAccHelper {
                 Map<String, Object> dims = f.dims(bill, entry);
                 String key = key(dims);
                 boolean first = !billBalances.containsKey(key); // 上报单中该维度的第一行设结存，其后各行累加
-                BigDecimal balance = billBalances.containsKey(key) ? billBalances.get(key)
+                BigDecimal balance = !first ? billBalances.get(key)
                         : balances.computeIfAbsent(key, k -> {
                             DynamicObject acc = loadAcc(k);
                             return acc == null ? BigDecimal.ZERO : acc.getBigDecimal("baseqty");
