@@ -24,6 +24,8 @@ public class ChannelInventoryExample {
 
     /** 渠道入库单元数据中的默认单据类型（预置） */
     private static final long IN_BILL_TYPE = 1101L;
+    /** 渠道出库单元数据中的默认单据类型（预置） */
+    private static final long OUT_BILL_TYPE = 1201L;
     private static long org, channel, unit, item, warehouse, stockStatus, stockType, currency;
 
     public static void main(String[] args) {
@@ -78,6 +80,8 @@ public class ChannelInventoryExample {
         save("ococic_location", "number", "L01", "warehouseid", warehouse, "isdefault", true, "enable", "1");
         save("bos_billtype", "id", IN_BILL_TYPE, "number", "ococic_in_sys001");
         save("ococic_inbill_parm", "billtypeid", IN_BILL_TYPE, "indirection", "1");
+        save("bos_billtype", "id", OUT_BILL_TYPE, "number", "ococic_out_sys001");
+        save("ococic_outbill_parm", "billtypeid", OUT_BILL_TYPE, "outdirection", "1");
         long user = RequestContext.get().getCurrUserId();
         save("ocdbd_bizpartneruser", "user", user, "orderchannel", channel, "enable", "1");
         // 渠道用户：当前用户可处理 CH01；CH01 从内部渠道进货，可销商品 ITEM01
@@ -94,7 +98,7 @@ public class ChannelInventoryExample {
     private static DynamicObject bill(String entity, int qty, String... serialNumbers) {
         boolean in = "ococic_channelinbill".equals(entity);
         DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(entity);
-        set(bill, "billno", (in ? "IN" : "OUT") + "-0001", "billtypeid", IN_BILL_TYPE, "org", org);
+        set(bill, "billno", (in ? "IN" : "OUT") + "-0001", "billtypeid", in ? IN_BILL_TYPE : OUT_BILL_TYPE, "org", org);
         if (in) {
             set(bill, "inchannelid", channel, "saleorg", org, "inway", "1", "intype", "1", "instocktime", new Date(),
                     "settlecurrencyid", currency);
