@@ -20,7 +20,7 @@ public class ChannelOutBillLotValidatorNew extends AbstractValidator {
 
     private List<String> searchKeys;
 
-    private Set<Integer> lotIdIsNull = new HashSet<>(1);
+    private Set<DynamicObject> lotIdIsNull = new HashSet<>(1);
 
     @Override
     public void validate() {
@@ -65,7 +65,7 @@ public class ChannelOutBillLotValidatorNew extends AbstractValidator {
                     if (isForwardDirection) {
                         // 判断批号是否存在主数据中
                         if (CollectionUtils.isEmpty(allItemIds)) {
-                            if (lotIdIsNull.contains(i)) {
+                            if (lotIdIsNull.contains(entry)) {
                                 continue;
                             }
                             this.addErrorMessage(dataEntity, String.format("第%s行，批号不存在，请检查。", i));
@@ -101,7 +101,7 @@ public class ChannelOutBillLotValidatorNew extends AbstractValidator {
                     if (item.getBoolean("enablelot")) {
                         String lotNumber = entry.getString("lotnumber");
                         if (StringUtils.isEmpty(lotNumber)) {
-                            lotIdIsNull.add(i);
+                            lotIdIsNull.add(entry);
                             this.addErrorMessage(dataEntity, String.format("第%s行，未填写批号，请检查。", i));
                             continue;
                         }

@@ -108,7 +108,8 @@ public class ChannelOutBillSNValidator extends AbstractValidator {
                                 dataEntity.getDataEntityIndex(), dataEntity.getRowIndex(), "errorcode_001", "序列号检查",
                                 tipMsg,ErrorLevel.Error);
                             validateResult.addErrorInfo(erroInfo);
-                            return;
+                            snNumberSet.add(snNumber);
+                            snCount++;
                         }
                         // 序列号与商品或者辅助属性不一致
                         if (snDynObjs.length > 0 && "1".equals(outWay)) {
@@ -124,7 +125,6 @@ public class ChannelOutBillSNValidator extends AbstractValidator {
                                     dataEntity.getDataEntityIndex(), dataEntity.getRowIndex(), "errorcode_002", "序列号检查",
                                     tipMsg,ErrorLevel.Error);
                                 validateResult.addErrorInfo(erroInfo);
-                                return;
                             }
                             snNumberSet.add(snNumber);
                             snCount++;

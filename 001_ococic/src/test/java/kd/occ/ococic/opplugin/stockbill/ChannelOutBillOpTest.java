@@ -8,7 +8,9 @@ import java.math.BigDecimal;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /** Jobs 9–12: channel out-bill save, audit (no order channel), unaudit, delete, on stock put in by an in-bill. */
 class ChannelOutBillOpTest {
@@ -88,5 +90,17 @@ class ChannelOutBillOpTest {
         run(bill(false, "1", snItem, "L2", 1, "SN-R"), "save", "submit", "audit");
         msg = errors(op("unaudit", OUT, ret));
         assertTrue(msg.contains("的序列号已发生后续业务。"), msg);
+    }
+
+    @Test
+    void saveChecksEveryBillOfABatch() {
+        run(bill(true, "1", snItem, "L3", 1, "SN-C"), "save");
+        String msg = errors(OperationServiceHelper.executeOperate("save", OUT, new Object[]{
+                bill(false, "1", lotItem, null, 1), bill(false, "1", lotItem, "NO-LOT", 1),
+                bill(false, "1", snItem, "L1", 1, "SN-X"), bill(false, "1", snItem, "L3", 1, "SN-C")},
+                OperateOption.create()));
+        assertTrue(msg.contains("第1行，批号不存在，请检查。"), msg);
+        assertTrue(msg.contains("第1行分录商品的序列号子分录，第1行不存在。"), msg);
+        assertTrue(msg.contains("第1行分录中商品编码为SN-ITEM的序列号SN-C不在库。"), msg);
     }
 }
