@@ -130,11 +130,11 @@ public class ChannelOutBillLotValidatorNew extends AbstractValidator {
 
     private void searchLotMainFiles(List<String> searchKeys, Map<String, List<String>> allLotNumberAndItemidsMap,
                                     Map<String, List<String>> disAbleLotNumberAndItemidsMap) {
-        QFilter master = new QFilter("itemid", "=", Long.valueOf(searchKeys.get(0).split(",")[0]))
-            .and("auxptyid", "=", Long.valueOf(searchKeys.get(0).split(",")[1]))
-            .and("number", "=", searchKeys.get(0).split(",")[2]);
+        QFilter master = new QFilter("itemid", "=", Long.valueOf(searchKeys.get(0).split(",", 3)[0]))
+            .and("auxptyid", "=", Long.valueOf(searchKeys.get(0).split(",", 3)[1]))
+            .and("number", "=", searchKeys.get(0).split(",", 3)[2]);
         for (int i = 1; i < searchKeys.size(); i++) {
-            String[] keySplit = searchKeys.get(i).split(",");
+            String[] keySplit = searchKeys.get(i).split(",", 3);
             master.or(new QFilter("itemid", "=", Long.valueOf(keySplit[0]))
                 .and("auxptyid", "=", Long.valueOf(keySplit[1]))
                 .and("number", "=", keySplit[2]));

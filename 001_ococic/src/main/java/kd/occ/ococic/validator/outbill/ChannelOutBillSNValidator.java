@@ -264,7 +264,7 @@ public class ChannelOutBillSNValidator extends AbstractValidator {
                 DynamicObjectCollection subEntries = entry.getDynamicObjectCollection("chnloutbill_sn");
                 for (DynamicObject subEntry : subEntries) {
                     String snNumber = subEntry.getString("serialnumber");
-                    if (snNumberSet.contains(snNumber)) {
+                    if (StringUtils.isNotEmpty(snNumber) && snNumberSet.contains(snNumber)) {
                         String tipMsg = String.format("第%s行分录中商品的序列号%s重复。", i, snNumber);
                         // 获取错误信息对象
                         ValidationErrorInfo erroInfo = new ValidationErrorInfo("",
