@@ -129,7 +129,8 @@ public class SnMainFileHelper {
             return;
         }
         QFilter[] filters = new QFilter("billentityid", "=", entityNumber).and("billid", "in", billIds).toArray();
-        for (DynamicObject track : BusinessDataServiceHelper.load(TRACK, "id", filters)) {
+        for (DynamicObject track : BusinessDataServiceHelper.load(TRACK,
+                "id,snmainfileid,srcsnstatus,src" + String.join(",src", LOCATION), filters)) {
             DynamicObject sn = BusinessDataServiceHelper.loadSingle(track.getLong("snmainfileid_id"), SN);
             if (sn != null) {
                 sn.set("snstatus", track.getString("srcsnstatus"));
@@ -192,7 +193,9 @@ public class SnMainFileHelper {
 
     private static DynamicObject findByNumber(String number) {
         return StringUtils.isEmpty(number) ? null
-                : BusinessDataServiceHelper.loadSingle(SN, "id", new QFilter("number", "=", number).toArray());
+                : BusinessDataServiceHelper.loadSingle(SN, "id,number,createtype,hbillid,snstatus,lockstatus,itemid,"
+                + "materialid,auxptyid,lotid,lotnum,projectid,productdate,effectivedate," + String.join(",", LOCATION),
+                new QFilter("number", "=", number).toArray());
     }
 
     /** 主档在分录的库存维度与位置上 */
