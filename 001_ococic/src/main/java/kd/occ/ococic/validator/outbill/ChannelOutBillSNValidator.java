@@ -108,7 +108,8 @@ public class ChannelOutBillSNValidator extends AbstractValidator {
                                 dataEntity.getDataEntityIndex(), dataEntity.getRowIndex(), "errorcode_001", "序列号检查",
                                 tipMsg,ErrorLevel.Error);
                             validateResult.addErrorInfo(erroInfo);
-                            return;
+                            snNumberSet.add(snNumber);
+                            snCount++;
                         }
                         // 序列号与商品或者辅助属性不一致
                         if (snDynObjs.length > 0 && "1".equals(outWay)) {
@@ -124,7 +125,6 @@ public class ChannelOutBillSNValidator extends AbstractValidator {
                                     dataEntity.getDataEntityIndex(), dataEntity.getRowIndex(), "errorcode_002", "序列号检查",
                                     tipMsg,ErrorLevel.Error);
                                 validateResult.addErrorInfo(erroInfo);
-                                return;
                             }
                             snNumberSet.add(snNumber);
                             snCount++;
@@ -264,7 +264,7 @@ public class ChannelOutBillSNValidator extends AbstractValidator {
                 DynamicObjectCollection subEntries = entry.getDynamicObjectCollection("chnloutbill_sn");
                 for (DynamicObject subEntry : subEntries) {
                     String snNumber = subEntry.getString("serialnumber");
-                    if (snNumberSet.contains(snNumber)) {
+                    if (StringUtils.isNotEmpty(snNumber) && snNumberSet.contains(snNumber)) {
                         String tipMsg = String.format("第%s行分录中商品的序列号%s重复。", i, snNumber);
                         // 获取错误信息对象
                         ValidationErrorInfo erroInfo = new ValidationErrorInfo("",
