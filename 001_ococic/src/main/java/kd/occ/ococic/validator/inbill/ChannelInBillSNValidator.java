@@ -3,6 +3,7 @@ package kd.occ.ococic.validator.inbill;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -46,6 +47,7 @@ public class ChannelInBillSNValidator  extends AbstractValidator {
         BigDecimal snQty;
         int snSize;
         List<String> snList = new ArrayList<>();
+        Map<String, ExtendedDataEntity> snBillMap = new HashMap<>();
         DynamicObject alertbillDynObj = null;
         Set<String> snNumberSet = new HashSet<>();
         for (ExtendedDataEntity dataEntity : this.dataEntities)
@@ -78,6 +80,7 @@ public class ChannelInBillSNValidator  extends AbstractValidator {
                             snNumber = snEntryDynObj.getString("serialnumber");
                             if(StringUtils.isNotEmpty(snNumber)){
                                 snList.add(snNumber);
+                                snBillMap.put(snNumber, dataEntity);
                                 snNumberSet.add(snNumber);
                                 snCount++;
                             }
@@ -148,6 +151,9 @@ public class ChannelInBillSNValidator  extends AbstractValidator {
 
 
                         for (DynamicObject snDynObj : snDynObjs) {
+                            if (snEntryColl.stream().noneMatch(snEntry -> snDynObj.getString("number").equals(snEntry.getString("serialnumber")))) {
+                                continue;
+                            }
                             snStatus = snDynObj.getString("snstatus");
                             snNumber = snDynObj.getString("number");
                             String billstatus = billDynObj.getString("billstatus");
@@ -225,8 +231,9 @@ public class ChannelInBillSNValidator  extends AbstractValidator {
             if ((entry.getValue().compareTo(1L) > 0) &&
                     (alertbillDynObj != null)) {
                 tipMsg = String.format("分录中序列号%s, 出现%s次，请检查。", entry.getKey(), entry.getValue());
-                ValidationErrorInfo erroInfo = new ValidationErrorInfo("", alertbillDynObj.getPkValue(),
-                        this.dataEntities[0].getDataEntityIndex(), this.dataEntities[0].getRowIndex(), "errorcode_004",
+                ExtendedDataEntity snBill = snBillMap.get(entry.getKey());
+                ValidationErrorInfo erroInfo = new ValidationErrorInfo("", snBill.getDataEntity().getPkValue(),
+                        snBill.getDataEntityIndex(), snBill.getRowIndex(), "errorcode_004",
                         "序列号检查", tipMsg, ErrorLevel.Error);
                 this.validateResult.addErrorInfo(erroInfo);
             }

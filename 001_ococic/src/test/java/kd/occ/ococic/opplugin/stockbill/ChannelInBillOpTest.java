@@ -8,8 +8,11 @@ import java.math.BigDecimal;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /** Jobs 1–5: channel in-bill save, submit, audit, unaudit, delete through the host's operation run. */
 class ChannelInBillOpTest {
@@ -110,5 +113,20 @@ class ChannelInBillOpTest {
         assertTrue(msg.contains("商品编码为SN-ITEM的序列号已发生后续业务。"), msg);
         assertEquals("C", load(IN, in).getString("billstatus"));
         assertEquals("4", sn("SN-A").getString("snstatus"));
+    }
+
+    private static OperationResult batch(String op, Object... bills) {
+        return OperationServiceHelper.executeOperate(op, IN, bills, OperateOption.create());
+    }
+
+    @Test
+    void serialRepeatedAcrossEntriesRejectsOnlyItsOwnBill() {
+        DynamicObject dup = bill(true, "1", snItem, "L1", 1, "SN-A"), ok = bill(true, "1", snItem, "L1", 1, "SN-B");
+        dup.getDynamicObjectCollection("billentry").add(bill(true, "1", snItem, "L1", 1, "SN-A")
+                .getDynamicObjectCollection("billentry").get(0));
+        OperationResult r = batch("save", dup, ok);
+        assertTrue(errors(r).contains("分录中序列号SN-A, 出现2次，请检查。"), errors(r));
+        assertNull(load(IN, dup.getLong("id")));
+        assertEquals("A", load(IN, ok.getLong("id")).getString("billstatus"));
     }
 }
