@@ -65,7 +65,7 @@ public class StockinBillWriteSNValidator extends AbstractValidator {
                     itemNumber = itemDynObj.getString("number");
                     //校验分录行的序列号数量是否等于子单据体中不重复的序列号数量
                     if(snQty.compareTo( BigDecimal.valueOf(snNumberSet.size()))!=0){
-                        return;
+                        continue;
                     }
                     //校验sn序列号对应的批号（sn号+批号）是否有主文件
                     String lotNumber = entryDynObj.getString("lotnumber");
@@ -79,25 +79,28 @@ public class StockinBillWriteSNValidator extends AbstractValidator {
                     }
                     //校验子单据体中序列号唯一性
                     if(snNumberSet.size() !=  snCount) {
-                        return;
+                        continue;
                     }
                     //校验分录行的序列号子单据体集合是否等于分录行的序列号数量
                     int snSize = snEntryColl == null ? 0: snEntryColl.size();
                     if(snQty.compareTo(BigDecimal.valueOf(snSize))!=0){
-                        return;
+                        continue;
                     }
                     //序列号主档（ococic_snmainfile）与单据中序列号相同时，校验物料、辅助属性、批号、项目、生产日期、有效期至是否与单据分录一致，并回写序列号id
                     if(snQty.compareTo(BigDecimal.ZERO)>0){
                         inWay = billDynObj.getString("inway");
                         for(DynamicObject snDynObj :snDynObjs){
+                            if(snEntryColl.stream().noneMatch(snEntry -> snDynObj.getString("number").equals(snEntry.getString("serialnumber")))){
+                                continue;
+                            }
                             String snStatus = snDynObj.getString("snstatus");
                             snNumber = snDynObj.getString("number");
                             //入库方式为1时序列号状态不能为在库；入库方式为2时序列号状态必须为在库
                             if( "1".equals(inWay) && SnStatusEnum.INSTOCK.getValue().equals(snStatus)){
-                                    return;
+                                    continue;
                             }
                             if( "2".equals(inWay) && !SnStatusEnum.INSTOCK.getValue().equals(snStatus)){
-                                return;
+                                continue;
                             }
                             snNumberSet.clear();
                             for(DynamicObject snEntryDynObj :snEntryColl){
