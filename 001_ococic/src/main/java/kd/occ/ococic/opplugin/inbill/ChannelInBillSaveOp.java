@@ -96,7 +96,7 @@ public class ChannelInBillSaveOp extends AbstractOperationServicePlugIn {
             }
 
             if (!CollectionUtils.isEmpty(snMainFileVOS) || !CollectionUtils.isEmpty(lotVOS)) {
-                for (DynamicObject entity : dataEntities) {
+                for (DynamicObject entity : BillEntities) {
                     DynamicObjectCollection entries = entity.getDynamicObjectCollection("billentry");
                     for (DynamicObject entry : entries) {
                         Long itemId = (Long) entry.getDynamicObject("itemid").getPkValue();

@@ -105,7 +105,7 @@ public class ChannelInBillSubmitOp extends AbstractOperationServicePlugIn {
             }
             //给批号和序列号赋值
             if (!CollectionUtils.isEmpty(snMainFileVOS) || !CollectionUtils.isEmpty(lotVOS)) {
-                for (DynamicObject entity : dataEntities) {
+                for (DynamicObject entity : BillEntities) {
                     DynamicObjectCollection entries = entity.getDynamicObjectCollection("billentry");
                     for (DynamicObject entry : entries) {
                         //物料

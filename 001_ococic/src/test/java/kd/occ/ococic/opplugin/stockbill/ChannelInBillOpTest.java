@@ -120,6 +120,20 @@ class ChannelInBillOpTest {
     }
 
     @Test
+    void mixedBatchChecksEachBillsOwnSerialsAndKeepsTheReverseBillsLot() {
+        run(bill(true, "1", snItem, "L2", 1, "SN-X"));
+        DynamicObject fwd = bill(true, "1", snItem, "L1", 1, "SN-A"), rev = bill(true, "2", snItem, "L2", 1, "SN-X");
+        long lot2 = lot("L2").getLong("id");
+        rev.getDynamicObjectCollection("billentry").get(0).set("lotnumberid", lot2);
+        OperationResult r = batch("save", fwd, rev);
+        assertEquals(2, r.getSuccessPkIds().size(), errors(r));
+        assertEquals(lot2, entry(rev.getLong("id")).getLong("lotnumberid_id"));
+        r = batch("submit", fwd.getLong("id"), rev.getLong("id"));
+        assertEquals(2, r.getSuccessPkIds().size(), errors(r));
+        assertEquals(lot2, entry(rev.getLong("id")).getLong("lotnumberid_id"));
+    }
+
+    @Test
     void serialRepeatedAcrossEntriesRejectsOnlyItsOwnBill() {
         DynamicObject dup = bill(true, "1", snItem, "L1", 1, "SN-A"), ok = bill(true, "1", snItem, "L1", 1, "SN-B");
         dup.getDynamicObjectCollection("billentry").add(bill(true, "1", snItem, "L1", 1, "SN-A")
