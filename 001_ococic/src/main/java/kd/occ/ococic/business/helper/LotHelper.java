@@ -109,7 +109,7 @@ public class LotHelper {
             track.set("billid", bill.getLong("id"));
             track.set("billentryid", entry.getLong("id"));
         }
-        track.set("lotid", lotId);
+        track.set("lotid_id", lotId);
         track.set("billno", bill.getString("billno"));
         track.set("movedate", TimeServiceHelper.now());
         track.set("qty", entry.getBigDecimal(f.k("baseqty")));

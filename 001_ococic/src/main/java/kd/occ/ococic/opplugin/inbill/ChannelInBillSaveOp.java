@@ -136,7 +136,7 @@ public class ChannelInBillSaveOp extends AbstractOperationServicePlugIn {
                                 String snNumber = subEntry.getString("serialnumber");
                                 DynamicObject[] sns = BusinessDataServiceHelper.load("ococic_snmainfile", "id", new QFilter[]{new QFilter("number", "=", snNumber)});
                                 Long snId = (Long) sns[0].getPkValue();
-                                subEntry.set("serialid", snId);
+                                subEntry.set("serialid_id", snId);
                             }
                         }
                     }

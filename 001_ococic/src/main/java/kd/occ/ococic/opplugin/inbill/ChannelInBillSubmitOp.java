@@ -149,7 +149,7 @@ public class ChannelInBillSubmitOp extends AbstractOperationServicePlugIn {
                                         "id",
                                         new QFilter[]{new QFilter("number", "=", snNumber)});
                                 Long snId = (Long) sns[0].getPkValue();
-                                subEntry.set("serialid", snId);
+                                subEntry.set("serialid_id", snId);
                             }
                         }
                     }

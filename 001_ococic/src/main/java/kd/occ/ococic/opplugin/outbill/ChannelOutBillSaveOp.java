@@ -130,7 +130,7 @@ public class ChannelOutBillSaveOp extends AbstractOperationServicePlugIn {
 							DynamicObject[] sns = BusinessDataServiceHelper.load("ococic_snmainfile", "id",
 									new QFilter[]{new QFilter("number", "=", snNumber)});
 							Long snId = (Long) sns[0].getPkValue();
-							subEntry.set("serialid", snId);
+							subEntry.set("serialid_id", snId);
 						}
 					}
 				}

@@ -187,7 +187,7 @@ public class ChannelInBillSNValidator  extends AbstractValidator {
                             snNumberSet.clear();
                             for (DynamicObject snEntryDynObj : snEntryColl) {
                                 if (snNumber.equals(snEntryDynObj.getString("serialnumber"))) {
-                                    snEntryDynObj.set("serialid", snDynObj.getLong("id"));
+                                    snEntryDynObj.set("serialid_id", snDynObj.getLong("id"));
                                     snNumberSet.add(snEntryDynObj.getString("serialnumber"));
                                 }
                             }

@@ -454,7 +454,7 @@ public class StockinBillCommonValidator extends AbstractValidator {
 				List<DynamicObject> list = lotMap.get(auxptyId);
 				if (!CommonUtils.isNull(list)) {
 					// 按辅助属性匹配到批号时，回填批号ID
-					rowObj.set("lotnumberid", list.get(0).getLong("id"));
+					rowObj.set("lotnumberid_id", list.get(0).getLong("id"));
 				}
 
 			}

@@ -86,7 +86,7 @@ public class StockinBillWriteLotIdValidator extends AbstractValidator {
 
             Long lotID = checkLotNumberReverse(((DynamicObject)rowObj.get("itemid")).getPkValue().toString(), rowObj.get("lotnumber").toString());
             if(lotID.compareTo(0L)>0){
-                rowObj.set("lotnumberid",lotID);
+                rowObj.set("lotnumberid_id",lotID);
             }
 
         }
@@ -116,7 +116,7 @@ public class StockinBillWriteLotIdValidator extends AbstractValidator {
                 if(CommonUtils.isNull(list)){
                     return;
                 }
-                rowObj.set("lotnumberid", list.get(0).getLong("id"));
+                rowObj.set("lotnumberid_id", list.get(0).getLong("id"));
             }
         }
     }

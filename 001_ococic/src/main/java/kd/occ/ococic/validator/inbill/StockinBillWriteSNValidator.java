@@ -105,7 +105,7 @@ public class StockinBillWriteSNValidator extends AbstractValidator {
                             snNumberSet.clear();
                             for(DynamicObject snEntryDynObj :snEntryColl){
                                 if(snNumber.equals(snEntryDynObj.getString("serialnumber"))){
-                                    snEntryDynObj.set("serialid",snDynObj.getLong("id"));
+                                    snEntryDynObj.set("serialid_id",snDynObj.getLong("id"));
                                     snNumberSet.add(snEntryDynObj.getString("serialnumber"));
                                 }
                             }

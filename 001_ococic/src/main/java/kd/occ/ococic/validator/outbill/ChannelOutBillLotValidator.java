@@ -143,7 +143,7 @@ public class ChannelOutBillLotValidator extends AbstractValidator
 			List<DynamicObject> list = lotMap.get(auxptyId);
 			if (!CommonUtils.isNull(list))
 			{
-				entry.set("lotid", list.get(0).getLong("id"));
+				entry.set("lotid_id", list.get(0).getLong("id"));
 			}
 		}
 		// 反方向出库单的批号与商品匹配不到时报错
