@@ -70,6 +70,9 @@ public class ChannelInBillUnAuditOp extends AbstractOperationServicePlugIn {
                 List<String> errorMessages = errorMessageEntry.getValue();
                 //校验不通过
                 for (DynamicObject bill : bills) {
+                    if (bill.getLong("id") != errorMessageEntry.getKey()) {
+                        continue;
+                    }
                     OperateErrorInfo errorInfo = new OperateErrorInfo("errorcode_001", ErrorLevel.Error, bill.getPkValue());
                     errorInfo.setMessage(errorMessages.get(0));
                     operationResult.addErrorInfo(errorInfo);

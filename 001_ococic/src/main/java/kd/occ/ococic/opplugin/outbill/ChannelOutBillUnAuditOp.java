@@ -92,6 +92,9 @@ public class ChannelOutBillUnAuditOp extends AbstractOperationServicePlugIn {
 			for (Map.Entry<Long, List<String>> errorMessageEntry : errorMessageData.entrySet()) {
 				List<String> errorMessages = errorMessageEntry.getValue();
 				for (DynamicObject bill : bills) {
+					if (bill.getLong("id") != errorMessageEntry.getKey()) {
+						continue;
+					}
 					OperateErrorInfo errorInfo = new OperateErrorInfo("errorcode_001", ErrorLevel.Error,
 							bill.getPkValue());
 					errorInfo.setMessage(errorMessages.get(0));

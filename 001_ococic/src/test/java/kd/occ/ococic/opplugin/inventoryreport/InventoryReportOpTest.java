@@ -139,6 +139,22 @@ class InventoryReportOpTest {
     }
 
     @Test
+    void job19BatchAuditShowsTheAccountErrorOnlyOnItsBill() {
+        DynamicObject good = report(lotItem, "L9", 5);
+        DynamicObject negative = report(plainItem, null, -1);
+        for (DynamicObject bill : asList(good, negative)) {
+            assertTrue(run("save", bill, false).isSuccess() && run("submit", bill, false).isSuccess());
+        }
+        OperationResult result = OperationServiceHelper.executeOperate("audit", BILL,
+                new Object[]{good.getPkValue(), negative.getPkValue()}, OperateOption.create());
+        assertEquals(asList(negative.getPkValue()), result.getAllErrorOrValidateInfo().stream()
+                .map(i -> i.getPkValue()).collect(Collectors.toList()), messages(result).toString());
+        // 库存账户整批不更新，两单均不审核
+        assertTrue(DataStore.scan("ococic_channelinvacc").isEmpty());
+        assertEquals("B", stored(good).getString("billstatus"));
+    }
+
+    @Test
     void job20DeleteRemovesTheLotsItsSaveCreated() {
         DynamicObject manual = BusinessDataServiceHelper.newDynamicObject("ococic_lot");
         manual.set("number", "LA-MAN");

@@ -1,14 +1,20 @@
 package kd.occ.ococic.opplugin.stockbill;
 
 import static kd.occ.ococic.opplugin.stockbill.StockBillFixture.*;
+import static java.util.Arrays.asList;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /** Jobs 9–12: channel out-bill save, audit (no order channel), unaudit, delete, on stock put in by an in-bill. */
 class ChannelOutBillOpTest {
@@ -47,6 +53,19 @@ class ChannelOutBillOpTest {
         assertEquals("2", sn("SN-R").getString("snstatus"));
         assertEquals(warehouse, sn("SN-R").getLong("channelstockid_id"));
         assertAcc(1, snItem, "L2");
+    }
+
+    @Test
+    void job10_batchAuditShowsTheAccountErrorOnlyOnItsBill() {
+        long good = run(bill(false, "1", snItem, "L1", 1, "SN-A"), "save", "submit");
+        long bad = run(bill(false, "1", snItem, "L1", 2, "SN-B"), "save", "submit");
+        // 跳过校验器时，由审核操作自身的库存账户更新报出库存不足
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("ignoreValidation", "true");
+        OperationResult r = OperationServiceHelper.executeOperate("audit", OUT, new Object[]{good, bad}, option);
+        assertEquals(asList((Object) bad), r.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getPkValue)
+                .collect(Collectors.toList()), errors(r));
+        assertAcc(2, snItem, "L1");
     }
 
     @Test
