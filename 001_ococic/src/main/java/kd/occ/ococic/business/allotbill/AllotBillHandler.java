@@ -79,6 +79,9 @@ public class AllotBillHandler {
             if (avbBaseQty.signum() < 0) {
                 return false;
             }
+            // 同一结果数量池的后续分录按本行更新后的可用量检查
+            pools.computeIfAbsent(getResultQtyKey(entry), k -> BusinessDataServiceHelper.newDynamicObject(ALLOTRESULTQTY))
+                    .set("avbbaseqty", avbBaseQty);
         }
         return true;
     }

@@ -164,6 +164,17 @@ class AllotBillOpTest {
     }
 
     @Test
+    void job27RowsOfOnePoolAreCheckedTogether() {
+        audit(bill("A", 3), false);
+        control("1");
+        // 两行仅基本单位不同，落在同一结果数量池：3-2-2 为负
+        DynamicObject bill = bill("A", -2, new long[]{15L, 15L}, 21L, 22L);
+        bill.getDynamicObjectCollection("entryentity").get(1).set("baseunit", 16L);
+        assertEquals(asList("更新可销量结果表会产生负可用量,审核失败。"), messages(audit(bill, false)));
+        assertEquals(0, new BigDecimal(3).compareTo(pool().getBigDecimal("avbbaseqty")));
+    }
+
+    @Test
     void job28HostImportSavesValidRowsAndLogsTheOthers() {
         List<ImportBillData> rows = new ArrayList<>();
         rows.add(new ImportBillData(3, JSON.parseObject("{\"billno\":\"IMP1\",\"org\":11,\"updatetype\":\"A\","
