@@ -236,6 +236,8 @@ public class StockInBillWriteBackPlugin extends AbstractWriteBackPlugIn {
         //根据送货通知单id查出入库接口
         QFilter qFilter = new QFilter(OcocicChannelinbill.EF_billentry_sourceid, "in", deliveryIdSet);
         qFilter.and(OcocicChannelinbill.EF_billentry_srcbillentity,"=", SOURCEENTITY_DELIVERYRECORD);
+        //审核取已审核的入库单，反审核取未审核的入库单
+        qFilter.and("billstatus", isAudit ? "=" : "!=", "C");
         DynamicObjectCollection channelSerialDynObjColl = QueryServiceHelper.query("ococic_channelinbill", String.join(",",
                 "id", OcocicChannelinbill.E_subsnentryentity_id, OcocicChannelinbill.EF_subsnentryentity_serialnumber), qFilter.toArray());
 

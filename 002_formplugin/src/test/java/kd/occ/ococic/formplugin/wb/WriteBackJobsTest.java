@@ -55,6 +55,23 @@ class WriteBackJobsTest {
     }
 
     @Test
+    void job7_serialsSignedOnlyWhileTheirOwnInBillIsAudited() {
+        shipToCustomer(saleOrder(2));
+        DynamicObject dr = record();
+        DynamicObject a = link(bill(true, "1", snItem, 1, "SN-1"), DR, dr, first(dr, "deliverydetail"));
+        run(a, "save");
+        long b = run(link(bill(true, "1", snItem, 1, "SN-2"), DR, dr, first(dr, "deliverydetail")));
+        DynamicObject sns = first(load(DR, dr.getPkValue()), "deliverydetail");
+        assertFalse(first(sns, "subentryentity").getBoolean("issign"));
+        assertTrue(sns.getDynamicObjectCollection("subentryentity").get(1).getBoolean("issign"));
+        run(a, "submit", "audit");
+        run(load(IN, b), "unaudit");
+        sns = first(load(DR, dr.getPkValue()), "deliverydetail");
+        assertTrue(first(sns, "subentryentity").getBoolean("issign"));
+        assertFalse(sns.getDynamicObjectCollection("subentryentity").get(1).getBoolean("issign"));
+    }
+
+    @Test
     void job8_inBillAuditSetsPurchaseReturnStatus() {
         DynamicObject ro = returnOrder(4);
         long in = run(link(bill(true, "1", lotItem, 4), RO, ro, first(ro, "itementry")));
