@@ -159,10 +159,13 @@ public class StockInBillWriteBackPlugin extends AbstractWriteBackPlugIn {
         }
         DynamicObject dynObj = itemEntrys.get(0).getDynamicObject("srcbillentity");
         if (dynObj != null && SOURCEENTITY_SO.equals(dynObj.getPkValue())){
-            //按源头单据分录id进行分组
-            Map<Long,List<DynamicObject>> itemEntryMap = itemEntrys.stream().collect(Collectors.groupingBy(obj->obj.getLong("srcbillentryid")));
             //获取源头单据ID
             Set<Long> srcBillIdSet = itemEntrys.stream().map(obj->obj.getLong("srcbillid")).collect(Collectors.toSet());
+            //关联源头单据的全部销售订单分录，按源头单据分录id进行分组
+            Map<Long,List<DynamicObject>> itemEntryMap = QueryServiceHelper.query(SOURCEENTITY_SO,
+                    "itementry.srcbillentryid as srcbillentryid,itementry.totalinstockbaseqty as totalinstockbaseqty,itementry.totalsignedbaseqty as totalsignedbaseqty",
+                    new QFilter("itementry.srcbillid", "in", srcBillIdSet).and("itementry.srcbillentity", "=", SOURCEENTITY_SO).toArray())
+                    .stream().collect(Collectors.groupingBy(obj->obj.getLong("srcbillentryid")));
             DynamicObject[] saleOrderDynObjs = BusinessDataServiceHelper.load(srcBillIdSet.toArray(),MetadataServiceHelper.getDataEntityType(SOURCEENTITY_SO));
             //遍历源头销售订单
             for (DynamicObject saleOrderDynObj : saleOrderDynObjs) {

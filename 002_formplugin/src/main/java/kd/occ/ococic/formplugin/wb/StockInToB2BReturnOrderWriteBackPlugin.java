@@ -15,9 +15,11 @@ import kd.bos.entity.BillEntityType;
 import kd.bos.entity.botp.plugin.AbstractWriteBackPlugIn;
 import kd.bos.entity.botp.plugin.args.AfterSaveSourceBillEventArgs;
 import kd.bos.entity.botp.plugin.args.BeforeReadSourceBillEventArgs;
+import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.CollectionUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 //入库通知回写B2B退货单
@@ -142,10 +144,13 @@ public class StockInToB2BReturnOrderWriteBackPlugin extends AbstractWriteBackPlu
         }
         String srcBillEntity = itemEntrys.get(0).getString("srcbillentity");
         if ("ocbsoc_returnorder".equals(srcBillEntity)){
-            //按源头单据分录id进行分组
-            Map<Long,List<DynamicObject>> itemEntryMap = itemEntrys.stream().collect(Collectors.groupingBy(obj->obj.getLong("srcbillentryid")));
             //获取源头单据ID
             Set<Long> srcBillIdSet = itemEntrys.stream().map(obj->obj.getLong("srcbillid")).collect(Collectors.toSet());
+            //关联源头单据的全部退货单分录，按源头单据分录id进行分组
+            Map<Long,List<DynamicObject>> itemEntryMap = QueryServiceHelper.query("ocbsoc_returnorder",
+                    "itementry.srcbillentryid as srcbillentryid,itementry.sumpurreturnbaseqty as sumpurreturnbaseqty,itementry.sumpurreturnassistqty as sumpurreturnassistqty",
+                    new QFilter("itementry.srcbillid", "in", srcBillIdSet).and("itementry.srcbillentity", "=", "ocbsoc_returnorder").toArray())
+                    .stream().collect(Collectors.groupingBy(obj->obj.getLong("srcbillentryid")));
             DynamicObject[] returnOrderDynObjs = BusinessDataServiceHelper.load(srcBillIdSet.toArray(),MetadataServiceHelper.getDataEntityType("ocbsoc_returnorder"));
             //循环源头单据
             for (DynamicObject returnOrderDynObj : returnOrderDynObjs) {
@@ -193,10 +198,13 @@ public class StockInToB2BReturnOrderWriteBackPlugin extends AbstractWriteBackPlu
         }
         String srcBillEntity = itemEntrys.get(0).getString("srcbillentity");
         if ("ocbsoc_returnorder".equals(srcBillEntity)){
-            //按源头单据分录id进行分组
-            Map<Long,List<DynamicObject>> itemEntryMap = itemEntrys.stream().collect(Collectors.groupingBy(obj->obj.getLong("srcbillentryid")));
             //获取源头单据ID
             Set<Long> srcBillIdSet = itemEntrys.stream().map(obj->obj.getLong("srcbillid")).collect(Collectors.toSet());
+            //关联源头单据的全部退货单分录，按源头单据分录id进行分组
+            Map<Long,List<DynamicObject>> itemEntryMap = QueryServiceHelper.query("ocbsoc_returnorder",
+                    "itementry.srcbillentryid as srcbillentryid,itementry.joinpurreturnbaseqty as joinpurreturnbaseqty,itementry.joinpurreturnassistqty as joinpurreturnassistqty",
+                    new QFilter("itementry.srcbillid", "in", srcBillIdSet).and("itementry.srcbillentity", "=", "ocbsoc_returnorder").toArray())
+                    .stream().collect(Collectors.groupingBy(obj->obj.getLong("srcbillentryid")));
             DynamicObject[] returnOrderDynObjs = BusinessDataServiceHelper.load(srcBillIdSet.toArray(),MetadataServiceHelper.getDataEntityType("ocbsoc_returnorder"));
             //循环源头单据
             for (DynamicObject returnOrderDynObj : returnOrderDynObjs) {

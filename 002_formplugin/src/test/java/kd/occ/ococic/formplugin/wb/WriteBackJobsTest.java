@@ -9,6 +9,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** Jobs 7, 8, 15, 16: audit/unaudit of a channel bill writes back to the source rows its entry links to. */
@@ -25,6 +27,15 @@ class WriteBackJobsTest {
 
     private static DynamicObject first(DynamicObject bill, String entry) {
         return bill.getDynamicObjectCollection(entry).get(0);
+    }
+
+    /** An in-bill of qty whose row links to a new order (sale or return order) whose one row derives from originRow. */
+    private static DynamicObject fromDerived(String entity, DynamicObject origin, DynamicObject originRow, int qty) {
+        DynamicObject derived = SO.equals(entity) ? saleOrder(qty) : returnOrder(qty);
+        set(first(derived, "itementry"), "srcbillentity", entity, "srcbillid", origin.getPkValue(), "srcbillentryid",
+                originRow.getPkValue());
+        SaveServiceHelper.save(new DynamicObject[]{derived});
+        return link(bill(true, "1", lotItem, qty), entity, derived, first(derived, "itementry"));
     }
 
     @Test
@@ -72,6 +83,20 @@ class WriteBackJobsTest {
     }
 
     @Test
+    void job7_originSaleOrderSumsEveryDerivedOrder() {
+        DynamicObject soType = BusinessDataServiceHelper.newDynamicObject("bos_entityobject");
+        soType.set("id", SO);
+        SaveServiceHelper.save(new DynamicObject[]{soType});
+        DynamicObject origin = saleOrder(3);
+        run(fromDerived(SO, origin, first(origin, "itementry"), 1));
+        run(fromDerived(SO, origin, first(origin, "itementry"), 2));
+        DynamicObject order = load(SO, origin.getPkValue());
+        assertQty(3, first(order, "itementry"), "totalinstockbaseqty");
+        assertQty(3, first(order, "itementry"), "totalsignedbaseqty");
+        assertEquals("D", order.getString("signstatus"));
+    }
+
+    @Test
     void job8_inBillAuditSetsPurchaseReturnStatus() {
         DynamicObject ro = returnOrder(4);
         long in = run(link(bill(true, "1", lotItem, 4), RO, ro, first(ro, "itementry")));
@@ -97,6 +122,24 @@ class WriteBackJobsTest {
         assertQty(1, first(load(RO, origin.getPkValue()), "itementry"), "joinpurreturnbaseqty");
         run(bill, "delete");
         assertQty(0, first(load(RO, origin.getPkValue()), "itementry"), "joinpurreturnbaseqty");
+    }
+
+    @Test
+    void job8_originReturnOrderSumsEveryDerivedOrder() {
+        DynamicObject origin = returnOrder(4);
+        origin.getDynamicObjectCollection("itementry").addNew().set("baseqty", BigDecimal.valueOf(4));
+        SaveServiceHelper.save(new DynamicObject[]{origin});
+        DynamicObject row1 = first(origin, "itementry"), row2 = origin.getDynamicObjectCollection("itementry").get(1);
+        long a = run(fromDerived(RO, origin, row1, 1), "save", "submit");
+        long b = run(fromDerived(RO, origin, row2, 2), "save", "submit");
+        assertTrue(OperationServiceHelper.executeOperate("audit", IN, new Object[]{a, b}, null).isSuccess());
+        assertQty(1, row(RO, origin.getPkValue(), "itementry"), "sumpurreturnbaseqty");
+        run(fromDerived(RO, origin, row1, 2));
+        DynamicObject order = load(RO, origin.getPkValue());
+        assertQty(3, first(order, "itementry"), "sumpurreturnbaseqty");
+        assertQty(3, first(order, "itementry"), "joinpurreturnbaseqty");
+        assertQty(2, order.getDynamicObjectCollection("itementry").get(1), "sumpurreturnbaseqty");
+        assertEquals("D", order.getString("purreturnstatus"));
     }
 
     @Test
