@@ -159,7 +159,7 @@ public class StockOutPushDeliveryRecorderPlugin extends AbstractConvertPlugIn {
 			// 汇率表
 			if (exRateTable == null) {
 				exRateTable = CurrencyHelper.getExRateTable(orgId);
-				bill.set("exratetable", exRateTable);
+				bill.set("exchangeratetable", exRateTable);
 			}
 		}
 
