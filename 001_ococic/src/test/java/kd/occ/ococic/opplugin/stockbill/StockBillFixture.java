@@ -22,7 +22,7 @@ import kd.bos.stub.DataStore;
  * used by 002_formplugin's tests (test-jar). */
 public class StockBillFixture {
     public static final String IN = "ococic_channelinbill", OUT = "ococic_channeloutbill";
-    public static long org, channel, unit, snItem, lotItem, warehouse, status, type, billType, currency;
+    public static long org, channel, unit, snItem, lotItem, warehouse, status, type, billType, outBillType, currency;
     private static int no;
 
     public static void init() {
@@ -32,6 +32,7 @@ public class StockBillFixture {
         channel = rec("ocdbd_channel", "number", "CH", "saleorg", org);
         currency = rec("bd_currency", "number", "CNY", "amtprecision", 2);
         billType = rec("bos_billtype", "number", "ococic_in_sys001");
+        outBillType = rec("bos_billtype", "number", "ococic_out_sys001");
         unit = rec("bd_measureunits", "number", "PCS");
         long material = rec("bd_material", "number", "M1", "baseunit", unit);
         snItem = rec("ocdbd_iteminfo", "number", "SN-ITEM", "material", material, "baseunit", unit, "stockunit", unit,
@@ -66,7 +67,7 @@ public class StockBillFixture {
     /** An in-bill (in = true, dir = inway) or an out-bill (dir = outdirection) with one line of item; serialqty = sns. */
     public static DynamicObject bill(boolean in, String dir, long item, String lot, int qty, String... sns) {
         DynamicObject b = BusinessDataServiceHelper.newDynamicObject(in ? IN : OUT);
-        set(b, "billno", "B" + (++no), "billstatus", "A", "billtypeid", billType, "org", org);
+        set(b, "billno", "B" + (++no), "billstatus", "A", "billtypeid", in ? billType : outBillType, "org", org);
         if (in) {
             set(b, "inchannelid", channel, "saleorg", org, "inway", dir, "intype", "1", "instocktime", new Date(),
                     "settlecurrencyid", currency);
