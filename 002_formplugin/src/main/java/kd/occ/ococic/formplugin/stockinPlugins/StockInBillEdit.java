@@ -1482,8 +1482,8 @@ public class StockInBillEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 
 		Map<String, Long> stockMap = this.getStokMap(sourceDataMap);
 		for (int i = 0; i < size; i++) {
-			String stockNumber = (String)((JSONObject) billentries.get(i)).getJSONObject("warehouse")
-					.get("number");
+			JSONObject stockObject = ((JSONObject) billentries.get(i)).getJSONObject("warehouse");
+			String stockNumber = stockObject == null ? null : (String) stockObject.get("number");
 			if (stockMap.containsKey(stockNumber)) {
 				JSONObject locationObject = ((JSONObject) billentries.get(i)).getJSONObject("locationid");
 				if (locationObject == null) {
@@ -1502,9 +1502,10 @@ public class StockInBillEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 		int size = billentries.size();
 		HashSet<String> stockMapset = new HashSet<String>(10);
 		for (int i = 0; i < size; i++) {
-			String stockNumber_each = (String)((JSONObject) billentries.get(i)).getJSONObject("warehouse")
-					.get("number");
-			stockMapset.add(stockNumber_each);
+			JSONObject stockObject_each = ((JSONObject) billentries.get(i)).getJSONObject("warehouse");
+			if (stockObject_each != null) {
+				stockMapset.add((String) stockObject_each.get("number"));
+			}
 		}
 		QFilter allstockFilter = new QFilter("number", "in", stockMapset);
 		DynamicObjectCollection stockCollection = QueryServiceHelper.query("ococic_warehouse", "id,number,enablelocation",

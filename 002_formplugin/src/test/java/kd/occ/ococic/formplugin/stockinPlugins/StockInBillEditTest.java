@@ -99,6 +99,8 @@ class StockInBillEditTest {
                 JSON.parseObject("{\"billentry\": [{\"warehouse\": {\"number\": \"W1\"}}]}"));
         assertTrue(imported.isCancel());
         assertEquals(asList("仓库启用仓位，仓位不存在，请修改."), imported.getCancelMessages().get("0,0"));
+        imported = FormHost.importData(FormHost.openBill(IN, null), JSON.parseObject("{\"billentry\": [{\"qty\": 1}]}"));
+        assertFalse(imported.isCancel());       // 未给仓库的分录照常引入
     }
 
     @Test
