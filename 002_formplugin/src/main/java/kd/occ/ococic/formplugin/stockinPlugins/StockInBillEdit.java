@@ -921,6 +921,10 @@ public class StockInBillEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 
 			this.checkStockLocation(e);
 			break;
+		case "billtypeid":
+			// 单据类型变化，重取入库方式
+			this.inStockWay();
+			break;
 		case "inchannelid":
 			// 经营主体变化 ，所有者、持有者需初始化，锁定不可编 
 			this.changeAllRowOwnerAndSetter();

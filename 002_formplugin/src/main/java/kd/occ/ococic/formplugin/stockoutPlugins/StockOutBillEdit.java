@@ -803,10 +803,11 @@ public class StockOutBillEdit extends OcbaseBasePlugin implements BeforeF7Select
 	}
 	
 	/**
-	 * 按单据类型控制序列号子分录是否可编辑
+	 * 按单据类型重取出库方向，并控制序列号子分录是否可编辑
 	 * @param e
 	 */
 	private void setOutDirectionByBillType(PropertyChangedArgs e) {
+		this.outStockWay();
 		// 特定单据类型锁定序列号子分录
 		DynamicObject billType = (DynamicObject) e.getChangeSet()[0].getNewValue();
 		if (null != billType) {

@@ -104,6 +104,15 @@ class StockInBillEditTest {
     }
 
     @Test
+    void billTypeChangeRereadsTheInWay() {
+        long returnType = rec("bos_billtype", "number", "ococic_in_sys002");
+        rec("ococic_inbill_parm", "billtypeid", returnType, "indirection", "2");
+        DataModel m = FormHost.openBill(IN, null).getModel();
+        m.setValue("billtypeid", returnType);
+        assertEquals("2", m.getValue("inway"));
+    }
+
+    @Test
     void unauditOfABillMadeFromADeliveryRecordDeletesItAndClosesTheForm() {
         FormView v = FormHost.openBill(IN, null);
         DataModel m = v.getModel();

@@ -2,6 +2,7 @@ package kd.occ.ococic.formplugin.stockoutPlugins;
 
 import static java.util.Arrays.asList;
 import static kd.occ.ococic.formplugin.stockinPlugins.StockFormFixture.*;
+import static kd.occ.ococic.opplugin.stockbill.StockBillFixture.rec;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
@@ -76,6 +77,16 @@ class StockOutBillEditTest {
         FormHost.answerConfirm(v, MessageBoxResult.No);      // 保留分录：仓库、货主随新渠道
         assertEquals(asList(0L, oc, oc, 0L), ids(m.getEntryRowEntity("billentry", 0), "stockid", "ownerid", "keeperid", "stockaddrid"));
         assertEquals(0L, m.getValue("orderchannelid_id"));
+    }
+
+    @Test
+    void billTypeChangeRereadsTheOutDirection() {
+        long returnType = rec("bos_billtype", "number", "ococic_out_sys002");
+        rec("ococic_outbill_parm", "billtypeid", returnType, "outdirection", "2");
+        FormView v = billWithRow(item);
+        DataModel m = v.getModel();
+        m.setValue("billtypeid", returnType);
+        assertEquals("2", m.getValue("outdirection"));
     }
 
     @Test
