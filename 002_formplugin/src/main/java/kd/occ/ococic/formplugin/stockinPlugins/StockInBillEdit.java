@@ -1264,7 +1264,7 @@ public class StockInBillEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 	private void afterQtyChange(final PropertyChangedArgs e) {
 		final int rowIndex = this.getRowIndex(e);
 		
-		DynamicObject itemObj = this.getCurrentRowInfo("billentry");
+		DynamicObject itemObj = this.getModel().getEntryRowEntity("billentry", rowIndex);
 		if (itemObj == null) {
 			return;
 		}

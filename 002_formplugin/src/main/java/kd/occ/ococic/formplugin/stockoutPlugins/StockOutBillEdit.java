@@ -1268,7 +1268,7 @@ public class StockOutBillEdit extends OcbaseBasePlugin implements BeforeF7Select
 		}
 		
 		int rowIndex = e.getChangeSet()[0].getRowIndex();
-		DynamicObject currentRowInfo = getCurrentRowInfo("billentry");
+		DynamicObject currentRowInfo = this.getModel().getEntryRowEntity("billentry", rowIndex);
 		BigDecimal qty = (BigDecimal) currentRowInfo.getBigDecimal("quantity");
 		// 商品数量大于0时
 		if (null != qty && BigDecimal.ZERO.compareTo(qty) < 0) {
@@ -1283,6 +1283,8 @@ public class StockOutBillEdit extends OcbaseBasePlugin implements BeforeF7Select
 			if (null != currentUnit) {
 				getView().setEnable(Boolean.TRUE, rowIndex, new String[] { "quantity" });
 				this.setItemUnits(currentItem, rowIndex, currentUnit);
+				// 按新单位重算基本、辅助、序列号数量
+				this.setMultiQuantities(e);
 			}
 		}
 	}
@@ -1309,7 +1311,7 @@ public class StockOutBillEdit extends OcbaseBasePlugin implements BeforeF7Select
 		}
 		int rowIndex = getRowIndex(e);
 		// 获取当前行的商品数量
-		DynamicObject currentRowInfo = getCurrentRowInfo("billentry");
+		DynamicObject currentRowInfo = this.getModel().getEntryRowEntity("billentry", rowIndex);
 		BigDecimal qty = (BigDecimal) currentRowInfo.getBigDecimal("quantity");
 		// 获取当前行物料
 		DynamicObject materielObj = currentRowInfo.getDynamicObject("materielid");
@@ -1328,7 +1330,7 @@ public class StockOutBillEdit extends OcbaseBasePlugin implements BeforeF7Select
 		// 基本单位
 		DynamicObject baseUnit = currentRowInfo.getDynamicObject("baseunitid");
 		// 设置发货数量，默认同商品数量
-		this.setRowValue("sendqty", newValue, rowIndex);
+		this.setRowValue("sendqty", qty, rowIndex);
 		if (null == baseUnit) {
 			this.getView().showMessage("基本单位为空，请检查商品是否正确。");
 			return;

@@ -80,13 +80,16 @@ class StockOutBillEditTest {
     }
 
     @Test
-    void billTypeChangeRereadsTheOutDirection() {
+    void billTypeChangeRereadsTheOutDirectionAndUnitChangeRecomputesTheQuantities() {
         long returnType = rec("bos_billtype", "number", "ococic_out_sys002");
         rec("ococic_outbill_parm", "billtypeid", returnType, "outdirection", "2");
         FormView v = billWithRow(item);
         DataModel m = v.getModel();
         m.setValue("billtypeid", returnType);
         assertEquals("2", m.getValue("outdirection"));
+        m.setValue("quantity", new BigDecimal(20), 0);
+        m.setValue("unitid", pcs, 0);      // 20 箱改为 20 个
+        assertEquals("20 20 2 2", qtys(m.getEntryRowEntity("billentry", 0), "sendqty", "basequantity", "auxquantity", "snquantity"));
     }
 
     @Test
