@@ -270,7 +270,7 @@ public class InventoryReportEdit extends OcbaseBasePlugin implements BeforeF7Sel
 			this.setValue("productdate", null, rowIndex);
 			this.setValue("expiredate", null, rowIndex);
             this.setValue("qty", null, rowIndex);
-            this.setValue("locationid", null, rowIndex);
+            this.setDefaultLocationId(rowIndex);
             this.clearAllSubEntryRows(rowIndex);
         }
     }

@@ -557,7 +557,7 @@ public class StockOutBillEdit extends OcbaseBasePlugin implements BeforeF7Select
 		String lotNumber = dynamicObject.getString("lotnumber");
 		if(lotNumber != null) {
 			lotNumber = lotNumber.replaceAll("　", " ").trim();
-			this.setValue("lotnumber", lotNumber, row, false);
+			this.setValue("lotnumber", lotNumber, row);
 		}
 	}
 	/**
