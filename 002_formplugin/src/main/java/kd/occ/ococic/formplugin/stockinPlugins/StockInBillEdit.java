@@ -921,6 +921,10 @@ public class StockInBillEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 
 			this.checkStockLocation(e);
 			break;
+		case "billtypeid":
+			// 单据类型变化，重取入库方式
+			this.inStockWay();
+			break;
 		case "inchannelid":
 			// 经营主体变化 ，所有者、持有者需初始化，锁定不可编 
 			this.changeAllRowOwnerAndSetter();
@@ -1260,7 +1264,7 @@ public class StockInBillEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 	private void afterQtyChange(final PropertyChangedArgs e) {
 		final int rowIndex = this.getRowIndex(e);
 		
-		DynamicObject itemObj = this.getCurrentRowInfo("billentry");
+		DynamicObject itemObj = this.getModel().getEntryRowEntity("billentry", rowIndex);
 		if (itemObj == null) {
 			return;
 		}
@@ -1482,8 +1486,8 @@ public class StockInBillEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 
 		Map<String, Long> stockMap = this.getStokMap(sourceDataMap);
 		for (int i = 0; i < size; i++) {
-			String stockNumber = (String)((JSONObject) billentries.get(i)).getJSONObject("warehouse")
-					.get("number");
+			JSONObject stockObject = ((JSONObject) billentries.get(i)).getJSONObject("warehouse");
+			String stockNumber = stockObject == null ? null : (String) stockObject.get("number");
 			if (stockMap.containsKey(stockNumber)) {
 				JSONObject locationObject = ((JSONObject) billentries.get(i)).getJSONObject("locationid");
 				if (locationObject == null) {
@@ -1502,9 +1506,10 @@ public class StockInBillEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 		int size = billentries.size();
 		HashSet<String> stockMapset = new HashSet<String>(10);
 		for (int i = 0; i < size; i++) {
-			String stockNumber_each = (String)((JSONObject) billentries.get(i)).getJSONObject("warehouse")
-					.get("number");
-			stockMapset.add(stockNumber_each);
+			JSONObject stockObject_each = ((JSONObject) billentries.get(i)).getJSONObject("warehouse");
+			if (stockObject_each != null) {
+				stockMapset.add((String) stockObject_each.get("number"));
+			}
 		}
 		QFilter allstockFilter = new QFilter("number", "in", stockMapset);
 		DynamicObjectCollection stockCollection = QueryServiceHelper.query("ococic_warehouse", "id,number,enablelocation",

@@ -557,7 +557,7 @@ public class StockOutBillEdit extends OcbaseBasePlugin implements BeforeF7Select
 		String lotNumber = dynamicObject.getString("lotnumber");
 		if(lotNumber != null) {
 			lotNumber = lotNumber.replaceAll("　", " ").trim();
-			this.setValue("lotnumber", lotNumber, row, false);
+			this.setValue("lotnumber", lotNumber, row);
 		}
 	}
 	/**
@@ -803,10 +803,11 @@ public class StockOutBillEdit extends OcbaseBasePlugin implements BeforeF7Select
 	}
 	
 	/**
-	 * 按单据类型控制序列号子分录是否可编辑
+	 * 按单据类型重取出库方向，并控制序列号子分录是否可编辑
 	 * @param e
 	 */
 	private void setOutDirectionByBillType(PropertyChangedArgs e) {
+		this.outStockWay();
 		// 特定单据类型锁定序列号子分录
 		DynamicObject billType = (DynamicObject) e.getChangeSet()[0].getNewValue();
 		if (null != billType) {
@@ -1267,7 +1268,7 @@ public class StockOutBillEdit extends OcbaseBasePlugin implements BeforeF7Select
 		}
 		
 		int rowIndex = e.getChangeSet()[0].getRowIndex();
-		DynamicObject currentRowInfo = getCurrentRowInfo("billentry");
+		DynamicObject currentRowInfo = this.getModel().getEntryRowEntity("billentry", rowIndex);
 		BigDecimal qty = (BigDecimal) currentRowInfo.getBigDecimal("quantity");
 		// 商品数量大于0时
 		if (null != qty && BigDecimal.ZERO.compareTo(qty) < 0) {
@@ -1282,6 +1283,8 @@ public class StockOutBillEdit extends OcbaseBasePlugin implements BeforeF7Select
 			if (null != currentUnit) {
 				getView().setEnable(Boolean.TRUE, rowIndex, new String[] { "quantity" });
 				this.setItemUnits(currentItem, rowIndex, currentUnit);
+				// 按新单位重算基本、辅助、序列号数量
+				this.setMultiQuantities(e);
 			}
 		}
 	}
@@ -1308,7 +1311,7 @@ public class StockOutBillEdit extends OcbaseBasePlugin implements BeforeF7Select
 		}
 		int rowIndex = getRowIndex(e);
 		// 获取当前行的商品数量
-		DynamicObject currentRowInfo = getCurrentRowInfo("billentry");
+		DynamicObject currentRowInfo = this.getModel().getEntryRowEntity("billentry", rowIndex);
 		BigDecimal qty = (BigDecimal) currentRowInfo.getBigDecimal("quantity");
 		// 获取当前行物料
 		DynamicObject materielObj = currentRowInfo.getDynamicObject("materielid");
@@ -1327,7 +1330,7 @@ public class StockOutBillEdit extends OcbaseBasePlugin implements BeforeF7Select
 		// 基本单位
 		DynamicObject baseUnit = currentRowInfo.getDynamicObject("baseunitid");
 		// 设置发货数量，默认同商品数量
-		this.setRowValue("sendqty", newValue, rowIndex);
+		this.setRowValue("sendqty", qty, rowIndex);
 		if (null == baseUnit) {
 			this.getView().showMessage("基本单位为空，请检查商品是否正确。");
 			return;

@@ -99,6 +99,17 @@ class StockInBillEditTest {
                 JSON.parseObject("{\"billentry\": [{\"warehouse\": {\"number\": \"W1\"}}]}"));
         assertTrue(imported.isCancel());
         assertEquals(asList("仓库启用仓位，仓位不存在，请修改."), imported.getCancelMessages().get("0,0"));
+        imported = FormHost.importData(FormHost.openBill(IN, null), JSON.parseObject("{\"billentry\": [{\"qty\": 1}]}"));
+        assertFalse(imported.isCancel());       // 未给仓库的分录照常引入
+    }
+
+    @Test
+    void billTypeChangeRereadsTheInWay() {
+        long returnType = rec("bos_billtype", "number", "ococic_in_sys002");
+        rec("ococic_inbill_parm", "billtypeid", returnType, "indirection", "2");
+        DataModel m = FormHost.openBill(IN, null).getModel();
+        m.setValue("billtypeid", returnType);
+        assertEquals("2", m.getValue("inway"));
     }
 
     @Test
