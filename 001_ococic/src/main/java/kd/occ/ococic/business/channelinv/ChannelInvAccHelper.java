@@ -75,24 +75,24 @@ public class ChannelInvAccHelper {
                 dims.forEach(acc::set);
                 acc.set("baseunitid", entry.get("baseunitid_id"));
                 long stockUnit = entry.getLong("itemid.stockunit_id");
-                acc.set("stockunitid", stockUnit == 0L ? entry.get(f.k("unit") + "_id") : stockUnit);
-                acc.set("assistunitid", entry.get(f.k("assistunit") + "_id"));
+                acc.set("stockunitid", stockUnit == 0L ? entry.get(f.key("unit") + "_id") : stockUnit);
+                acc.set("assistunitid", entry.get(f.key("assistunit") + "_id"));
                 acc.set("abnormalstatus", "A");
                 acc.set("creator", user);
                 acc.set("createtime", now);
                 accs.put(key, acc);
             }
-            BigDecimal baseQty = entry.getBigDecimal(f.k("baseqty"));
-            long unit = entry.getLong(f.k("unit") + "_id");
+            BigDecimal baseQty = entry.getBigDecimal(f.key("baseqty"));
+            long unit = entry.getLong(f.key("unit") + "_id");
             long stockUnit = acc.getLong("stockunitid_id");
-            BigDecimal stockQty = unit == stockUnit ? entry.getBigDecimal(f.k("qty"))
+            BigDecimal stockQty = unit == stockUnit ? entry.getBigDecimal(f.key("qty"))
                     : UnitConvertHelper.calculateDestQty(baseQty, acc.getLong("materialid_id"),
                     entry.getLong("baseunitid_id"), stockUnit);
             apply(acc, "baseqty", baseQty, sign, overwrite);
             apply(acc, "stockqty", stockQty, sign, overwrite);
-            apply(acc, "assistqty", entry.getBigDecimal(f.k("assistqty")), sign, overwrite);
-            if (f.k("snqty") != null) {
-                apply(acc, "serialqty", entry.getBigDecimal(f.k("snqty")), sign, overwrite);
+            apply(acc, "assistqty", entry.getBigDecimal(f.key("assistqty")), sign, overwrite);
+            if (f.key("snqty") != null) {
+                apply(acc, "serialqty", entry.getBigDecimal(f.key("snqty")), sign, overwrite);
             }
             acc.set("modifier", user);
             acc.set("modifytime", now);
@@ -120,7 +120,7 @@ public class ChannelInvAccHelper {
             List<Object[]> billLines = new ArrayList<>();
             List<String> messages = new ArrayList<>();
             int seq = 0;
-            for (DynamicObject entry : bill.getDynamicObjectCollection(f.k("entry"))) {
+            for (DynamicObject entry : bill.getDynamicObjectCollection(f.key("entry"))) {
                 seq++;
                 Map<String, Object> dims = f.dims(bill, entry);
                 String key = key(dims);
@@ -130,7 +130,7 @@ public class ChannelInvAccHelper {
                             DynamicObject acc = loadAcc(k);
                             return acc == null ? BigDecimal.ZERO : acc.getBigDecimal("baseqty");
                         });
-                BigDecimal qty = entry.getBigDecimal(f.k("baseqty"));
+                BigDecimal qty = entry.getBigDecimal(f.key("baseqty"));
                 BigDecimal delta = isReport(entityNumber) && first ? qty.subtract(balance)
                         : qty.multiply(BigDecimal.valueOf(sign));
                 if (delta.signum() < 0 && balance.add(delta).signum() < 0) {

@@ -45,12 +45,12 @@ public final class BillFields {
     }
 
     /** 字段标识，单据上没有该字段时为null */
-    public String k(String name) {
+    public String key(String name) {
         return keys.get(name);
     }
 
     /** 单据上的值；基础资料取其id，字段不存在时为null */
-    public Object v(DynamicObject obj, String name) {
+    public Object value(DynamicObject obj, String name) {
         String key = keys.get(name);
         if (key == null) {
             return null;
@@ -68,23 +68,23 @@ public final class BillFields {
      */
     public Map<String, Object> dims(DynamicObject bill, DynamicObject entry) {
         Map<String, Object> d = new LinkedHashMap<>();
-        d.put("channelid", v(bill, "channel"));
+        d.put("channelid", value(bill, "channel"));
         d.put("saleorgid", bill.get("org_id"));
-        d.put("salechannelid", v(bill, "salechannel"));
+        d.put("salechannelid", value(bill, "salechannel"));
         d.put("itemid", entry.get("itemid_id"));
-        Object material = v(entry, "material");
+        Object material = value(entry, "material");
         d.put("materialid", material == null || Long.valueOf(0L).equals(material)
                 ? entry.get("itemid.material_id") : material);
         d.put("auxptyid", entry.get("auxptyid_id"));
-        d.put("lotid", v(entry, "lotid"));
-        d.put("lotnum", v(entry, "lotnum"));
-        d.put("projectid", v(entry, "project"));
-        d.put("productdate", v(entry, "produce"));
-        d.put("effectivedate", v(entry, "expire"));
-        d.put("channelstockid", v(entry, "stock"));
-        d.put("channellocationid", v(entry, "location"));
-        d.put("channelstockstatusid", v(entry, "stockstatus"));
-        d.put("channelstocktypeid", v(entry, "stocktype"));
+        d.put("lotid", value(entry, "lotid"));
+        d.put("lotnum", value(entry, "lotnum"));
+        d.put("projectid", value(entry, "project"));
+        d.put("productdate", value(entry, "produce"));
+        d.put("effectivedate", value(entry, "expire"));
+        d.put("channelstockid", value(entry, "stock"));
+        d.put("channellocationid", value(entry, "location"));
+        d.put("channelstockstatusid", value(entry, "stockstatus"));
+        d.put("channelstocktypeid", value(entry, "stocktype"));
         d.put("ownertype", entry.get("ownertype"));
         d.put("ownerid", entry.get("ownerid_id"));
         d.put("keepertype", entry.get("keepertype"));

@@ -38,9 +38,9 @@ public class LotHelper {
             return lotVOS;
         }
         for (DynamicObject bill : bills) {
-            for (DynamicObject entry : bill.getDynamicObjectCollection(f.k("entry"))) {
+            for (DynamicObject entry : bill.getDynamicObjectCollection(f.key("entry"))) {
                 DynamicObject item = entry.getDynamicObject("itemid");
-                String number = entry.getString(f.k("lotnum"));
+                String number = entry.getString(f.key("lotnum"));
                 if (item == null || !item.getBoolean("enablelot") || StringUtils.isEmpty(number)) {
                     continue;
                 }
@@ -57,8 +57,8 @@ public class LotHelper {
                     lot.set("createtime", TimeServiceHelper.now());
                     lot.set("srcbillentity", entityNumber); // 生成批号的单据
                     lot.set("srcbillid", bill.getLong("id"));
-                    Date produce = entry.getDate(f.k("produce"));
-                    Date expire = entry.getDate(f.k("expire"));
+                    Date produce = entry.getDate(f.key("produce"));
+                    Date expire = entry.getDate(f.key("expire"));
                     if (produce != null || expire != null) {
                         DynamicObject lotDate = lot.getDynamicObjectCollection("ococic_lotdate").addNew();
                         lotDate.set("productdate", produce);
@@ -112,7 +112,7 @@ public class LotHelper {
         track.set("lotid_id", lotId);
         track.set("billno", bill.getString("billno"));
         track.set("movedate", TimeServiceHelper.now());
-        track.set("qty", entry.getBigDecimal(f.k("baseqty")));
+        track.set("qty", entry.getBigDecimal(f.key("baseqty")));
         SaveServiceHelper.save(new DynamicObject[]{track});
     }
 }

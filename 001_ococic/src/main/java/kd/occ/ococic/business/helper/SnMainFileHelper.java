@@ -43,12 +43,12 @@ public class SnMainFileHelper {
             return vos;
         }
         for (DynamicObject bill : bills) {
-            for (DynamicObject entry : bill.getDynamicObjectCollection(f.k("entry"))) {
+            for (DynamicObject entry : bill.getDynamicObjectCollection(f.key("entry"))) {
                 DynamicObject item = entry.getDynamicObject("itemid");
                 if (item == null || !item.getBoolean("enableserial")) {
                     continue;
                 }
-                for (DynamicObject snRow : entry.getDynamicObjectCollection(f.k("sn"))) {
+                for (DynamicObject snRow : entry.getDynamicObjectCollection(f.key("sn"))) {
                     String number = snRow.getString("serialnumber");
                     if (StringUtils.isEmpty(number)) {
                         continue;
@@ -90,8 +90,8 @@ public class SnMainFileHelper {
             boolean into = f.isIntoChannel(bill);
             String status = into ? SnStatusEnum.INSTOCK.getValue() : "ococic_channelinbill".equals(entityNumber)
                     ? SnStatusEnum.RETURNOUTSTOCK.getValue() : SnStatusEnum.CHANNELOUTSTOCK.getValue();
-            for (DynamicObject entry : bill.getDynamicObjectCollection(f.k("entry"))) {
-                for (DynamicObject snRow : entry.getDynamicObjectCollection(f.k("sn"))) {
+            for (DynamicObject entry : bill.getDynamicObjectCollection(f.key("entry"))) {
+                for (DynamicObject snRow : entry.getDynamicObjectCollection(f.key("sn"))) {
                     DynamicObject sn = snRow.getLong("serialid_id") != 0L
                             ? BusinessDataServiceHelper.loadSingle(snRow.getLong("serialid_id"), SN)
                             : findByNumber(snRow.getString("serialnumber"));
@@ -170,8 +170,8 @@ public class SnMainFileHelper {
             return errors;
         }
         for (DynamicObject bill : bills) {
-            for (DynamicObject entry : bill.getDynamicObjectCollection(f.k("entry"))) {
-                for (DynamicObject snRow : entry.getDynamicObjectCollection(f.k("sn"))) {
+            for (DynamicObject entry : bill.getDynamicObjectCollection(f.key("entry"))) {
+                for (DynamicObject snRow : entry.getDynamicObjectCollection(f.key("sn"))) {
                     DynamicObject sn = findByNumber(snRow.getString("serialnumber"));
                     String msg = null;
                     if (sn == null) {
