@@ -21,8 +21,8 @@ import kd.bos.stub.DataStore;
 import kd.bos.stub.FormHost;
 import kd.bos.stub.FormView;
 
-/** Jobs 23-25, 31, 32: the list plug-ins through the list view on stored records. */
-class ListJobsTest {
+/** The list plug-ins through the list view on stored records. */
+class ListPluginsTest {
 
     @BeforeEach
     void setUp() {
@@ -36,7 +36,7 @@ class ListJobsTest {
     }
 
     @Test
-    void job23_b2bReportListShowsLoginChannelsReportsOnly() {
+    void b2bReportListShowsLoginChannelsReportsOnly() {
         rec("ococic_inventoryreport", "billno", "R1", "reportchannelid", 100L);
         rec("ococic_inventoryreport", "billno", "R2", "reportchannelid", 200L);
         assertEquals(asList("R1"), column(FormHost.openList("ococic_inventoryreport_b2b", null), "billno"));
@@ -44,7 +44,7 @@ class ListJobsTest {
     }
 
     @Test
-    void job24_accountListNewestModifiedFirstThenNewestCreated() {
+    void accountListNewestModifiedFirstThenNewestCreated() {
         rec("ococic_channelinvacc", "billno", "A", "modifytime", new Date(1000), "createtime", new Date(10));
         rec("ococic_channelinvacc", "billno", "B", "modifytime", new Date(3000), "createtime", new Date(10));
         rec("ococic_channelinvacc", "billno", "C", "modifytime", new Date(1000), "createtime", new Date(20));
@@ -52,14 +52,14 @@ class ListJobsTest {
     }
 
     @Test
-    void job25_b2bAccountListShowsLoginChannelsAccountsOnly() {
+    void b2bAccountListShowsLoginChannelsAccountsOnly() {
         rec("ococic_channelinvacc", "billno", "A", "channelid", 200L);
         rec("ococic_channelinvacc", "billno", "B", "channelid", 100L);
         assertEquals(asList("B"), column(FormHost.openList("ococic_channelinvacc_b2b", null), "billno"));
     }
 
     @Test
-    void job31_resultListSortedAndShowlogOpensSelectedResultsLogs() {
+    void resultListSortedAndShowlogOpensSelectedResultsLogs() {
         long r1 = rec("ococic_allotresult", "resultqtykey", "k2");
         long r2 = rec("ococic_allotresult", "resultqtykey", "k1");
         rec("ococic_allotresultlog", "billno", "L1", "allotresultid", r1);
@@ -76,7 +76,7 @@ class ListJobsTest {
     }
 
     @Test
-    void job32_logLinkOpensItsResultReadOnly() {
+    void logLinkOpensItsResultReadOnly() {
         long r1 = rec("ococic_allotresult", "resultqtykey", "k1");
         rec("ococic_allotresultlog", "billno", "L1", "allotresultid", r1);
         ListView logs = FormHost.openList("ococic_allotresultlog", null);

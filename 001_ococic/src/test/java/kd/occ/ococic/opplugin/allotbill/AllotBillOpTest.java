@@ -25,7 +25,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.DataStore;
 import kd.bos.stub.FormHost;
 
-/** Jobs 26-28: allot bill save, audit and import through the host. */
+/** Allot bill save, audit and import through the host. */
 class AllotBillOpTest {
     private static final String BILL = "ococic_allotbill";
     private static final long ORG = 11L;
@@ -96,7 +96,7 @@ class AllotBillOpTest {
     }
 
     @Test
-    void job26SaveFillsKeysOfImportedRows() {
+    void saveFillsKeysOfImportedRows() {
         DynamicObject bill = bill("A", 10);
         OperationResult result = run("save", bill, false);
         assertTrue(result.isSuccess(), result.toString());
@@ -111,7 +111,7 @@ class AllotBillOpTest {
     }
 
     @Test
-    void job26SaveRefusesDuplicateAndEmptyRows() {
+    void saveRefusesDuplicateAndEmptyRows() {
         assertEquals(asList("渠道范围 存在 重复数据."), messages(run("save", bill("A", 10, new long[]{15L}, 21L, 21L), false)));
         assertEquals(asList("分配源,分配明细,渠道范围 存在重复数据."),
                 messages(run("save", bill("A", 10, new long[]{15L, 15L}, 21L), false)));
@@ -121,7 +121,7 @@ class AllotBillOpTest {
     }
 
     @Test
-    void job27AuditWritesResultsAndLogs() {
+    void auditWritesResultsAndLogs() {
         DynamicObject first = bill("A", 10);
         DynamicObject second = bill("A", 5);
         assertTrue(audit(first, false).isSuccess());
@@ -140,7 +140,7 @@ class AllotBillOpTest {
     }
 
     @Test
-    void job27NegativeAvailableQtyIsFatalUnderStrongAndAWarningUnderWarningControl() {
+    void negativeAvailableQtyIsFatalUnderStrongAndAWarningUnderWarningControl() {
         audit(bill("A", 10), false);
         DynamicObject pool = pool().copy(true);
         pool.set("reservebaseqty", 8);
@@ -164,7 +164,7 @@ class AllotBillOpTest {
     }
 
     @Test
-    void job27RowsOfOnePoolAreCheckedTogether() {
+    void rowsOfOnePoolAreCheckedTogether() {
         audit(bill("A", 3), false);
         control("1");
         // 两行仅基本单位不同，落在同一结果数量池：3-2-2 为负
@@ -175,7 +175,7 @@ class AllotBillOpTest {
     }
 
     @Test
-    void job28HostImportSavesValidRowsAndLogsTheOthers() {
+    void hostImportSavesValidRowsAndLogsTheOthers() {
         List<ImportBillData> rows = new ArrayList<>();
         rows.add(new ImportBillData(3, JSON.parseObject("{\"billno\":\"IMP1\",\"org\":11,\"updatetype\":\"A\","
                 + "\"entryentity\":[{\"stockorg\":11,\"warehouse\":12,\"material\":13,\"baseunit\":14,\"item\":15,"

@@ -20,7 +20,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.DataStore;
 
-/** Jobs 17-20: inventory report save, submit, audit and delete through the host. */
+/** Inventory report save, submit, audit and delete through the host. */
 class InventoryReportOpTest {
     private static final String BILL = "ococic_inventoryreport";
     private long lotItem;
@@ -83,7 +83,7 @@ class InventoryReportOpTest {
     }
 
     @Test
-    void job17SaveCreatesOrFindsLots() {
+    void saveCreatesOrFindsLots() {
         DynamicObject first = report(lotItem, "L9", 5, plainItem, "L9", 2);
         assertTrue(run("save", first, false).isSuccess());
         List<DynamicObject> lots = DataStore.scan("ococic_lot");
@@ -100,7 +100,7 @@ class InventoryReportOpTest {
     }
 
     @Test
-    void job18SubmitWarnsOnZeroQuantity() {
+    void submitWarnsOnZeroQuantity() {
         DynamicObject bill = report(lotItem, "L9", 5, plainItem, null, 0);
         assertTrue(run("save", bill, false).isSuccess());
         assertEquals(asList("第2行存在库存为0的分录，请确认"), messages(run("submit", bill, false)));
@@ -111,7 +111,7 @@ class InventoryReportOpTest {
     }
 
     @Test
-    void job19AuditUpdatesChannelAccount() {
+    void auditUpdatesChannelAccount() {
         DynamicObject bill = report(lotItem, "L9", 5);
         assertTrue(run("save", bill, false).isSuccess());
         assertTrue(run("submit", bill, false).isSuccess());
@@ -139,7 +139,7 @@ class InventoryReportOpTest {
     }
 
     @Test
-    void job19BatchAuditShowsTheAccountErrorOnlyOnItsBill() {
+    void batchAuditShowsTheAccountErrorOnlyOnItsBill() {
         DynamicObject good = report(lotItem, "L9", 5);
         DynamicObject negative = report(plainItem, null, -1);
         for (DynamicObject bill : asList(good, negative)) {
@@ -155,7 +155,7 @@ class InventoryReportOpTest {
     }
 
     @Test
-    void job20DeleteRemovesTheLotsItsSaveCreated() {
+    void deleteRemovesTheLotsItsSaveCreated() {
         DynamicObject manual = BusinessDataServiceHelper.newDynamicObject("ococic_lot");
         manual.set("number", "LA-MAN");
         manual.set("itemid", lotItem);

@@ -14,7 +14,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
-/** Jobs 1–5: channel in-bill save, submit, audit, unaudit, delete through the host's operation run. */
+/** Channel in-bill save, submit, audit, unaudit, delete through the host's operation run. */
 class ChannelInBillOpTest {
 
     @BeforeEach
@@ -27,7 +27,7 @@ class ChannelInBillOpTest {
     }
 
     @Test
-    void job1_saveCreatesLotAndOnWaySerialNumbersAndLinksThem() {
+    void saveCreatesLotAndOnWaySerialNumbersAndLinksThem() {
         long id = run(bill(true, "1", snItem, "L1", 2, "SN-A", "SN-B"), "save");
         DynamicObject entry = entry(id);
         assertEquals(lot("L1").getLong("id"), entry.getLong("lotnumberid_id"));
@@ -41,7 +41,7 @@ class ChannelInBillOpTest {
     }
 
     @Test
-    void job2_submitSetsStatusAndFillsLotAndSerialIds() {
+    void submitSetsStatusAndFillsLotAndSerialIds() {
         long id = run(bill(true, "1", snItem, "L1", 1, "SN-A"), "submit");
         assertEquals("B", load(IN, id).getString("billstatus"));
         assertEquals(lot("L1").getLong("id"), entry(id).getLong("lotnumberid_id"));
@@ -49,7 +49,7 @@ class ChannelInBillOpTest {
     }
 
     @Test
-    void job3_auditPutsSerialNumbersInStockAndRaisesAccount() {
+    void auditPutsSerialNumbersInStockAndRaisesAccount() {
         long id = run(bill(true, "1", snItem, "L1", 2, "SN-A", "SN-B"), "save", "submit", "audit");
         assertEquals("C", load(IN, id).getString("billstatus"));
         assertEquals("2", sn("SN-A").getString("snstatus"));
@@ -64,7 +64,7 @@ class ChannelInBillOpTest {
     }
 
     @Test
-    void job4_unauditReversesSerialNumbersLotAndAccountUntilTheBillIsSubmittedAgain() {
+    void unauditReversesSerialNumbersLotAndAccountUntilTheBillIsSubmittedAgain() {
         long id = run(bill(true, "1", snItem, "L1", 2, "SN-A", "SN-B"), "save", "submit", "audit", "unaudit");
         assertEquals("A", load(IN, id).getString("billstatus"));
         assertEquals("1", sn("SN-A").getString("snstatus"));
@@ -79,7 +79,7 @@ class ChannelInBillOpTest {
     }
 
     @Test
-    void job5_deleteRemovesBillSerialNumbersAndLot() {
+    void deleteRemovesBillSerialNumbersAndLot() {
         long id = run(bill(true, "1", snItem, "L1", 1, "SN-A"), "save", "delete");
         assertNull(load(IN, id));
         assertNull(sn("SN-A"));

@@ -16,7 +16,7 @@ import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
-/** Jobs 9–12: channel out-bill save, audit (no order channel), unaudit, delete, on stock put in by an in-bill. */
+/** Channel out-bill save, audit (no order channel), unaudit, delete, on stock put in by an in-bill. */
 class ChannelOutBillOpTest {
 
     @BeforeEach
@@ -34,7 +34,7 @@ class ChannelOutBillOpTest {
     }
 
     @Test
-    void job9_saveLinksForwardSerialsAndCreatesReturnLotAndSerials() {
+    void saveLinksForwardSerialsAndCreatesReturnLotAndSerials() {
         long fwd = run(bill(false, "1", snItem, "L1", 1, "SN-A"), "save");
         assertEquals(sn("SN-A").getLong("id"), entry(fwd).getDynamicObjectCollection("chnloutbill_sn").get(0).getLong("serialid_id"));
         long ret = run(bill(false, "2", snItem, "L2", 1, "SN-R"), "save");
@@ -44,7 +44,7 @@ class ChannelOutBillOpTest {
     }
 
     @Test
-    void job10_auditMovesSerialsAndChangesAccountByDirection() {
+    void auditMovesSerialsAndChangesAccountByDirection() {
         long fwd = run(bill(false, "1", snItem, "L1", 1, "SN-A"), "save", "submit", "audit");
         assertEquals("C", load(OUT, fwd).getString("billstatus"));
         assertEquals("4", sn("SN-A").getString("snstatus"));
@@ -56,7 +56,7 @@ class ChannelOutBillOpTest {
     }
 
     @Test
-    void job10_batchAuditShowsTheAccountErrorOnlyOnItsBill() {
+    void batchAuditShowsTheAccountErrorOnlyOnItsBill() {
         long good = run(bill(false, "1", snItem, "L1", 1, "SN-A"), "save", "submit");
         long bad = run(bill(false, "1", snItem, "L1", 2, "SN-B"), "save", "submit");
         // 跳过校验器时，由审核操作自身的库存账户更新报出库存不足
@@ -69,7 +69,7 @@ class ChannelOutBillOpTest {
     }
 
     @Test
-    void job11_unauditRestoresSerialsAccountAndKeepsInBillLot() {
+    void unauditRestoresSerialsAccountAndKeepsInBillLot() {
         long fwd = run(bill(false, "1", snItem, "L1", 1, "SN-A"), "save", "submit", "audit", "unaudit");
         assertEquals("A", load(OUT, fwd).getString("billstatus"));
         assertEquals("2", sn("SN-A").getString("snstatus"));
@@ -78,7 +78,7 @@ class ChannelOutBillOpTest {
     }
 
     @Test
-    void job12_deleteRemovesReturnSerialsAndLot() {
+    void deleteRemovesReturnSerialsAndLot() {
         long ret = run(bill(false, "2", snItem, "L2", 1, "SN-R"), "save", "delete");
         assertNull(load(OUT, ret));
         assertNull(sn("SN-R"));

@@ -20,7 +20,7 @@ import kd.bos.stub.FormHost;
 import kd.bos.stub.FormView;
 import kd.occ.ococic.formplugin.InvFormFixture;
 
-/** Job 29: the allot bill's source, detail and flat grids as a user fills them in. */
+/** The allot bill's source, detail and flat grids as a user fills them in. */
 class AllotBillEditTest {
     private InvFormFixture f;
     private FormView bill;
@@ -35,7 +35,7 @@ class AllotBillEditTest {
     }
 
     @Test
-    void job29_sourceDetailAndFlatRowStayInStepAndTheBillSaves() {
+    void sourceDetailAndFlatRowStayInStepAndTheBillSaves() {
         bill.invokeOperation("newsentry");
         m.setValue("stockorg1", f.org, 0);
         assertEquals(asList(f.bdWarehouse, f.bdWarehouse2), picker(bill, "warehouse1", 0));

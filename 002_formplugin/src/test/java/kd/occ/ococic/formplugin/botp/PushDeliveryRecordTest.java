@@ -16,7 +16,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** Jobs 10 and 14: auditing an out-bill with an order channel runs confirmdelivery, which pushes a delivery record. */
+/** Auditing an out-bill with an order channel runs confirmdelivery, which pushes a delivery record. */
 class PushDeliveryRecordTest {
     private DynamicObject so;
     private long out;
@@ -29,7 +29,7 @@ class PushDeliveryRecordTest {
     }
 
     @Test
-    void job10_auditWithOrderChannelConfirmsDelivery() {
+    void auditWithOrderChannelConfirmsDelivery() {
         assertEquals("C", load(OUT, out).getString("billstatus"));
         DynamicObject detail = record().getDynamicObjectCollection("deliverydetail").get(0);
         assertEquals(row(OUT, out, "billentry").getPkValue(), detail.getLong("srcbillentryid"));
@@ -38,7 +38,7 @@ class PushDeliveryRecordTest {
     }
 
     @Test
-    void job14_deliveryRecordTakesHeaderPricesWarehouseAndAmountsFromSaleOrder() {
+    void deliveryRecordTakesHeaderPricesWarehouseAndAmountsFromSaleOrder() {
         DynamicObject rec = record();
         assertEquals(customer, rec.getLong("customer_id"));
         assertEquals(org, rec.getLong("saleorgid_id"));

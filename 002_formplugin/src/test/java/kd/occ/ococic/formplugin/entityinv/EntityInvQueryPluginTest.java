@@ -23,7 +23,7 @@ import kd.bos.stub.FormView;
 import kd.occ.ococic.formplugin.InvFormFixture;
 import kd.occ.ococic.opplugin.stockbill.StockBillFixture;
 
-/** Job 30: the physical-inventory picker, opened by the allot bill's invimport, returning rows to it. */
+/** The physical-inventory picker, opened by the allot bill's invimport, returning rows to it. */
 class EntityInvQueryPluginTest {
     private InvFormFixture f;
 
@@ -48,7 +48,7 @@ class EntityInvQueryPluginTest {
     }
 
     @Test
-    void job30_twoSelectedRowsComeBackToTheAllotBillAsSources() {
+    void twoSelectedRowsComeBackToTheAllotBillAsSources() {
         FormView allot = FormHost.openBill("ococic_allotbill", null);
         allot.invokeOperation("invimport");
         FormView query = FormHost.show(allot.getShownForms().get(0));

@@ -28,7 +28,7 @@ import kd.bos.stub.FormHost;
 import kd.bos.stub.FormView;
 import kd.occ.ococic.formplugin.InvFormFixture;
 
-/** Jobs 21, 22: the inventory report edit forms (back office and B2B portal) as a user fills them in. */
+/** The inventory report edit forms (back office and B2B portal) as a user fills them in. */
 class InventoryReportEditTest {
     private InvFormFixture f;
 
@@ -48,7 +48,7 @@ class InventoryReportEditTest {
 
     /** The channel and item pickers list only C1 (user's) and I1 (saleable to C1). */
     @Test
-    void job21_itemAndLotFillTheRowAndTheBillSaves() {
+    void itemAndLotFillTheRowAndTheBillSaves() {
         FormView bill = FormHost.openBill("ococic_inventoryreport", null);
         IDataModel m = bill.getModel();
         m.setValue("org", f.org);
@@ -72,7 +72,7 @@ class InventoryReportEditTest {
     }
 
     @Test
-    void job22_b2bBillStartsWithLoginChannelOrgAndBillTypeAndSavesTheType() {
+    void b2bBillStartsWithLoginChannelOrgAndBillTypeAndSavesTheType() {
         FormView bill = FormHost.openBill("ococic_inventoryreport_b2b", null);
         IDataModel m = bill.getModel();
         assertEquals(asList(f.channel, f.org, 1003L, false, true),

@@ -22,7 +22,7 @@ import kd.bos.stub.DataModel;
 import kd.bos.stub.FormHost;
 import kd.bos.stub.FormView;
 
-/** Job 6: the channel in-bill form as a user runs it, and the checks it makes on input and before operations. */
+/** The channel in-bill form as a user runs it, and the checks it makes on input and before operations. */
 class StockInBillEditTest {
 
     @BeforeEach
@@ -31,7 +31,7 @@ class StockInBillEditTest {
     }
 
     @Test
-    void job6_newBillDefaultsRowItemAndQuantityFillTheRowThenSubmit() {
+    void newBillDefaultsRowItemAndQuantityFillTheRowThenSubmit() {
         FormView v = FormHost.openBill(IN, null);
         DataModel m = v.getModel();
         assertEquals(asList(ch), picker(v, "inchannelid", 0));

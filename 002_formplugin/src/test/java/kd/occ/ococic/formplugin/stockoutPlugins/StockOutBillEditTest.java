@@ -16,7 +16,7 @@ import kd.bos.stub.DataModel;
 import kd.bos.stub.FormHost;
 import kd.bos.stub.FormView;
 
-/** Job 13: the channel out-bill form as a user runs it, and the checks it makes on input and before operations. */
+/** The channel out-bill form as a user runs it, and the checks it makes on input and before operations. */
 class StockOutBillEditTest {
 
     @BeforeEach
@@ -34,7 +34,7 @@ class StockOutBillEditTest {
     }
 
     @Test
-    void job13_newBillDefaultsOrderChannelRowItemAndQuantityFillTheRow() {
+    void newBillDefaultsOrderChannelRowItemAndQuantityFillTheRow() {
         FormView v = FormHost.openBill(OUT, null);
         DataModel m = v.getModel();
         assertEquals(asList(ch, org, inner, cny), ids(m.getDataEntity(), "outchannelid", "org", "saleorgchannelid", "currencyid"));

@@ -13,8 +13,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** Jobs 7, 8, 15, 16: audit/unaudit of a channel bill writes back to the source rows its entry links to. */
-class WriteBackJobsTest {
+/** Audit/unaudit of a channel bill writes back to the source rows its entry links to. */
+class WriteBackPluginsTest {
 
     @BeforeEach
     void setUp() {
@@ -39,7 +39,7 @@ class WriteBackJobsTest {
     }
 
     @Test
-    void job7_inBillAuditSignsDeliveryRecordAndSaleOrder() {
+    void inBillAuditSignsDeliveryRecordAndSaleOrder() {
         DynamicObject so = saleOrder(2);
         shipToCustomer(so);
         DynamicObject dr = record();
@@ -66,7 +66,7 @@ class WriteBackJobsTest {
     }
 
     @Test
-    void job7_serialsSignedOnlyWhileTheirOwnInBillIsAudited() {
+    void serialsSignedOnlyWhileTheirOwnInBillIsAudited() {
         shipToCustomer(saleOrder(2));
         DynamicObject dr = record();
         DynamicObject a = link(bill(true, "1", snItem, 1, "SN-1"), DR, dr, first(dr, "deliverydetail"));
@@ -83,7 +83,7 @@ class WriteBackJobsTest {
     }
 
     @Test
-    void job7_originSaleOrderSumsEveryDerivedOrder() {
+    void originSaleOrderSumsEveryDerivedOrder() {
         DynamicObject soType = BusinessDataServiceHelper.newDynamicObject("bos_entityobject");
         soType.set("id", SO);
         SaveServiceHelper.save(new DynamicObject[]{soType});
@@ -97,7 +97,7 @@ class WriteBackJobsTest {
     }
 
     @Test
-    void job8_inBillAuditSetsPurchaseReturnStatus() {
+    void inBillAuditSetsPurchaseReturnStatus() {
         DynamicObject ro = returnOrder(4);
         long in = run(link(bill(true, "1", lotItem, 4), RO, ro, first(ro, "itementry")));
         DynamicObject order = load(RO, ro.getPkValue());
@@ -108,7 +108,7 @@ class WriteBackJobsTest {
     }
 
     @Test
-    void job8_inBillSaveAndDeleteRollJoinQuantityUpToTheOriginReturnOrder() {
+    void inBillSaveAndDeleteRollJoinQuantityUpToTheOriginReturnOrder() {
         DynamicObject origin = returnOrder(4);
         DynamicObject ro = returnOrder(4);
         set(first(ro, "itementry"), "srcbillentity", RO, "srcbillid", origin.getPkValue(), "srcbillentryid",
@@ -125,7 +125,7 @@ class WriteBackJobsTest {
     }
 
     @Test
-    void job8_originReturnOrderSumsEveryDerivedOrder() {
+    void originReturnOrderSumsEveryDerivedOrder() {
         DynamicObject origin = returnOrder(4);
         origin.getDynamicObjectCollection("itementry").addNew().set("baseqty", BigDecimal.valueOf(4));
         SaveServiceHelper.save(new DynamicObject[]{origin});
@@ -143,7 +143,7 @@ class WriteBackJobsTest {
     }
 
     @Test
-    void job15_outBillAuditSetsSaleOrderStatus() {
+    void outBillAuditSetsSaleOrderStatus() {
         DynamicObject so = saleOrder(2);
         long out = run(link(bill(false, "1", lotItem, 2), SO, so, first(first(so, "itementry"), "subentryentity")));
         DynamicObject order = load(SO, so.getPkValue());
@@ -157,7 +157,7 @@ class WriteBackJobsTest {
     }
 
     @Test
-    void job16_outBillAuditSetsSaleReturnStatus() {
+    void outBillAuditSetsSaleReturnStatus() {
         DynamicObject ro = returnOrder(5);
         long out = run(link(bill(false, "1", lotItem, 2), RO, ro, first(ro, "itementry")));
         DynamicObject order = load(RO, ro.getPkValue());
