@@ -76,7 +76,7 @@ public class StockOutPushDeliveryRecorderPlugin extends AbstractConvertPlugIn {
     	// 正销赠品
     	deliveryrecord.set("pursalemodel", tradetype);
     	
-    	long customerid = (long) deliveryrecord.getLong("customer.id");
+    	long customerid = deliveryrecord.getLong("customer.id");
     	//获取默认仓库
     	long defaultwarehouseId = getWareHouseID(customerid);
     	
@@ -131,16 +131,16 @@ public class StockOutPushDeliveryRecorderPlugin extends AbstractConvertPlugIn {
 		int settlePrecision = 10;
 		int currencyPrecision = 10;
 
-		exChangeRate = (BigDecimal) bill.getBigDecimal("exchangerate");
+		exChangeRate = bill.getBigDecimal("exchangerate");
 		// 结算币别
-		DynamicObject settleCurrency = (DynamicObject) bill.getDynamicObject("settlecurrencyid");
+		DynamicObject settleCurrency = bill.getDynamicObject("settlecurrencyid");
 		// 本位币
-		DynamicObject currency = (DynamicObject) bill.getDynamicObject("basecurrencyid");
+		DynamicObject currency = bill.getDynamicObject("basecurrencyid");
 		// 汇率表
-		DynamicObject exRateTable = (DynamicObject) bill.getDynamicObject("exchangeratetable");
+		DynamicObject exRateTable = bill.getDynamicObject("exchangeratetable");
 
 		// 获取结算组织
-		DynamicObject org = (DynamicObject) bill.getDynamicObject("settleorgid");
+		DynamicObject org = bill.getDynamicObject("settleorgid");
 
 		if (org != null) {
 			Long orgId = (Long) org.getPkValue();
@@ -151,10 +151,10 @@ public class StockOutPushDeliveryRecorderPlugin extends AbstractConvertPlugIn {
 			}
 			// 精度
 			if (currency != null)
-				currencyPrecision = (int) currency.getInt("amtprecision");
+				currencyPrecision = currency.getInt("amtprecision");
 			// 结算币别精度
 			if (settleCurrency != null) {
-				settlePrecision = (int) settleCurrency.getInt("amtprecision");
+				settlePrecision = settleCurrency.getInt("amtprecision");
 			}
 			// 汇率表
 			if (exRateTable == null) {
@@ -164,7 +164,7 @@ public class StockOutPushDeliveryRecorderPlugin extends AbstractConvertPlugIn {
 		}
 
 		if (exChangeRate == null || exChangeRate.compareTo(BigDecimal.ZERO) == 0) {
-			Date bizTime = (Date) bill.getDate("exratedate");
+			Date bizTime = bill.getDate("exratedate");
 			if (currency != null && settleCurrency != null && exRateTable != null && bizTime != null) {
 				Long curId = (Long) currency.getPkValue();
 				Long settleCurId = (Long) settleCurrency.getPkValue();
