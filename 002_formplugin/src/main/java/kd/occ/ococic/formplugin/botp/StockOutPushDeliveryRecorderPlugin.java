@@ -225,8 +225,7 @@ public class StockOutPushDeliveryRecorderPlugin extends AbstractConvertPlugIn {
     	
     	if (null != metaName && null != targetField && null != filter) {
     		
-    		DynamicObject result = QueryServiceHelper.queryOne(metaName,targetField,filter.toArray());
-    		return result;
+    		return QueryServiceHelper.queryOne(metaName,targetField,filter.toArray());
 		}
     	
 		return null;
