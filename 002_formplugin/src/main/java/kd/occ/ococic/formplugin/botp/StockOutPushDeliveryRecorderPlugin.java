@@ -242,9 +242,9 @@ public class StockOutPushDeliveryRecorderPlugin extends AbstractConvertPlugIn {
     	warehouseidFilter.and(isDefaultFilter);
     	warehouseidFilter.and(isEnableFilter);
     	
-    	DynamicObject customerType = this.commonQueryOne("ococic_location", "id", warehouseidFilter);
-    	if(customerType != null) {
-    		return customerType.getLong("id");
+    	DynamicObject location = this.commonQueryOne("ococic_location", "id", warehouseidFilter);
+    	if(location != null) {
+    		return location.getLong("id");
     	}
     	return 0L;
     }
