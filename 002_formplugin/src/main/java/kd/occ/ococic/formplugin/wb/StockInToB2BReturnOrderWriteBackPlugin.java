@@ -51,14 +51,14 @@ public class StockInToB2BReturnOrderWriteBackPlugin extends AbstractWriteBackPlu
         if ("ocbsoc_returnorder".equals((srcSubMainType.getName()))){
             if (opType.equalsIgnoreCase("audit") || opType.equalsIgnoreCase("unaudit")){
                 final DynamicObject[] srcDataEntities = e.getSrcDataEntities();
-                Map<Object, DynamicObject> saleOrderMap = querySrcData(srcDataEntities, "ocbsoc_returnorder");
-                saveValue = getReturnOrderSaveValues(saleOrderMap, srcDataEntities,true);
+                Map<Object, DynamicObject> returnOrderMap = querySrcData(srcDataEntities, "ocbsoc_returnorder");
+                saveValue = getReturnOrderSaveValues(returnOrderMap, srcDataEntities,true);
 
             }
             else if (opType.equalsIgnoreCase("save") || opType.equalsIgnoreCase("delete")){
                 final DynamicObject[] srcDataEntities = e.getSrcDataEntities();
-                Map<Object, DynamicObject> saleOrderMap = querySrcData(srcDataEntities, "ocbsoc_returnorder");
-                saveValue = getReturnOrderSaveValues(saleOrderMap, srcDataEntities,false);
+                Map<Object, DynamicObject> returnOrderMap = querySrcData(srcDataEntities, "ocbsoc_returnorder");
+                saveValue = getReturnOrderSaveValues(returnOrderMap, srcDataEntities,false);
 
             }
         }
