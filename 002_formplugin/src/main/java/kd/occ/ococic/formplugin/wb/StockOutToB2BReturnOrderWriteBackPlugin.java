@@ -50,9 +50,9 @@ public class StockOutToB2BReturnOrderWriteBackPlugin extends AbstractWriteBackPl
 							(opType.equalsIgnoreCase("audit") || 
 							opType.equalsIgnoreCase("unaudit"))) {
 			DynamicObject[] srcDataEntities = e.getSrcDataEntities();
-			Map<Object, DynamicObject> saleOrderMap = this.querySrcData(srcDataEntities, "ocbsoc_returnorder");
+			Map<Object, DynamicObject> returnOrderMap = this.querySrcData(srcDataEntities, "ocbsoc_returnorder");
 		
-			saveValue = this.getReturnOrderSaveValues(saleOrderMap, srcDataEntities);
+			saveValue = this.getReturnOrderSaveValues(returnOrderMap, srcDataEntities);
 		}
 		if(!CollectionUtils.isEmpty(saveValue)) {
 			DynamicObject[] saveValues = saveValue.toArray(new DynamicObject[saveValue.size()]);
