@@ -97,7 +97,7 @@ public class StockOutToB2BReturnOrderWriteBackPlugin extends AbstractWriteBackPl
 			if(!CollectionUtils.isEmpty(itementry)) {
 				BigDecimal totalReturnInstockBaseQty = itementry.stream().map(m -> m.getBigDecimal("sumsalereturnbaseqty")).reduce(BigDecimal.ZERO, BigDecimal::add);
 				BigDecimal totalBaseQty = itementry.stream().map(m -> m.getBigDecimal("baseqty")).reduce(BigDecimal.ZERO, BigDecimal::add);
-				this.setPurReturnStatus(totalReturnInstockBaseQty, totalBaseQty, returnOrderDynObj);
+				this.setSaleReturnStatus(totalReturnInstockBaseQty, totalBaseQty, returnOrderDynObj);
 				saveValue.add(returnOrderDynObj);
 			}
 		}
@@ -110,7 +110,7 @@ public class StockOutToB2BReturnOrderWriteBackPlugin extends AbstractWriteBackPl
 	 * @param totalBaseQty
 	 * @param returnOrderDynObj
 	 */
-	private void setPurReturnStatus(BigDecimal totalReturnInstockBaseQty, BigDecimal totalBaseQty, DynamicObject returnOrderDynObj) {
+	private void setSaleReturnStatus(BigDecimal totalReturnInstockBaseQty, BigDecimal totalBaseQty, DynamicObject returnOrderDynObj) {
 		if(totalReturnInstockBaseQty.compareTo(BigDecimal.ZERO) > 0) {
 			if(totalReturnInstockBaseQty.compareTo(totalBaseQty) == 0) { //全部退回
 				returnOrderDynObj.set("salereturnstatus", "E");
