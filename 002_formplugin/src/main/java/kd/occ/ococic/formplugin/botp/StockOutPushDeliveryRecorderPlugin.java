@@ -125,7 +125,7 @@ public class StockOutPushDeliveryRecorderPlugin extends AbstractConvertPlugIn {
 	 */
 	private void processAmount(DynamicObject bill, DynamicObject deliveryorder) {
 
-		boolean isTax = (Boolean) bill.getBoolean("istax");
+		boolean isTax = bill.getBoolean("istax");
 
 		BigDecimal exChangeRate = null;
 		int settlePrecision = 10;
@@ -183,7 +183,6 @@ public class StockOutPushDeliveryRecorderPlugin extends AbstractConvertPlugIn {
 			BigDecimal taxRate = entry.getBigDecimal("taxrate");
 			String discountType = null;
 			BigDecimal discountRate = null;
-			discountType = null;
 			discountRate = entry.getBigDecimal("discount");
 
 			if (qty != null) {
