@@ -713,7 +713,7 @@ public class StockInBillEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 	
 	//根据单据类型指定入库方式
 	private void inStockWay(){
-		long billTypeId = ((Long) this.getModel().getDataEntity().getLong("billtypeid.id")).longValue();
+		long billTypeId = this.getModel().getDataEntity().getLong("billtypeid.id");
 		final DynamicObject o = (DynamicObject) SystemParamServiceHelper.getBillTypeParameter("ococic_channelinbill", "ococic_inbill_parm", billTypeId);
 		if(o!=null){
 			String name=o.getString("indirection");
@@ -1077,7 +1077,7 @@ public class StockInBillEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 		 DynamicObject dynamicObject = this.getModel().getEntryRowEntity("billentry", row);
 		
 		 //批号中的全角空格替换为半角空格，并去除首尾空格
-		 String lotNumber = (String) dynamicObject.getString("lotnumber");
+		 String lotNumber = dynamicObject.getString("lotnumber");
         if(lotNumber!=null){
         	lotNumber = lotNumber.replaceAll("　"," ").trim();
         	
@@ -1089,7 +1089,7 @@ public class StockInBillEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 		 DynamicObject dynamicObject = this.getModel().getEntryRowEntity("subentryentity", row);
 			
 		 //序列号中的全角空格替换为半角空格，并去除首尾空格
-		 String fieldValue = (String) dynamicObject.getString("serialnumber");
+		 String fieldValue = dynamicObject.getString("serialnumber");
         if(fieldValue!=null){
         	fieldValue = fieldValue.replaceAll("　"," ").trim();
         	
@@ -1118,7 +1118,7 @@ public class StockInBillEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 		if(itemObject==null){
 			return;
 		}
-		boolean enableserial = (boolean) itemObject.getBoolean("enableserial");
+		boolean enableserial = itemObject.getBoolean("enableserial");
 		if (enableserial) {
 			final DynamicObject serialUnit = (DynamicObject)itemObject.get("serialunit");
 			if (null != serialUnit) {
@@ -1157,7 +1157,7 @@ public class StockInBillEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 	private void checkStockLocationAfterBind() {
 		final int entryRowCount = this.getModel().getEntryRowCount("billentry");
 		for (int i = 0; i < entryRowCount; i++) {
-			final DynamicObject newStock =  (DynamicObject)((DynamicObject)this.getModel().getEntryRowEntity("billentry", i).get("warehouse"));
+			final DynamicObject newStock =  (DynamicObject)this.getModel().getEntryRowEntity("billentry", i).get("warehouse");
 			if (newStock != null) {
 				final boolean enablelocation = newStock.getBoolean("enablelocation");
 				if (enablelocation) {
@@ -1517,9 +1517,9 @@ public class StockInBillEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 		Map<String, Long> stockMap = new HashMap<String, Long>(10);
 		if (stockCollection != null && stockCollection.size() > 0) {
 			for (int i = 0; i < stockCollection.size(); i++) {
-				if (((DynamicObject) stockCollection.get(i)).getBoolean("enablelocation")) {
-					stockMap.put((String) ((DynamicObject) stockCollection.get(i)).getString("number"),
-							((DynamicObject) stockCollection.get(i)).getLong("id"));
+				if (stockCollection.get(i).getBoolean("enablelocation")) {
+					stockMap.put(stockCollection.get(i).getString("number"),
+							stockCollection.get(i).getLong("id"));
 				}
 			}
 		}
@@ -1533,7 +1533,7 @@ public class StockInBillEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 		DynamicObjectCollection entriesCol = this.getModel().getEntryEntity("billentry");
 		for (int i = 0; i < entriesCol.size(); i++) {
 			// 获取分录中仓库
-			final DynamicObject warehouse = (DynamicObject) this.getF7Value("warehouse", i);
+			final DynamicObject warehouse = this.getF7Value("warehouse", i);
 			if (null != warehouse) {
 				// 判断仓库是否启用仓位
 				boolean enableLocation = warehouse.getBoolean("enablelocation");
