@@ -153,9 +153,9 @@ public class StockInBillEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 				e.setCancel(true);
 				this.getView().showMessage("请先选择仓库");
 			} else {
-				final long wid = ((DynamicObject)this.getModel().getEntryRowEntity("billentry", currentRowIndex).get("warehouse")).getLong("id");
-				final QFilter qf2 = new QFilter("warehouseid", QCP.equals, wid);
-				showParameter.getListFilterParameter().setFilter(qf2);
+				final long warehouseId = ((DynamicObject)this.getModel().getEntryRowEntity("billentry", currentRowIndex).get("warehouse")).getLong("id");
+				final QFilter warehouseFilter = new QFilter("warehouseid", QCP.equals, warehouseId);
+				showParameter.getListFilterParameter().setFilter(warehouseFilter);
 			}
 			break;
 		case "supplychannelid":
@@ -458,14 +458,14 @@ public class StockInBillEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 	private List<QFilter> getinChannelFilters() {
 
 		List<QFilter> qFilters = new ArrayList<>();
-		QFilter qFilter1 = new QFilter("isinnerorg", QCP.equals, Boolean.FALSE);
-		QFilter qFilter2 = new QFilter("status", QCP.equals,"C");
-		QFilter qFilter3 = new QFilter("enable", QCP.equals, Boolean.TRUE);
-		QFilter qFilter4 = new QFilter("channelfunctions.fbasedataid.number", QCP.equals, "003");
-		qFilters.add(qFilter1);
-		qFilters.add(qFilter2);
-		qFilters.add(qFilter3);
-		qFilters.add(qFilter4);
+		QFilter innerOrgFilter = new QFilter("isinnerorg", QCP.equals, Boolean.FALSE);
+		QFilter statusFilter = new QFilter("status", QCP.equals,"C");
+		QFilter enableFilter = new QFilter("enable", QCP.equals, Boolean.TRUE);
+		QFilter channelFunctionFilter = new QFilter("channelfunctions.fbasedataid.number", QCP.equals, "003");
+		qFilters.add(innerOrgFilter);
+		qFilters.add(statusFilter);
+		qFilters.add(enableFilter);
+		qFilters.add(channelFunctionFilter);
 		qFilters.add(CUserHelper.getAuthorizedChannelFilter());
 		
 		qFilters.add(new QFilter("invcontrolmode", QCP.equals, "A"));
@@ -714,10 +714,10 @@ public class StockInBillEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 	//根据单据类型指定入库方式
 	private void inStockWay(){
 		long billTypeId = this.getModel().getDataEntity().getLong("billtypeid.id");
-		final DynamicObject o = (DynamicObject) SystemParamServiceHelper.getBillTypeParameter("ococic_channelinbill", "ococic_inbill_parm", billTypeId);
-		if(o!=null){
-			String name=o.getString("indirection");
-			this.getModel().setValue("inway", name);
+		final DynamicObject inBillParam = (DynamicObject) SystemParamServiceHelper.getBillTypeParameter("ococic_channelinbill", "ococic_inbill_parm", billTypeId);
+		if(inBillParam!=null){
+			String inDirection=inBillParam.getString("indirection");
+			this.getModel().setValue("inway", inDirection);
 		}
 	}
 	
@@ -809,14 +809,14 @@ public class StockInBillEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 	private void setAuxpty(final int rowNo, final DynamicObject currentItem) {
 		if (currentItem != null) {
 			final long materialId = currentItem.getLong("material.id");
-			boolean assistunit = false;
+			boolean useAuxpty = false;
 			if (materialId > 0) {
 
-				final DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("bd_material", "isuseauxpty",new QFilter[] { new QFilter("id", QCP.equals, materialId) });
-				assistunit = dynamicObject.getBoolean("isuseauxpty");
+				final DynamicObject materialObj = BusinessDataServiceHelper.loadSingle("bd_material", "isuseauxpty",new QFilter[] { new QFilter("id", QCP.equals, materialId) });
+				useAuxpty = materialObj.getBoolean("isuseauxpty");
 			}
 
-			if (!assistunit) {
+			if (!useAuxpty) {
 				this.getView().setEnable(Boolean.FALSE, rowNo, new String[] { "auxptyid" });
 			} else {
 				this.getView().setEnable(Boolean.TRUE, rowNo,new String[] { "auxptyid" });
@@ -851,10 +851,10 @@ public class StockInBillEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 			final DynamicObject saleorg = (DynamicObject) inChannel.get("saleorg");
 			if (null != saleorg) {
 				
-				final DynamicObject[]  ids = BusinessDataServiceHelper.load("bos_org", "id",new QFilter[] {
+				final DynamicObject[]  orgs = BusinessDataServiceHelper.load("bos_org", "id",new QFilter[] {
 						new QFilter("bos_org.id", QCP.equals, saleorg.getPkValue()) });
-				if (null != ids && ids.length > 0) {
-					saleOrg = ids[0];
+				if (null != orgs && orgs.length > 0) {
+					saleOrg = orgs[0];
 				}
 			}
 			this.getModel().setValue("org", saleOrg);
@@ -1056,16 +1056,16 @@ public class StockInBillEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 		if (number != null) {
 			final QFilter itemidFilter = new QFilter("itemid", "=", itemId);
 			
-			final QFilter idFilter = new QFilter("number", "=", number);
+			final QFilter numberFilter = new QFilter("number", "=", number);
 			DynamicObject[] result = BusinessDataServiceHelper.load("ococic_lot", "id,enable",
-					new QFilter[] { itemidFilter,  auxptyFilter, idFilter });
+					new QFilter[] { itemidFilter,  auxptyFilter, numberFilter });
 			if (null != result && result.length > 0) {
 				if(result[0].getString("enable").equals("0")){
 					this.getView().showMessage("商品"+item.getString("number")+"的批号"+number+"被禁用,请先启用此批号");
 					return;
 				}
-				final Long rs =   (Long) result[0].getLong("id");
-				this.getView().getModel().setValue("lotnumberid", rs, row);
+				final Long lotId =   (Long) result[0].getLong("id");
+				this.getView().getModel().setValue("lotnumberid", lotId, row);
 				
 			} else {
 				this.getView().getModel().setValue("lotnumberid", null, row);
@@ -1089,11 +1089,11 @@ public class StockInBillEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 		 DynamicObject dynamicObject = this.getModel().getEntryRowEntity("subentryentity", row);
 			
 		 //序列号中的全角空格替换为半角空格，并去除首尾空格
-		 String fieldValue = dynamicObject.getString("serialnumber");
-        if(fieldValue!=null){
-        	fieldValue = fieldValue.replaceAll("　"," ").trim();
+		 String serialNumber = dynamicObject.getString("serialnumber");
+        if(serialNumber!=null){
+        	serialNumber = serialNumber.replaceAll("　"," ").trim();
         	
-        	this.setValue("serialnumber",fieldValue,row,false);
+        	this.setValue("serialnumber",serialNumber,row,false);
         }
 	}
 	
@@ -1157,9 +1157,9 @@ public class StockInBillEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 	private void checkStockLocationAfterBind() {
 		final int entryRowCount = this.getModel().getEntryRowCount("billentry");
 		for (int i = 0; i < entryRowCount; i++) {
-			final DynamicObject newStock =  (DynamicObject)this.getModel().getEntryRowEntity("billentry", i).get("warehouse");
-			if (newStock != null) {
-				final boolean enablelocation = newStock.getBoolean("enablelocation");
+			final DynamicObject warehouse =  (DynamicObject)this.getModel().getEntryRowEntity("billentry", i).get("warehouse");
+			if (warehouse != null) {
+				final boolean enablelocation = warehouse.getBoolean("enablelocation");
 				if (enablelocation) {
 					this.getView().setEnable(Boolean.TRUE, i, new String[] { "locationid" });
 				} else {
@@ -1264,34 +1264,34 @@ public class StockInBillEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 	private void afterQtyChange(final PropertyChangedArgs e) {
 		final int rowIndex = this.getRowIndex(e);
 		
-		DynamicObject itemObj = this.getModel().getEntryRowEntity("billentry", rowIndex);
-		if (itemObj == null) {
+		DynamicObject entryRow = this.getModel().getEntryRowEntity("billentry", rowIndex);
+		if (entryRow == null) {
 			return;
 		}
 		this.setALLQTYZERO(rowIndex);
 
 		BigDecimal qty = BigDecimal.ZERO; // 数量
-		if(itemObj.get("qty") !=null){
-			qty = (BigDecimal) itemObj.get("qty");
+		if(entryRow.get("qty") !=null){
+			qty = (BigDecimal) entryRow.get("qty");
 		}
 		
-		DynamicObject materielObj = (DynamicObject) itemObj.get("materialid");// 物料
+		DynamicObject materielObj = (DynamicObject) entryRow.get("materialid");// 物料
 		Long materielId = 0L;
 		if(materielObj != null && materielObj.getPkValue()!= null){
 			materielId = (Long) materielObj.getPkValue( );
 		}
 		
 		Long srcUnitId =  0L;
-		if(itemObj.get("unitid")!=null){
-			srcUnitId =  (Long) ((DynamicObject) itemObj.get("unitid")).getPkValue();
+		if(entryRow.get("unitid")!=null){
+			srcUnitId =  (Long) ((DynamicObject) entryRow.get("unitid")).getPkValue();
 		}
 		
-		DynamicObject unitIdObj = (DynamicObject) itemObj.get("baseunitid"); // 基本单位
+		DynamicObject baseUnitObj = (DynamicObject) entryRow.get("baseunitid"); // 基本单位
 		Long baseUnitId =  0L;
 		
 		BigDecimal baseQty = BigDecimal.ZERO;// 基本数量
-		if (null != unitIdObj) {
-			baseUnitId = (Long) unitIdObj.getPkValue();
+		if (null != baseUnitObj) {
+			baseUnitId = (Long) baseUnitObj.getPkValue();
 			baseQty = UnitConvertHelper.calculateDestQty(qty, materielId, srcUnitId, baseUnitId);
 			if( MAX_QTY.compareTo(baseQty) <0){
 				this.getView().showMessage("数量超出精度限制，请确认");
@@ -1300,7 +1300,7 @@ public class StockInBillEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 			this.setRowValue("baseqty", baseQty, rowIndex);
 		}
 
-		DynamicObject auxunitIdObj = (DynamicObject) itemObj.get("assistunitid"); // 辅助单位
+		DynamicObject auxunitIdObj = (DynamicObject) entryRow.get("assistunitid"); // 辅助单位
 		if (null != auxunitIdObj) {
 			final Long assistantUnitId = auxunitIdObj.getPkValue()!=null? (Long) auxunitIdObj.getPkValue():0l;
 			final BigDecimal assistantQty = UnitConvertHelper.calculateDestQty(qty, materielId, srcUnitId, assistantUnitId);
@@ -1311,7 +1311,7 @@ public class StockInBillEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 			this.setRowValue("assistqty", assistantQty, rowIndex);
 		}
 		
-		DynamicObject serialUnit = (DynamicObject)itemObj.get("serialunit");
+		DynamicObject serialUnit = (DynamicObject)entryRow.get("serialunit");
 		if (null != serialUnit) {
 			final Long serialUnitId = serialUnit.getPkValue()!= null ? (Long) serialUnit.getPkValue():0l;
 			final BigDecimal serialQty = UnitConvertHelper.calculateDestQty(baseQty, materielId, baseUnitId, serialUnitId);
@@ -1403,9 +1403,9 @@ public class StockInBillEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 				sb.append(',');
 			}
 		}
-		int i = sb.lastIndexOf(",");
-		if(0<i){
-			sb.deleteCharAt(i);
+		int lastComma = sb.lastIndexOf(",");
+		if(0<lastComma){
+			sb.deleteCharAt(lastComma);
 		}
 		return sb.toString();
 	}
