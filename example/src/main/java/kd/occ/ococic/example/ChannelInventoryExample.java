@@ -64,9 +64,9 @@ public class ChannelInventoryExample {
         long storage = save("ocdbd_channel_function", "number", "003");
         channel = save("ocdbd_channel", "number", "CH01", "name", "广州渠道", "saleorg", org, "currency", currency,
                 "channeltype", channelType, "isinnerorg", false, "invcontrolmode", "A", "enable", "1", "status", "C");
-        DynamicObject function = BusinessDataServiceHelper.loadSingle(channel, "ocdbd_channel");
-        function.getDynamicObjectCollection("channelfunctions").addNew().set("fbasedataid", storage);
-        SaveServiceHelper.save(new DynamicObject[]{function});
+        DynamicObject channelObj = BusinessDataServiceHelper.loadSingle(channel, "ocdbd_channel");
+        channelObj.getDynamicObjectCollection("channelfunctions").addNew().set("fbasedataid", storage);
+        SaveServiceHelper.save(new DynamicObject[]{channelObj});
         long innerChannel = save("ocdbd_channel", "number", "CH00", "name", "华南销售公司内部渠道", "saleorg", org,
                 "isinnerorg", true, "enable", "1", "status", "C");
         unit = save("bd_measureunits", "number", "PCS", "name", "个");
