@@ -364,7 +364,7 @@ public class AllotBillEdit extends OcbaseBasePlugin implements BeforeF7SelectLis
 			DynamicObjectCollection pEntries = this.getModel().getEntryEntity("pentryentity");
 			Set<String> pKey2Set = new HashSet<>(deleteIndexs.length);
 			for (int index : deleteIndexs) {
-				pKey2Set.add(this.getPKey2((DynamicObject) pEntries.get(index)));
+				pKey2Set.add(this.getPKey2(pEntries.get(index)));
 			}
 
 			this.getModel().deleteEntryRows("entryentity", this.getMatchPKeyEntryRowIndexs(this.getModel(), pKey2Set));
@@ -377,7 +377,7 @@ public class AllotBillEdit extends OcbaseBasePlugin implements BeforeF7SelectLis
 			DynamicObjectCollection sEntries = this.getModel().getEntryEntity("sentryentity");
 			Set<String> sKey1Set = new HashSet<>(deleteIndexs.length);
 			for (int index : deleteIndexs) {
-				sKey1Set.add(this.getSKey1((DynamicObject) sEntries.get(index)));
+				sKey1Set.add(this.getSKey1(sEntries.get(index)));
 			}
 
 			this.getModel().deleteEntryRows("entryentity", this.getMatchSKeyEntryRowIndexs(this.getModel(), sKey1Set));
