@@ -195,7 +195,7 @@ public class InventoryReportEdit extends OcbaseBasePlugin implements BeforeF7Sel
         DynamicObjectCollection entryColl = this.getModel().getEntryEntity("entryentity");
         int size = entryColl.size();
         for (int i = 0; i < size; ++i) {
-            DynamicObject entryDynObj = (DynamicObject) entryColl.get(i);
+            DynamicObject entryDynObj = entryColl.get(i);
             this.setValueByImport("itemid", DynamicObjectUtils.getPkId(entryDynObj, "itemid"), i);
             this.setValueByImport("qty", DynamicObjectUtils.getPkId(entryDynObj, "qty"), i);
             this.setValueByImport("lotnumber", DynamicObjectUtils.getPkId(entryDynObj, "lotnumber"), i);
@@ -248,7 +248,7 @@ public class InventoryReportEdit extends OcbaseBasePlugin implements BeforeF7Sel
     }
 
     private void setEntryRowValueByItemChange(int rowIndex) {
-        DynamicObject itemDynObj = (DynamicObject) this.getF7Value("itemid", rowIndex);
+        DynamicObject itemDynObj = this.getF7Value("itemid", rowIndex);
         this.setValueByImport("materialid", DynamicObjectUtils.getObjectLong(itemDynObj, "material"), rowIndex);
         this.setValueByImport("baseunitid", DynamicObjectUtils.getObjectLong(itemDynObj, "baseunit"), rowIndex);
         this.setValueByImport("assistunitid", DynamicObjectUtils.getObjectLong(itemDynObj, "assistunit"), rowIndex);
@@ -262,7 +262,7 @@ public class InventoryReportEdit extends OcbaseBasePlugin implements BeforeF7Sel
             this.setValue("unitid", DynamicObjectUtils.getObjectLong(itemDynObj, "stockunit"), rowIndex);
             this.setValue("stockstatusid", 1042689155454212096L, rowIndex);
             this.setValue("stocktypeid", 1042808009622820864L, rowIndex);
-            long warehouseId = InventoryReportHelper.getDefaultWareHouseId((long) DynamicObjectUtils.getPkValue(reportchannel));
+            long warehouseId = InventoryReportHelper.getDefaultWareHouseId(DynamicObjectUtils.getPkValue(reportchannel));
             this.setValue("warehouseid", ((warehouseId > 0L) ? Long.valueOf(warehouseId) : null), rowIndex);
             this.setValue("auxptyid", null, rowIndex);
             this.setValue("lotnumberid", null, rowIndex);
@@ -401,7 +401,7 @@ public class InventoryReportEdit extends OcbaseBasePlugin implements BeforeF7Sel
         }
 
         if (lotDynObjColl != null && lotDynObjColl.size() == 1) {
-            DynamicObject lotDynObj = (DynamicObject) lotDynObjColl.get(0);
+            DynamicObject lotDynObj = lotDynObjColl.get(0);
             long auxptyId = lotDynObj.getLong("auxptyid");
             if (this.getF7PKValue("auxptyid", rowIndex) == null && auxptyId > 0L) {
                 this.setValueByImport("auxptyid", auxptyId, rowIndex);
@@ -450,7 +450,7 @@ public class InventoryReportEdit extends OcbaseBasePlugin implements BeforeF7Sel
 
     private List<QFilter> getLotFilterByItemId(int rowIndex) {
         List<QFilter> filterList = new ArrayList<>(3);
-        DynamicObject itemDynObj = (DynamicObject) this.getF7Value("itemid", rowIndex);
+        DynamicObject itemDynObj = this.getF7Value("itemid", rowIndex);
         long itemId = DynamicObjectUtils.getPkValue(itemDynObj);
         if (itemId == 0L) {
             return filterList;
@@ -465,11 +465,11 @@ public class InventoryReportEdit extends OcbaseBasePlugin implements BeforeF7Sel
     }
 
     private void setDefaultLocationId(int rowIndex) {
-        DynamicObject warehouseDynObj = (DynamicObject) this.getF7Value("warehouseid",rowIndex);
+        DynamicObject warehouseDynObj = this.getF7Value("warehouseid",rowIndex);
         DynamicObjectCollection locationColl = DynamicObjectUtils.getDynamicObjectCollection(warehouseDynObj, "entryentity");
         Object locationPK = null;
         if (!CommonUtils.isNull(locationColl)) {
-            locationPK = ((DynamicObject) locationColl.get(0)).getPkValue();
+            locationPK = locationColl.get(0).getPkValue();
             Iterator iterator = locationColl.iterator();
 
             while (iterator.hasNext()) {
@@ -480,9 +480,9 @@ public class InventoryReportEdit extends OcbaseBasePlugin implements BeforeF7Sel
                 }
             }
 
-            this.setValueByImport("locationid", (Object) locationPK,rowIndex);
+            this.setValueByImport("locationid", locationPK,rowIndex);
         } else {
-            this.setValueByImport("locationid", (Object) locationPK,rowIndex);
+            this.setValueByImport("locationid", locationPK,rowIndex);
         }
     }
 
