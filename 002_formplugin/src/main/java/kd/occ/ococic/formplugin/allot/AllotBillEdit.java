@@ -85,7 +85,7 @@ public class AllotBillEdit extends OcbaseBasePlugin implements BeforeF7SelectLis
 	@Override
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
-		addF7Listener(this, new String[] { "warehouse1", "warehouse1", "material1", "item2" });
+		addF7Listener(this, "warehouse1", "warehouse1", "material1", "item2");
 
 		EntryGrid sentry = this.getControl("sentryentity");
 		if (sentry != null) {

@@ -169,7 +169,7 @@ public class EntityInvQueryPlugin extends AbstractBillPlugIn implements BeforeF7
     public void registerListener(EventObject e) {
         super.registerListener(e);
 
-        this.addClickListeners(new String[]{"btnok", "btnquery"});
+        this.addClickListeners("btnok", "btnquery");
 
         this.addF7Listener(this, "itemscope", "stockorgscope", "warehousescope");
     }

@@ -54,7 +54,7 @@ public class InventoryReportB2BEdit extends InventoryReportEdit {
         setMustInput("billtypedata", true);
 
         //组织不可编辑
-        setUnEnable(new String[]{"org"});
+        setUnEnable("org");
     }
 
     @Override

@@ -53,8 +53,7 @@ public class InventoryReportEdit extends OcbaseBasePlugin implements BeforeF7Sel
     public void registerListener(EventObject e) {
         super.registerListener(e);
         this.addF7Listener(this, "reportchannelid", "itemid", "unitid", "assistunitid",  "warehouseid", "locationid", "lotnumberid");
-        String[] itemNames = {"lotnumber"};
-        this.addClickListeners(itemNames);
+        this.addClickListeners("lotnumber");
     }
 
     @Override
