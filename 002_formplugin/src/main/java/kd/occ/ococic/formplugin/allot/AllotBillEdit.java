@@ -570,13 +570,13 @@ public class AllotBillEdit extends OcbaseBasePlugin implements BeforeF7SelectLis
 		List<EntityInvQueryResult> results = OcocicHelper.closedCallBackEntityInvetoryQuery(e);
 		if (!CollectionUtils.isEmpty(results)) {
 			// 使用itemid对库存信息进行去重
-			Map<String, List<EntityInvQueryResult>> groupedResultMap1 = results.stream()
+			Map<String, List<EntityInvQueryResult>> itemResultMap = results.stream()
 					.collect(Collectors.groupingBy(r -> String.join("#", String.valueOf(r.getItemId()),
 							String.valueOf(r.getMaterialId()), String.valueOf(r.getAuxptyId()),
 							String.valueOf(r.getStockOrgId()), String.valueOf(r.getWarehouseId()),
 							String.valueOf(r.getBaseUnitId()))));
 
-			List<EntityInvQueryResult> groupedResultList1 = groupedResultMap1.values().stream().map(r -> {
+			List<EntityInvQueryResult> itemResultList = itemResultMap.values().stream().map(r -> {
 				EntityInvQueryResult result = new EntityInvQueryResult();
 				for (EntityInvQueryResult tempResult : r) {
 					result.setItemId(tempResult.getItemId());
@@ -591,7 +591,7 @@ public class AllotBillEdit extends OcbaseBasePlugin implements BeforeF7SelectLis
 			}).collect(Collectors.toList());
 
 			// 按物料、辅助属性、库存组织、仓库、基本单位对库存信息进行分组
-			Map<String, List<EntityInvQueryResult>> groupedResultMap2 = groupedResultList1.stream()
+			Map<String, List<EntityInvQueryResult>> sEntryResultMap = itemResultList.stream()
 					.collect(Collectors.groupingBy(r -> String.join("#", String.valueOf(r.getMaterialId()),
 							String.valueOf(r.getAuxptyId()), String.valueOf(r.getStockOrgId()),
 							String.valueOf(r.getWarehouseId()), String.valueOf(r.getBaseUnitId()))));
@@ -605,15 +605,15 @@ public class AllotBillEdit extends OcbaseBasePlugin implements BeforeF7SelectLis
 							DynamicObjectUtils.getDynamicObjectSPkValue(r, "baseunit1")), r -> r, (t1, t2) -> t1));
 
 			boolean isChange = false;
-			for (Entry<String, List<EntityInvQueryResult>> groupedReusltEntry : groupedResultMap2.entrySet()) {
-				List<EntityInvQueryResult> groupedResultList2 = groupedReusltEntry.getValue();
+			for (Entry<String, List<EntityInvQueryResult>> groupedReusltEntry : sEntryResultMap.entrySet()) {
+				List<EntityInvQueryResult> sEntryResultList = groupedReusltEntry.getValue();
 				String key = groupedReusltEntry.getKey();
 				DynamicObject sEntry = groupedSEntryMap.get(key);
 				if (sEntry == null) {
 					sEntry = sEntries.addNew();
 					isChange = true;
 					boolean isFirst = true;
-					for (EntityInvQueryResult result : groupedResultList2) {
+					for (EntityInvQueryResult result : sEntryResultList) {
 						if (isFirst) {
 							sEntry.set("seq", sEntries.size());
 							sEntry.set("skey1", this.getUniqeKey(sEntry.getInt("seq")));
@@ -641,7 +641,7 @@ public class AllotBillEdit extends OcbaseBasePlugin implements BeforeF7SelectLis
 					Set<Long> existItemIdSet = sEntry.getDynamicObjectCollection("pentryentity").stream()
 							.map(r -> DynamicObjectUtils.getDynamicObjectLPkValue(r, "item2"))
 							.collect(Collectors.toSet());
-					for (EntityInvQueryResult result : groupedResultList2) {
+					for (EntityInvQueryResult result : sEntryResultList) {
 						if (isFirst) {
 							sEntry.set("invbaseqty1", result.getBaseQty());
 							if (BigDecimal.ZERO.compareTo(sEntry.getBigDecimal("allotbaseqty1")) == 0
