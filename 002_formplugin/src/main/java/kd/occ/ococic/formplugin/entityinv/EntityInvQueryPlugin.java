@@ -176,8 +176,8 @@ public class EntityInvQueryPlugin extends AbstractBillPlugIn implements BeforeF7
 
     @Override
     public void click(EventObject e) {
-        Control c = (Control) e.getSource();
-        String key = c.getKey();
+        Control control = (Control) e.getSource();
+        String key = control.getKey();
         if ("btnok".equalsIgnoreCase(key)) {
             BillList billList = (BillList) this.getControl("billlistap");
             ListSelectedRowCollection selectedRows = billList.getSelectedRows();
