@@ -169,15 +169,15 @@ public class EntityInvQueryPlugin extends AbstractBillPlugIn implements BeforeF7
     public void registerListener(EventObject e) {
         super.registerListener(e);
 
-        this.addClickListeners(new String[]{"btnok", "btnquery"});
+        this.addClickListeners("btnok", "btnquery");
 
         this.addF7Listener(this, "itemscope", "stockorgscope", "warehousescope");
     }
 
     @Override
     public void click(EventObject e) {
-        Control c = (Control) e.getSource();
-        String key = c.getKey();
+        Control control = (Control) e.getSource();
+        String key = control.getKey();
         if ("btnok".equalsIgnoreCase(key)) {
             BillList billList = (BillList) this.getControl("billlistap");
             ListSelectedRowCollection selectedRows = billList.getSelectedRows();
