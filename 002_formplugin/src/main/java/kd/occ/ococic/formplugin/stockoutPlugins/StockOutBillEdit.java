@@ -361,7 +361,7 @@ public class StockOutBillEdit extends OcbaseBasePlugin implements BeforeF7Select
 				this.getView().showMessage("请选择仓库。");
 				break;
 			}
-			long wid = ((DynamicObject) ((DynamicObject) getModel().getEntryRowEntity("billentry", currentRowIndex)).get("stockid")).getLong("id");
+			long wid = ((DynamicObject) getModel().getEntryRowEntity("billentry", currentRowIndex).get("stockid")).getLong("id");
 			
 			QFilter qf2 = new QFilter("warehouseid", QCP.equals, wid);
 			showParameter.getListFilterParameter().setFilter(qf2);
@@ -1214,12 +1214,11 @@ public class StockOutBillEdit extends OcbaseBasePlugin implements BeforeF7Select
 			if(null == item) {
 				return;
 			}
-			DynamicObject stockunit = (DynamicObject) stockUnit;
-			DynamicObject baseunit = (DynamicObject) item.getDynamicObject("baseunit");
-			DynamicObject assistantunit = (DynamicObject) item.getDynamicObject("assistunit");
+			DynamicObject baseunit = item.getDynamicObject("baseunit");
+			DynamicObject assistantunit = item.getDynamicObject("assistunit");
 			
 			// 出库分录单位
-			this.getModel().setValue("unitid", stockunit, i);
+			this.getModel().setValue("unitid", stockUnit, i);
 			
 			// 基础单位
 			if (null == baseunit) {
@@ -1269,11 +1268,11 @@ public class StockOutBillEdit extends OcbaseBasePlugin implements BeforeF7Select
 		
 		int rowIndex = e.getChangeSet()[0].getRowIndex();
 		DynamicObject currentRowInfo = this.getModel().getEntryRowEntity("billentry", rowIndex);
-		BigDecimal qty = (BigDecimal) currentRowInfo.getBigDecimal("quantity");
+		BigDecimal qty = currentRowInfo.getBigDecimal("quantity");
 		// 商品数量大于0时
 		if (null != qty && BigDecimal.ZERO.compareTo(qty) < 0) {
-			DynamicObject currentItem = (DynamicObject) currentRowInfo.getDynamicObject("itemid");
-			DynamicObject currentUnit = (DynamicObject) currentRowInfo.getDynamicObject("unitid");
+			DynamicObject currentItem = currentRowInfo.getDynamicObject("itemid");
+			DynamicObject currentUnit = currentRowInfo.getDynamicObject("unitid");
 			
 			if (null == currentUnit) {
 				getView().setEnable(Boolean.FALSE, rowIndex, new String[] { "quantity" });
@@ -1312,7 +1311,7 @@ public class StockOutBillEdit extends OcbaseBasePlugin implements BeforeF7Select
 		int rowIndex = getRowIndex(e);
 		// 获取当前行的商品数量
 		DynamicObject currentRowInfo = this.getModel().getEntryRowEntity("billentry", rowIndex);
-		BigDecimal qty = (BigDecimal) currentRowInfo.getBigDecimal("quantity");
+		BigDecimal qty = currentRowInfo.getBigDecimal("quantity");
 		// 获取当前行物料
 		DynamicObject materielObj = currentRowInfo.getDynamicObject("materielid");
 		Long materielId = 0L;
@@ -1467,7 +1466,7 @@ public class StockOutBillEdit extends OcbaseBasePlugin implements BeforeF7Select
 		}
 		
 		if (null != outChannel) {
-			DynamicObject bizgroup = (DynamicObject) outChannel.getDynamicObject("saleorg");
+			DynamicObject bizgroup = outChannel.getDynamicObject("saleorg");
 			// 销售组织
 			if (null != bizgroup) {
 				DynamicObject[] ids = BusinessDataServiceHelper.load(
@@ -1536,7 +1535,7 @@ public class StockOutBillEdit extends OcbaseBasePlugin implements BeforeF7Select
 	 */
 	private void setCurrencyByOutChannel(DynamicObject outChannel) {
 		if (null != outChannel) {
-			DynamicObject currency = (DynamicObject) outChannel.getDynamicObject("currency");
+			DynamicObject currency = outChannel.getDynamicObject("currency");
 			if (null != currency ) {
 				this.getModel().setValue("currencyid", currency.getPkValue());
 			}
