@@ -124,10 +124,10 @@ public class StockOutBillEdit extends OcbaseBasePlugin implements BeforeF7Select
 	private void outStockWay() {
 		//获取出库单类型
 		long billTypeId = getModel().getDataEntity().getLong("billtypeid.id");
-		DynamicObject o = (DynamicObject) SystemParamServiceHelper.getBillTypeParameter("ococic_channeloutbill", "ococic_outbill_parm", billTypeId);
-		if (o != null) {
-			String name =  o.getString("outdirection");
-			this.getModel().setValue("outdirection", name);
+		DynamicObject outBillParam = (DynamicObject) SystemParamServiceHelper.getBillTypeParameter("ococic_channeloutbill", "ococic_outbill_parm", billTypeId);
+		if (outBillParam != null) {
+			String outDirection =  outBillParam.getString("outdirection");
+			this.getModel().setValue("outdirection", outDirection);
 		}
 	
 	}
@@ -341,11 +341,11 @@ public class StockOutBillEdit extends OcbaseBasePlugin implements BeforeF7Select
 			Long channelId = this.getOutStockChannelPKValue();
 			
 			List<QFilter> filters = new ArrayList<QFilter>();
-			QFilter qf1 = new QFilter("ownerchannelid",QCP.equals,channelId);
+			QFilter ownerChannelFilter = new QFilter("ownerchannelid",QCP.equals,channelId);
 			QFilter status = new QFilter("status",QCP.equals,"C");
 			QFilter enable = new QFilter("enable",QCP.equals,true);
 			
-			filters.add(qf1);
+			filters.add(ownerChannelFilter);
 			filters.add(status);
 			filters.add(enable);
 
@@ -361,10 +361,10 @@ public class StockOutBillEdit extends OcbaseBasePlugin implements BeforeF7Select
 				this.getView().showMessage("请选择仓库。");
 				break;
 			}
-			long wid = ((DynamicObject) getModel().getEntryRowEntity("billentry", currentRowIndex).get("stockid")).getLong("id");
+			long warehouseId = ((DynamicObject) getModel().getEntryRowEntity("billentry", currentRowIndex).get("stockid")).getLong("id");
 			
-			QFilter qf2 = new QFilter("warehouseid", QCP.equals, wid);
-			showParameter.getListFilterParameter().setFilter(qf2);
+			QFilter warehouseFilter = new QFilter("warehouseid", QCP.equals, warehouseId);
+			showParameter.getListFilterParameter().setFilter(warehouseFilter);
 			
 			showParameter.setMultiSelect(false); //单选
 			
@@ -407,9 +407,9 @@ public class StockOutBillEdit extends OcbaseBasePlugin implements BeforeF7Select
 	 * @param i
 	 */
 	private void checkStockTypeDefaultValueIsEnable(int i) {
-		Object stockStatus = this.getValue("stocktypeid", i);
-		if(stockStatus instanceof DynamicObject) {
-			boolean enable = ((DynamicObject) stockStatus).getBoolean("enable");
+		Object stockType = this.getValue("stocktypeid", i);
+		if(stockType instanceof DynamicObject) {
+			boolean enable = ((DynamicObject) stockType).getBoolean("enable");
 			//不可用状态就需要重置为空
 			if (!enable) {
 				this.setValue("stocktypeid", null, i, false);
@@ -531,7 +531,7 @@ public class StockOutBillEdit extends OcbaseBasePlugin implements BeforeF7Select
 		String number = (String)this.getModel().getEntryRowEntity("billentry", row).get("lotnumber");
 		if(number != null) {
 			QFilter itemidFilter  = new QFilter("itemid", QCP.equals, itemId);
-			QFilter idFilter   = new QFilter("number", QCP.equals, number);
+			QFilter numberFilter   = new QFilter("number", QCP.equals, number);
 			DynamicObject auxpty = (DynamicObject) this.getView().getModel().getEntryRowEntity("billentry", row).get("auxptyid");
 			QFilter auxptyFilter = null;
 			if (null != auxpty) {
@@ -539,10 +539,10 @@ public class StockOutBillEdit extends OcbaseBasePlugin implements BeforeF7Select
 				auxptyFilter = new QFilter("auxptyid", QCP.equals, auxptyId);
 			}
 			
-			DynamicObject[] result = BusinessDataServiceHelper.load("ococic_lot", "id", new QFilter[] {itemidFilter,idFilter,auxptyFilter});
+			DynamicObject[] result = BusinessDataServiceHelper.load("ococic_lot", "id", new QFilter[] {itemidFilter,numberFilter,auxptyFilter});
 			if(null != result && result.length > 0) {
-				Long rs = result[0].getLong("id");
-				this.getView().getModel().setValue("lotid",rs, row);
+				Long lotId = result[0].getLong("id");
+				this.getView().getModel().setValue("lotid",lotId, row);
 			}else {
 				this.getView().getModel().setValue("lotid",null, row);
 			}
@@ -786,9 +786,9 @@ public class StockOutBillEdit extends OcbaseBasePlugin implements BeforeF7Select
 				sb.append(',');
 			}
 		}
-		int i = sb.lastIndexOf(",");
-		if (0 < i) {
-			sb.deleteCharAt(i);
+		int lastComma = sb.lastIndexOf(",");
+		if (0 < lastComma) {
+			sb.deleteCharAt(lastComma);
 		}
 		return sb.toString();
 	}
@@ -844,8 +844,8 @@ public class StockOutBillEdit extends OcbaseBasePlugin implements BeforeF7Select
 			ids.add((Long) relation.getDynamicObject("orderchannel").getPkValue());
 		}
 		
-		QFilter qFilter1 = new QFilter("id", QCP.in, ids);
-		qFilters.add(qFilter1);
+		QFilter idFilter = new QFilter("id", QCP.in, ids);
+		qFilters.add(idFilter);
 		return qFilters;
 	}
 	/**
@@ -995,15 +995,15 @@ public class StockOutBillEdit extends OcbaseBasePlugin implements BeforeF7Select
 			this.getView().setEnable(enablelocation, rowIndex , "stockaddrid");
 			if (enablelocation) {
 				// 取仓库上的默认仓位
-				DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("ococic_location", "id", 
+				DynamicObject[] locations = BusinessDataServiceHelper.load("ococic_location", "id", 
 						new QFilter[] {
 							new QFilter("warehouseid", QCP.equals, newStock.getPkValue()),
 							new QFilter("isdefault", QCP.equals, true),
 							new QFilter("enable", QCP.equals, "1")
 						});
 				// 如果存在默认的仓位,则赋值
-				if (null != dynamicObjects && dynamicObjects.length > 0) {
-					this.getModel().setValue("stockaddrid", dynamicObjects[0], rowIndex);
+				if (null != locations && locations.length > 0) {
+					this.getModel().setValue("stockaddrid", locations[0], rowIndex);
 				}
 			}
 		} 
@@ -1176,16 +1176,16 @@ public class StockOutBillEdit extends OcbaseBasePlugin implements BeforeF7Select
 	private void setAssistantProperty(int i, DynamicObject item) {
 		if (null != item) {
 			long materialId = item.getLong("material.id");
-			boolean assistunit = false;
+			boolean useAuxpty = false;
 			if (materialId > 0) {
-				DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("bd_material", "isuseauxpty",
+				DynamicObject material = BusinessDataServiceHelper.loadSingle("bd_material", "isuseauxpty",
 						new QFilter[] {
 							new QFilter("id", QCP.equals, materialId)
 						});
-				assistunit = dynamicObject.getBoolean("isuseauxpty");
+				useAuxpty = material.getBoolean("isuseauxpty");
 			}
 			
-			if (! assistunit) {
+			if (! useAuxpty) {
 				this.getView().setEnable(false, i, "auxptyid");
 			} else {
 				this.getView().setEnable(true, i, "auxptyid");
