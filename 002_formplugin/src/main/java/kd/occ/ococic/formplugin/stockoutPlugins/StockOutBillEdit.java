@@ -1275,12 +1275,12 @@ public class StockOutBillEdit extends OcbaseBasePlugin implements BeforeF7Select
 			DynamicObject currentUnit = currentRowInfo.getDynamicObject("unitid");
 			
 			if (null == currentUnit) {
-				getView().setEnable(Boolean.FALSE, rowIndex, new String[] { "quantity" });
+				getView().setEnable(Boolean.FALSE, rowIndex, "quantity");
 				return;
 			}
 			
 			if (null != currentUnit) {
-				getView().setEnable(Boolean.TRUE, rowIndex, new String[] { "quantity" });
+				getView().setEnable(Boolean.TRUE, rowIndex, "quantity");
 				this.setItemUnits(currentItem, rowIndex, currentUnit);
 				// 按新单位重算基本、辅助、序列号数量
 				this.setMultiQuantities(e);
@@ -1397,14 +1397,14 @@ public class StockOutBillEdit extends OcbaseBasePlugin implements BeforeF7Select
 		if (null != outChannel) {
 			IDataEntityType type = ((DynamicObject) outChannel).getDataEntityType();
 			this.getModel().setValue("ownertype", type.getName(), rowIndex); // 货主类型
-			this.getView().setEnable(Boolean.FALSE, rowIndex, new String[] { "ownertype" });
+			this.getView().setEnable(Boolean.FALSE, rowIndex, "ownertype");
 			this.getModel().setValue("ownerid", outChannel, rowIndex);// 货主
-			this.getView().setEnable(Boolean.FALSE, rowIndex, new String[] { "ownerid" });
+			this.getView().setEnable(Boolean.FALSE, rowIndex, "ownerid");
 			// 保管方
 			this.getModel().setValue("keepertype", type.getName(), rowIndex); // 保管方类型
-			this.getView().setEnable(Boolean.FALSE, rowIndex, new String[] { "keepertype" });
+			this.getView().setEnable(Boolean.FALSE, rowIndex, "keepertype");
 			this.getModel().setValue("keeperid", outChannel, rowIndex); // 保管方
-			this.getView().setEnable(Boolean.FALSE, rowIndex, new String[] { "keeperid" });
+			this.getView().setEnable(Boolean.FALSE, rowIndex, "keeperid");
 		}
 	}
 	/**
