@@ -999,7 +999,7 @@ public class StockOutBillEdit extends OcbaseBasePlugin implements BeforeF7Select
 						new QFilter[] {
 							new QFilter("warehouseid", QCP.equals, newStock.getPkValue()),
 							new QFilter("isdefault", QCP.equals, true),
-							new QFilter("enable", QCP.equals, "1")
+							new QFilter("enable", QCP.equals, Enable.ENABLE.toString())
 						});
 				// 如果存在默认的仓位,则赋值
 				if (null != locations && locations.length > 0) {
