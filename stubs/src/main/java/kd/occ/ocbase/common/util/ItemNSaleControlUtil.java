@@ -23,11 +23,11 @@ public class ItemNSaleControlUtil {
         List<QFilter> filters = new ArrayList<>();
         filters.add(new QFilter("enable", "=", "1"));
         filters.add(new QFilter("status", "=", "C"));
-        QFilter filter = new QFilter("enable", "=", "1");
-        add(filter, "saleorg", saleOrgId);
-        add(filter, "salechannel", saleChannelId);
-        add(filter, "orderchannel", orderChannelId);
-        DynamicObject[] auths = BusinessDataServiceHelper.load("ocdbd_channel_authorize", "id", filter.toArray());
+        QFilter authFilter = new QFilter("enable", "=", "1");
+        add(authFilter, "saleorg", saleOrgId);
+        add(authFilter, "salechannel", saleChannelId);
+        add(authFilter, "orderchannel", orderChannelId);
+        DynamicObject[] auths = BusinessDataServiceHelper.load("ocdbd_channel_authorize", "id", authFilter.toArray());
         Set<Object> itemIds = new HashSet<>();
         for (DynamicObject auth : auths) {
             if (!auth.getBoolean("marketability")) {
