@@ -655,13 +655,13 @@ public class StockInBillEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 		if(null != inChannel){
 			final IDataEntityType type = inChannel.getDataEntityType();
 			this.getModel().setValue("ownertype", type.getName(), rowIndex);
-			this.getView().setEnable(Boolean.FALSE,rowIndex, new String[] { "ownertype" });
+			this.getView().setEnable(Boolean.FALSE,rowIndex, "ownertype");
 			this.getModel().setValue("ownerid", inChannel, rowIndex);
-			this.getView().setEnable(Boolean.FALSE,rowIndex, new String[] { "ownerid" });
+			this.getView().setEnable(Boolean.FALSE,rowIndex, "ownerid");
 			this.getModel().setValue("keepertype", type.getName(), rowIndex);
-			this.getView().setEnable(Boolean.FALSE,rowIndex, new String[] { "keepertype" });
+			this.getView().setEnable(Boolean.FALSE,rowIndex, "keepertype");
 			this.getModel().setValue("keeperid", inChannel, rowIndex);
-			this.getView().setEnable(Boolean.FALSE,rowIndex, new String[] { "keeperid" });
+			this.getView().setEnable(Boolean.FALSE,rowIndex, "keeperid");
 		}
 	}
 	
@@ -772,8 +772,8 @@ public class StockInBillEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 
 			this.setAuxpty(rowNo, item);
 			this.setUnit(rowNo, item);
-			this.getView().setEnable(Boolean.FALSE, rowNo, new String[] { "ownertype" });
-			this.getView().setEnable(Boolean.FALSE, rowNo, new String[] { "keepertype" });
+			this.getView().setEnable(Boolean.FALSE, rowNo, "ownertype");
+			this.getView().setEnable(Boolean.FALSE, rowNo, "keepertype");
 		}
 	}
 
@@ -781,26 +781,26 @@ public class StockInBillEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 		if (currentItem != null) {
 			final DynamicObject stockUnit =  (DynamicObject) currentItem.get("stockunit");
 			if (null != stockUnit) {
-				this.getView().setEnable(Boolean.TRUE, rowNo, new String[] { "unitid" });
+				this.getView().setEnable(Boolean.TRUE, rowNo, "unitid");
 				final Long stockunit4ItemPKValue = stockUnit.getPkValue()!=null? (Long) stockUnit.getPkValue():0l;
 				this.getModel().setValue("unitid", stockunit4ItemPKValue, rowNo);
 
 				final DynamicObject baseunit4Item =  (DynamicObject) currentItem.get("baseunit");
 				if (null == baseunit4Item) {
-					this.getView().setEnable(Boolean.TRUE, rowNo,new String[] { "baseunitid" });
+					this.getView().setEnable(Boolean.TRUE, rowNo,"baseunitid");
 				} else {
 					final Long baseunit4ItemPkValue = baseunit4Item.getPkValue()!=null?(Long) baseunit4Item.getPkValue():0l;
 					this.getModel().setValue("baseunitid", baseunit4ItemPkValue, rowNo);
-					this.getView().setEnable(Boolean.FALSE, rowNo, new String[] { "baseunitid" });
+					this.getView().setEnable(Boolean.FALSE, rowNo, "baseunitid");
 				}
 
 				final DynamicObject assistantunit4Item =  (DynamicObject) currentItem.get("assistunit");
 				if (null == assistantunit4Item) {
-					this.getView().setEnable(Boolean.TRUE, rowNo,new String[] { "assistunitid" });
+					this.getView().setEnable(Boolean.TRUE, rowNo,"assistunitid");
 				} else {
 					final Long assisunit4ItemPkValue = assistantunit4Item.getPkValue()!=null?(Long) assistantunit4Item.getPkValue():0l;
 					this.getModel().setValue("assistunitid", assisunit4ItemPkValue, rowNo);
-					this.getView().setEnable(Boolean.FALSE, rowNo, new String[] { "assistunitid" });
+					this.getView().setEnable(Boolean.FALSE, rowNo, "assistunitid");
 				}
 			}
 		}
@@ -817,9 +817,9 @@ public class StockInBillEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 			}
 
 			if (!useAuxpty) {
-				this.getView().setEnable(Boolean.FALSE, rowNo, new String[] { "auxptyid" });
+				this.getView().setEnable(Boolean.FALSE, rowNo, "auxptyid");
 			} else {
-				this.getView().setEnable(Boolean.TRUE, rowNo,new String[] { "auxptyid" });
+				this.getView().setEnable(Boolean.TRUE, rowNo,"auxptyid");
 			}
 		}
 	}
@@ -830,10 +830,10 @@ public class StockInBillEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 			final DynamicObject material4Item =  (DynamicObject) currentItem.get("material");
 			if (null == material4Item) {
 				this.getModel().setValue("materialid", (Object) null, i);
-				this.getView().setEnable(Boolean.TRUE, i, new String[] { "materialid" });
+				this.getView().setEnable(Boolean.TRUE, i, "materialid");
 			} else {
 				this.getModel().setValue("materialid", material4Item.getLong("id"), i);
-				this.getView().setEnable(Boolean.FALSE, i, new String[] { "materialid" });
+				this.getView().setEnable(Boolean.FALSE, i, "materialid");
 			}
 		}
 	}
@@ -1148,7 +1148,7 @@ public class StockInBillEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 			} else {
 				this.getModel().setValue("serialunit", (Object) null, i);
 				this.getModel().setValue("serialqty", Integer.valueOf(0), i);
-				this.setUnEnable(i, new String[] { "serialunit", "serialqty" });
+				this.setUnEnable(i, "serialunit", "serialqty");
 			}
 		}
 	}
@@ -1161,9 +1161,9 @@ public class StockInBillEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 			if (warehouse != null) {
 				final boolean enablelocation = warehouse.getBoolean("enablelocation");
 				if (enablelocation) {
-					this.getView().setEnable(Boolean.TRUE, i, new String[] { "locationid" });
+					this.getView().setEnable(Boolean.TRUE, i, "locationid");
 				} else {
-					this.getView().setEnable(Boolean.FALSE, i, new String[] { "locationid" });
+					this.getView().setEnable(Boolean.FALSE, i, "locationid");
 				}
 			}
 
@@ -1176,7 +1176,7 @@ public class StockInBillEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 		final DynamicObject newStock = (DynamicObject) e.getChangeSet()[0].getNewValue();
 		if (null != newStock) {
 			final boolean enableLocation = newStock.getBoolean("enablelocation");
-			this.getView().setEnable(Boolean.valueOf(enableLocation), rowIndex, new String[] { "locationid" });
+			this.getView().setEnable(Boolean.valueOf(enableLocation), rowIndex, "locationid");
 			if (enableLocation) {
 				final DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("ococic_location", "id",new QFilter[] {
 						new QFilter("warehouseid", QCP.equals, newStock.getPkValue()),
@@ -1451,8 +1451,8 @@ public class StockInBillEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 			if (null != item) {
 				final boolean enableserial = item.getBoolean("enableserial");
 				if (enableserial) {
-					this.getView().setEnable(Boolean.TRUE, new String[] { "sn_addrow" });
-					this.getView().setEnable(Boolean.TRUE, new String[] { "sn_deleterow" });
+					this.getView().setEnable(Boolean.TRUE, "sn_addrow");
+					this.getView().setEnable(Boolean.TRUE, "sn_deleterow");
 				}
 
 			}
