@@ -288,8 +288,8 @@ public class StockinBillCommonValidator extends AbstractValidator {
 		}
 
 		// 当“生产日期”和“有效期至”同时有值，需要校验“生产日期”不能大于“有效期至”
-		Date productionDate = (Date) rowObj.getDate("producedate");
-		Date validtoDate = (Date) rowObj.getDate("expirydate");
+		Date productionDate = rowObj.getDate("producedate");
+		Date validtoDate = rowObj.getDate("expirydate");
 		if (productionDate != null && validtoDate != null) {
 			if (productionDate.after(validtoDate)) {
 				this.addErrorMessage(dataEntity, "\u7b2c" + (rowNo + 1) + "\u884c\uff0c\u751f\u4ea7\u65e5\u671f\u5927\u4e8e\u6709\u6548\u671f");

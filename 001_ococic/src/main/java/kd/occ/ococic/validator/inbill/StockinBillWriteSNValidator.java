@@ -42,7 +42,7 @@ public class StockinBillWriteSNValidator extends AbstractValidator {
                 }
                 for(int j=0;j<entryColl.size();j++){
                     entryDynObj = entryColl.get(j);
-                    itemDynObj = (DynamicObject) entryDynObj.getDynamicObject("itemid");
+                    itemDynObj = entryDynObj.getDynamicObject("itemid");
                     if(itemDynObj == null || itemDynObj.getLong("id") == 0){
                         continue;
                     }
@@ -176,7 +176,7 @@ public class StockinBillWriteSNValidator extends AbstractValidator {
             }
             for(int j=0;j<entryColl.size();j++){
                 entryDynObj = entryColl.get(j);
-                itemDynObj = (DynamicObject) entryDynObj.getDynamicObject("itemid");
+                itemDynObj = entryDynObj.getDynamicObject("itemid");
                 if(itemDynObj == null || itemDynObj.getLong("id") == 0){
                     continue;
                 }

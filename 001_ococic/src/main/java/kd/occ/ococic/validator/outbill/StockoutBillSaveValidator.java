@@ -20,7 +20,7 @@ public class StockoutBillSaveValidator extends AbstractValidator {
 			DynamicObject entity = dataEntity.getDataEntity();
 			DynamicObjectCollection entries = entity.getDynamicObjectCollection("billentry");
 			for(int i=0;i<entries.size();i++){
-				DynamicObject entry = (DynamicObject) entries.get(i);
+				DynamicObject entry = entries.get(i);
 				this.validateEntryData(dataEntity, entry, i);
 			}
 		}
