@@ -200,13 +200,13 @@ public class ChannelInBillSNValidator  extends AbstractValidator {
                                 projectId = entryDynObj.getLong("projectid_id");
                                 productDate = DateUtils.getDataFormat(entryDynObj.getDate("producedate"), true);
                                 effectDate = DateUtils.getDataFormat(entryDynObj.getDate("expirydate"), false);
-                                String billEntryKey = StringUtils.join("_", new Object[]{itemId, auxptyId, lotNum,
-                                        projectId, productDate, effectDate});
+                                String billEntryKey = StringUtils.join("_", itemId, auxptyId, lotNum,
+                                        projectId, productDate, effectDate);
                                 //序列号主档维度
-                                String snKey = StringUtils.join("_", new Object[]{snDynObj.getLong("itemid_id"), snDynObj.getLong("auxptyid_id"),
+                                String snKey = StringUtils.join("_", snDynObj.getLong("itemid_id"), snDynObj.getLong("auxptyid_id"),
                                         snDynObj.getString("lotnum"), snDynObj.getLong("projectid_id"),
                                         DateUtils.getDataFormat(snDynObj.getDate("productdate"), true),
-                                        DateUtils.getDataFormat(snDynObj.getDate("effectivedate"), false)});
+                                        DateUtils.getDataFormat(snDynObj.getDate("effectivedate"), false));
 
                                 if (!billEntryKey.equals(snKey)) {
                                     tipMsg = "第%s行分录中商品编码为%s的序列号%s与商品、辅助属性、批号、项目号、生产日期、有效日期至不一致。";

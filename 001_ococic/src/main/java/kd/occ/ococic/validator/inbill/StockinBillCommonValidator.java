@@ -69,9 +69,9 @@ public class StockinBillCommonValidator extends AbstractValidator {
 			} else {
 				ispresent = "b";
 			}
-			String lotIdentity = StringUtils.join("_", new Object[] { itemId, auxptyId, lotnumber, lotNumberId,
+			String lotIdentity = StringUtils.join("_", itemId, auxptyId, lotnumber, lotNumberId,
 					productDate, effectDate, wareHouseId, locationId, stockstatus, stocktype, ownerid, keeperid,
-					ispresent });
+					ispresent);
 			lotIdentities.put(lotnumber, lotIdentity);
 
 		}

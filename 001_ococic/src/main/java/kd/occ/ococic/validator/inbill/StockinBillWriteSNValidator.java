@@ -117,16 +117,16 @@ public class StockinBillWriteSNValidator extends AbstractValidator {
                                     long projectId = entryDynObj.getLong("projectid_id");
                                     Date productDate = DateUtils.getDataFormat(entryDynObj.getDate("producedate"),true);
                                     Date effectDate = DateUtils.getDataFormat(entryDynObj.getDate("expirydate"),false);
-                                    String billEntryKey = StringUtils.join("_",new Object[]{itemId,auxptyId,lotNum,projectId,productDate,effectDate});
+                                    String billEntryKey = StringUtils.join("_",itemId,auxptyId,lotNum,projectId,productDate,effectDate);
 
-                                    String snKey = StringUtils.join("_",new Object[]{
+                                    String snKey = StringUtils.join("_",
                                         snDynObj.getLong("itemid_id"),
                                         snDynObj.getLong("auxptyid_id"),
                                         snDynObj.getString("lotnum"),
                                         snDynObj.getLong("projectid_id"),
                                         DateUtils.getDataFormat(snDynObj.getDate("productdate"),true),
                                         DateUtils.getDataFormat(snDynObj.getDate("effectivedate"),false)
-                                    });
+                                    );
                                     if(!billEntryKey.equals(snKey)){
                                         return;
                                     }

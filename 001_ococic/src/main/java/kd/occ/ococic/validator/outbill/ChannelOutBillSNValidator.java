@@ -84,7 +84,7 @@ public class ChannelOutBillSNValidator extends AbstractValidator {
                 projectId = entryDynObj.getLong("projectid_id");
                 productDate = DateUtils.getDataFormat(entryDynObj.getDate("productdate"),true);
                 effectDate = DateUtils.getDataFormat(entryDynObj.getDate("expiredate"),false);
-                key = StringUtils.join("_", new Object[] {itemId, auxptyId, lotNum, projectId, productDate, effectDate});
+                key = StringUtils.join("_", itemId, auxptyId, lotNum, projectId, productDate, effectDate);
                 snQty = entryDynObj.getBigDecimal("snquantity");
                 // 子分录校验
                 DynamicObjectCollection snEntryColl = entryDynObj.getDynamicObjectCollection("chnloutbill_sn");
@@ -114,10 +114,10 @@ public class ChannelOutBillSNValidator extends AbstractValidator {
                         // 序列号与商品或者辅助属性不一致
                         if (snDynObjs.length > 0 && "1".equals(outWay)) {
                             snDynObj = snDynObjs[0];
-                            String snKey = StringUtils.join("_", new Object[] {snDynObj.getLong("itemid_id"),
+                            String snKey = StringUtils.join("_", snDynObj.getLong("itemid_id"),
                                 snDynObj.getLong("auxptyid_id"),snDynObj.getString("lotnum"),
                                 snDynObj.getLong("projectid_id"), DateUtils.getDataFormat(snDynObj.getDate("productdate"),true),
-                                DateUtils.getDataFormat(snDynObj.getDate("effectivedate"),false)});
+                                DateUtils.getDataFormat(snDynObj.getDate("effectivedate"),false));
                             if (!key.equals(snKey)) {
                                 tipMsg = String.format("第%s行，序列号与商品或辅助属性不一致，请检查。", subSeq + 1);
                                 // 获取错误信息对象
@@ -328,14 +328,14 @@ public class ChannelOutBillSNValidator extends AbstractValidator {
         // 根据商品、辅助属性、批次、项目、生产日期、效期字段分组，获取按商品唯一标识分组后的子分录字典型数据
         Map<String, List<DynamicObject>> snDynObjMap =
             snDynObjList.stream().collect(Collectors.groupingBy(snDynObj ->
-                            StringUtils.join("_", new Object[] {
+                            StringUtils.join("_",
                                     snDynObj.getLong("itemid_id"),
                                     snDynObj.getLong("auxptyid_id"),
                                     snDynObj.getString("lotnum"),
                                     snDynObj.getLong("projectid_id"),
                                     DateUtils.getDataFormat(snDynObj.getDate("productdate"),true),
                                     DateUtils.getDataFormat(snDynObj.getDate("effectivedate"),false)
-                            })
+                            )
             )
         );
         return snDynObjMap;
