@@ -193,10 +193,9 @@ public class StockinBillWriteSNValidator extends AbstractValidator {
 
         }
         QFilter filter = new QFilter("number","in",billSNSet.toArray());
-        DynamicObject[] snDynObjs = BusinessDataServiceHelper.load("ococic_snmainfile",
+        return BusinessDataServiceHelper.load("ococic_snmainfile",
                 String.join(",", "id","number","snstatus","lotid","lotnum","itemid","auxptyid","auxptyid",
                     "projectid","productdate","effectivedate"),
                 new QFilter[]{filter});
-        return snDynObjs;
     }
 }

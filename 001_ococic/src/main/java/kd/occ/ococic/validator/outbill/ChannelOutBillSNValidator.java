@@ -326,8 +326,7 @@ public class ChannelOutBillSNValidator extends AbstractValidator {
             }
         }
         // 根据商品、辅助属性、批次、项目、生产日期、效期字段分组，获取按商品唯一标识分组后的子分录字典型数据
-        Map<String, List<DynamicObject>> snDynObjMap =
-            snDynObjList.stream().collect(Collectors.groupingBy(snDynObj ->
+        return snDynObjList.stream().collect(Collectors.groupingBy(snDynObj ->
                             StringUtils.join("_",
                                     snDynObj.getLong("itemid_id"),
                                     snDynObj.getLong("auxptyid_id"),
@@ -338,6 +337,5 @@ public class ChannelOutBillSNValidator extends AbstractValidator {
                             )
             )
         );
-        return snDynObjMap;
     }
 }
