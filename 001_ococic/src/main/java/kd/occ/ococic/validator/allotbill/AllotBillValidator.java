@@ -212,7 +212,7 @@ public class AllotBillValidator extends BatchFastValidator {
         // 需要提前赋值
         
         // key:skey value:sumbaseqty
-        Map<String, BigDecimal> pKey2SumBaseQtyMap = new HashMap<>(entries.size());
+        Map<String, BigDecimal> sKey2SumBaseQtyMap = new HashMap<>(entries.size());
         for (DynamicObject entry : entries) {
             DynamicObjectCollection subEntries = entry.getDynamicObjectCollection("subentryentity");
             
@@ -238,12 +238,12 @@ public class AllotBillValidator extends BatchFastValidator {
                 }
             }
             
-            String pKey = entry.getString("skey");
-            if (pKey2SumBaseQtyMap.containsKey(pKey)) {
-                pKey2SumBaseQtyMap.put(pKey,
-                        pKey2SumBaseQtyMap.get(pKey).add(entry.getBigDecimal("baseqty")));
+            String sKey = entry.getString("skey");
+            if (sKey2SumBaseQtyMap.containsKey(sKey)) {
+                sKey2SumBaseQtyMap.put(sKey,
+                        sKey2SumBaseQtyMap.get(sKey).add(entry.getBigDecimal("baseqty")));
             } else {
-                pKey2SumBaseQtyMap.put(pKey, entry.getBigDecimal("baseqty"));
+                sKey2SumBaseQtyMap.put(sKey, entry.getBigDecimal("baseqty"));
             }
             
             int percent = entry.getInt("percent");
@@ -261,8 +261,8 @@ public class AllotBillValidator extends BatchFastValidator {
             BigDecimal sumBaseQty = entry.getBigDecimal("sumbaseqty");
             // 汇总基本数量没有被赋值
             if (sumBaseQty == null || sumBaseQty.compareTo(BigDecimal.ZERO) == 0) {
-                String pKey = entry.getString("skey");
-                entry.set("sumbaseqty", pKey2SumBaseQtyMap.get(pKey));
+                String sKey = entry.getString("skey");
+                entry.set("sumbaseqty", sKey2SumBaseQtyMap.get(sKey));
             }
         }
     }
