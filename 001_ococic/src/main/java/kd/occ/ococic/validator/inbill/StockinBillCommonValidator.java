@@ -185,10 +185,10 @@ public class StockinBillCommonValidator extends AbstractValidator {
 		}
 		// 查询基础资料商品的辅助属性
 		Long materialId = itemid.getLong("material.id");
-		DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("bd_material", "isuseauxpty",
+		DynamicObject material = BusinessDataServiceHelper.loadSingle("bd_material", "isuseauxpty",
 				new QFilter[] { new QFilter("id", "=", materialId) });
-		boolean assistunit = dynamicObject.getBoolean("isuseauxpty");
-		if (assistunit) {
+		boolean useAuxpty = material.getBoolean("isuseauxpty");
+		if (useAuxpty) {
 			DynamicObject auxpty = (DynamicObject) rowObj.get("auxptyid");
 			if (auxpty == null) {
 				this.addErrorMessage(dataEntity, "\u7b2c" + (rowNo + 1) + "\u884c\uff0c\u8f85\u52a9\u5c5e\u6027\u672a\u586b\u5199");
@@ -320,14 +320,14 @@ public class StockinBillCommonValidator extends AbstractValidator {
 
 				// 查询基础资料商品的辅助属性
 				Long materialId = ((DynamicObject) rowObj.get("itemid")).getLong("material.id");
-				DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("bd_material", "isuseauxpty",
+				DynamicObject material = BusinessDataServiceHelper.loadSingle("bd_material", "isuseauxpty",
 						new QFilter[] { new QFilter("id", "=", materialId) });
-				boolean assistunit = dynamicObject.getBoolean("isuseauxpty");
+				boolean useAuxpty = material.getBoolean("isuseauxpty");
 
 				// 辅助属性值
 				Long auxptyId = null;
 
-				if (assistunit) {
+				if (useAuxpty) {
 					DynamicObject auxpty = (DynamicObject) rowObj.get("auxptyid");
 					if (auxpty != null) {
 						auxptyId = auxpty.getLong("id");
@@ -359,7 +359,7 @@ public class StockinBillCommonValidator extends AbstractValidator {
 			Long auxptyId) {
 
 		QFilter itemidFilter = new QFilter("itemid", "=", itemid);
-		QFilter idFilter = new QFilter("number", "=", number);
+		QFilter numberFilter = new QFilter("number", "=", number);
 		QFilter enableFilter = new QFilter("enable", "=", "0");
 		QFilter auxptyIdFilter = null;
 		if (auxptyId != null) {
@@ -367,7 +367,7 @@ public class StockinBillCommonValidator extends AbstractValidator {
 		}
 
 		DynamicObject[] result = BusinessDataServiceHelper.load("ococic_lot", "id",
-				new QFilter[] { itemidFilter, idFilter, enableFilter, auxptyIdFilter });
+				new QFilter[] { itemidFilter, numberFilter, enableFilter, auxptyIdFilter });
 		if (null != result) {
 			if (result.length > 0) {
 				this.addErrorMessage(dataEntity, "\u7b2c" + (rowNo + 1) + "\u884c,\u5546\u54c1\u5b58\u5728\u7981\u7528\u7684\u6279\u53f7\uff0c\u8bf7\u68c0\u67e5");
@@ -561,10 +561,10 @@ public class StockinBillCommonValidator extends AbstractValidator {
 		Long rs = 0L;
 		// 获取批号
 		QFilter itemidFilter = new QFilter("itemid", "=", itemid);
-		QFilter idFilter = new QFilter("number", "=", number);
+		QFilter numberFilter = new QFilter("number", "=", number);
 
 		DynamicObject[] result = BusinessDataServiceHelper.load("ococic_lot", "id",
-				new QFilter[] { itemidFilter, idFilter });
+				new QFilter[] { itemidFilter, numberFilter });
 
 		if (null != result) {
 			if (result.length > 0) {
