@@ -143,9 +143,9 @@ public class StockinBillWriteLotIdValidator extends AbstractValidator {
         Long rs = 0L;
         QFilter itemidFilter = new QFilter("itemid", "=", Long.parseLong(itemid));
         QFilter enableFilter = new QFilter("enable", "=", "1");
-        QFilter idFilter = new QFilter("number", "=", number);
+        QFilter numberFilter = new QFilter("number", "=", number);
         DynamicObject[] result = BusinessDataServiceHelper.load("ococic_lot", "id",
-            new QFilter[] { itemidFilter,idFilter,enableFilter});
+            new QFilter[] { itemidFilter,numberFilter,enableFilter});
         if(null!=result && result.length>0){
             rs = result[0].getLong("id");
         }
