@@ -20,7 +20,7 @@ public class ChannelOutBillLotValidatorNew extends AbstractValidator {
 
     private List<String> searchKeys;
 
-    private Set<DynamicObject> lotIdIsNull = new HashSet<>(1);
+    private Set<DynamicObject> emptyLotNumberEntries = new HashSet<>(1);
 
     @Override
     public void validate() {
@@ -48,7 +48,7 @@ public class ChannelOutBillLotValidatorNew extends AbstractValidator {
                         continue;
                     }
                     List<String> allItemIds = allLotNumberAndItemidsMap.get(entry.getString("lotnumber"));
-                    List<String> disableLotIds = disAbleLotNumberAndItemidsMap.get(entry.getString("lotnumber"));
+                    List<String> disableItemIds = disAbleLotNumberAndItemidsMap.get(entry.getString("lotnumber"));
                     // 当前分录的 商品ID-辅助属性ID
                     long currentItemId = item.getLong("id");
                     long auxId = 0;
@@ -58,14 +58,14 @@ public class ChannelOutBillLotValidatorNew extends AbstractValidator {
                     }
                     String value = currentItemId + "-" + auxId;
                     // 判断是否在禁用的批号中
-                    if (!CollectionUtils.isEmpty(disableLotIds) && disableLotIds.contains(value)) {
+                    if (!CollectionUtils.isEmpty(disableItemIds) && disableItemIds.contains(value)) {
                         this.addErrorMessage(dataEntity, String.format("第%s行，存在禁用的批号，请检查。", i));
                         continue;
                     }
                     if (isForwardDirection) {
                         // 判断批号是否存在主数据中
                         if (CollectionUtils.isEmpty(allItemIds)) {
-                            if (lotIdIsNull.contains(entry)) {
+                            if (emptyLotNumberEntries.contains(entry)) {
                                 continue;
                             }
                             this.addErrorMessage(dataEntity, String.format("第%s行，批号不存在，请检查。", i));
@@ -101,7 +101,7 @@ public class ChannelOutBillLotValidatorNew extends AbstractValidator {
                     if (item.getBoolean("enablelot")) {
                         String lotNumber = entry.getString("lotnumber");
                         if (StringUtils.isEmpty(lotNumber)) {
-                            lotIdIsNull.add(entry);
+                            emptyLotNumberEntries.add(entry);
                             this.addErrorMessage(dataEntity, String.format("第%s行，未填写批号，请检查。", i));
                             continue;
                         }
