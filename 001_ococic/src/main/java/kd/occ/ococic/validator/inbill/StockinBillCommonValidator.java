@@ -558,7 +558,7 @@ public class StockinBillCommonValidator extends AbstractValidator {
 	}
 
 	private Long checkLotNumber(Long itemid, String number) {
-		Long rs = 0L;
+		Long lotId = 0L;
 		// 获取批号
 		QFilter itemidFilter = new QFilter("itemid", "=", itemid);
 		QFilter numberFilter = new QFilter("number", "=", number);
@@ -568,11 +568,11 @@ public class StockinBillCommonValidator extends AbstractValidator {
 
 		if (null != result) {
 			if (result.length > 0) {
-				rs = result[0].getLong("id");
+				lotId = result[0].getLong("id");
 			}
 		}
 
-		return rs;
+		return lotId;
 	}
 
 	private boolean isOppositeDirection(ExtendedDataEntity dataEntity, int rowNo) {

@@ -140,16 +140,16 @@ public class StockinBillWriteLotIdValidator extends AbstractValidator {
      * 根据物料和批号查询批号主文件id
      */
     private Long checkLotNumberReverse(String itemid, String number) {
-        Long rs = 0L;
+        Long lotId = 0L;
         QFilter itemidFilter = new QFilter("itemid", "=", Long.parseLong(itemid));
         QFilter enableFilter = new QFilter("enable", "=", "1");
         QFilter numberFilter = new QFilter("number", "=", number);
         DynamicObject[] result = BusinessDataServiceHelper.load("ococic_lot", "id",
             new QFilter[] { itemidFilter,numberFilter,enableFilter});
         if(null!=result && result.length>0){
-            rs = result[0].getLong("id");
+            lotId = result[0].getLong("id");
         }
-        return rs;
+        return lotId;
     }
     /**
      * 是否为反向流程
