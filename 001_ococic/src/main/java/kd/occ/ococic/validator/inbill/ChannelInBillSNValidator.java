@@ -98,8 +98,8 @@ public class ChannelInBillSNValidator  extends AbstractValidator {
                     String lotNumber =  entryDynObj.getString("lotnumber");
                     if(null != lotNumber &&  billDynObj.getString("inway").equals("2")){
                         for(String number: snNumberSet){
-                            boolean isfalse = snMainCheckIsFalse(number,lotNumber);
-                            if(!isfalse){
+                            boolean belongsToLot = snMainCheckIsFalse(number,lotNumber);
+                            if(!belongsToLot){
                                 tipMsg =String.format("第%s行分录中商品编码为%s的序列号%s不属于此批号，请检查。",seq, itemNumber, number);
                                 ValidationErrorInfo erroInfo = new ValidationErrorInfo("", billDynObj.getPkValue(),
                                         dataEntity.getDataEntityIndex(), dataEntity.getRowIndex(), "errorcode_005",
