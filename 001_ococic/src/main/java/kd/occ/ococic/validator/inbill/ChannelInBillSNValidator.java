@@ -98,8 +98,8 @@ public class ChannelInBillSNValidator  extends AbstractValidator {
                     String lotNumber =  entryDynObj.getString("lotnumber");
                     if(null != lotNumber &&  billDynObj.getString("inway").equals("2")){
                         for(String number: snNumberSet){
-                            boolean isfalse = snMainCheckIsFalse(number,lotNumber);
-                            if(!isfalse){
+                            boolean belongsToLot = snMainCheckIsFalse(number,lotNumber);
+                            if(!belongsToLot){
                                 tipMsg =String.format("第%s行分录中商品编码为%s的序列号%s不属于此批号，请检查。",seq, itemNumber, number);
                                 ValidationErrorInfo erroInfo = new ValidationErrorInfo("", billDynObj.getPkValue(),
                                         dataEntity.getDataEntityIndex(), dataEntity.getRowIndex(), "errorcode_005",
@@ -200,13 +200,13 @@ public class ChannelInBillSNValidator  extends AbstractValidator {
                                 projectId = entryDynObj.getLong("projectid_id");
                                 productDate = DateUtils.getDataFormat(entryDynObj.getDate("producedate"), true);
                                 effectDate = DateUtils.getDataFormat(entryDynObj.getDate("expirydate"), false);
-                                String billEntryKey = StringUtils.join("_", new Object[]{itemId, auxptyId, lotNum,
-                                        projectId, productDate, effectDate});
+                                String billEntryKey = StringUtils.join("_", itemId, auxptyId, lotNum,
+                                        projectId, productDate, effectDate);
                                 //序列号主档维度
-                                String snKey = StringUtils.join("_", new Object[]{snDynObj.getLong("itemid_id"), snDynObj.getLong("auxptyid_id"),
+                                String snKey = StringUtils.join("_", snDynObj.getLong("itemid_id"), snDynObj.getLong("auxptyid_id"),
                                         snDynObj.getString("lotnum"), snDynObj.getLong("projectid_id"),
                                         DateUtils.getDataFormat(snDynObj.getDate("productdate"), true),
-                                        DateUtils.getDataFormat(snDynObj.getDate("effectivedate"), false)});
+                                        DateUtils.getDataFormat(snDynObj.getDate("effectivedate"), false));
 
                                 if (!billEntryKey.equals(snKey)) {
                                     tipMsg = "第%s行分录中商品编码为%s的序列号%s与商品、辅助属性、批号、项目号、生产日期、有效日期至不一致。";
@@ -279,11 +279,10 @@ public class ChannelInBillSNValidator  extends AbstractValidator {
             }
         }
         QFilter filter = new QFilter("number", "in", billSNSet.toArray());
-        DynamicObject[] snDynObjs = BusinessDataServiceHelper.load("ococic_snmainfile",
+        return BusinessDataServiceHelper.load("ococic_snmainfile",
                 String.join(",","id","number","snstatus","lotid","lotnum",
                         "itemid","auxptyid","auxptyid","projectid",
                         "productdate","effectivedate"), new QFilter[]{filter});
-        return snDynObjs;
     }
 
 }

@@ -42,7 +42,7 @@ public class StockinBillWriteSNValidator extends AbstractValidator {
                 }
                 for(int j=0;j<entryColl.size();j++){
                     entryDynObj = entryColl.get(j);
-                    itemDynObj = (DynamicObject) entryDynObj.getDynamicObject("itemid");
+                    itemDynObj = entryDynObj.getDynamicObject("itemid");
                     if(itemDynObj == null || itemDynObj.getLong("id") == 0){
                         continue;
                     }
@@ -117,16 +117,16 @@ public class StockinBillWriteSNValidator extends AbstractValidator {
                                     long projectId = entryDynObj.getLong("projectid_id");
                                     Date productDate = DateUtils.getDataFormat(entryDynObj.getDate("producedate"),true);
                                     Date effectDate = DateUtils.getDataFormat(entryDynObj.getDate("expirydate"),false);
-                                    String billEntryKey = StringUtils.join("_",new Object[]{itemId,auxptyId,lotNum,projectId,productDate,effectDate});
+                                    String billEntryKey = StringUtils.join("_",itemId,auxptyId,lotNum,projectId,productDate,effectDate);
 
-                                    String snKey = StringUtils.join("_",new Object[]{
+                                    String snKey = StringUtils.join("_",
                                         snDynObj.getLong("itemid_id"),
                                         snDynObj.getLong("auxptyid_id"),
                                         snDynObj.getString("lotnum"),
                                         snDynObj.getLong("projectid_id"),
                                         DateUtils.getDataFormat(snDynObj.getDate("productdate"),true),
                                         DateUtils.getDataFormat(snDynObj.getDate("effectivedate"),false)
-                                    });
+                                    );
                                     if(!billEntryKey.equals(snKey)){
                                         return;
                                     }
@@ -176,7 +176,7 @@ public class StockinBillWriteSNValidator extends AbstractValidator {
             }
             for(int j=0;j<entryColl.size();j++){
                 entryDynObj = entryColl.get(j);
-                itemDynObj = (DynamicObject) entryDynObj.getDynamicObject("itemid");
+                itemDynObj = entryDynObj.getDynamicObject("itemid");
                 if(itemDynObj == null || itemDynObj.getLong("id") == 0){
                     continue;
                 }
@@ -193,10 +193,9 @@ public class StockinBillWriteSNValidator extends AbstractValidator {
 
         }
         QFilter filter = new QFilter("number","in",billSNSet.toArray());
-        DynamicObject[] snDynObjs = BusinessDataServiceHelper.load("ococic_snmainfile",
+        return BusinessDataServiceHelper.load("ococic_snmainfile",
                 String.join(",", "id","number","snstatus","lotid","lotnum","itemid","auxptyid","auxptyid",
                     "projectid","productdate","effectivedate"),
                 new QFilter[]{filter});
-        return snDynObjs;
     }
 }
