@@ -98,7 +98,7 @@ public class ChannelInBillSNValidator  extends AbstractValidator {
                     String lotNumber =  entryDynObj.getString("lotnumber");
                     if(null != lotNumber &&  billDynObj.getString("inway").equals("2")){
                         for(String number: snNumberSet){
-                            boolean belongsToLot = snMainCheckIsFalse(number,lotNumber);
+                            boolean belongsToLot = isSnInLot(number,lotNumber);
                             if(!belongsToLot){
                                 tipMsg =String.format("第%s行分录中商品编码为%s的序列号%s不属于此批号，请检查。",seq, itemNumber, number);
                                 ValidationErrorInfo erroInfo = new ValidationErrorInfo("", billDynObj.getPkValue(),
@@ -240,7 +240,7 @@ public class ChannelInBillSNValidator  extends AbstractValidator {
         }
     }
 
-    private boolean snMainCheckIsFalse(String serialnumber,String lotNum)
+    private boolean isSnInLot(String serialnumber,String lotNum)
     {
         Boolean status = Boolean.valueOf(false);
         QFilter snfilter = new QFilter("number", "=", serialnumber);

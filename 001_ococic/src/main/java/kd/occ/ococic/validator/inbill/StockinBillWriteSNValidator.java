@@ -71,7 +71,7 @@ public class StockinBillWriteSNValidator extends AbstractValidator {
                     String lotNumber = entryDynObj.getString("lotnumber");
                     if (lotNumber!=null && billDynObj.getString("inway").equals("2")) {
                         for(String serialnumber: snNumberSet){
-                            boolean snOnlyLotNumStatus = this.snMainCheckIsFalse(serialnumber,lotNumber);
+                            boolean snOnlyLotNumStatus = this.isSnInLot(serialnumber,lotNumber);
                             if(!snOnlyLotNumStatus){
                                 return;
                             }
@@ -143,7 +143,7 @@ public class StockinBillWriteSNValidator extends AbstractValidator {
     }
 
     //sn号与批号查询
-    private boolean snMainCheckIsFalse(String serialnumber, String lotNum) {
+    private boolean isSnInLot(String serialnumber, String lotNum) {
         Boolean status = Boolean.FALSE;
         QFilter snfilter = new QFilter("number", "=", serialnumber);
         QFilter lotnumfilter = new QFilter("lotnum", "=", lotNum);
