@@ -1178,12 +1178,12 @@ public class StockInBillEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 			final boolean enableLocation = newStock.getBoolean("enablelocation");
 			this.getView().setEnable(Boolean.valueOf(enableLocation), rowIndex, "locationid");
 			if (enableLocation) {
-				final DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("ococic_location", "id",new QFilter[] {
+				final DynamicObject[] locations = BusinessDataServiceHelper.load("ococic_location", "id",new QFilter[] {
 						new QFilter("warehouseid", QCP.equals, newStock.getPkValue()),
-						new QFilter("isdefault", QCP.equals, Boolean.TRUE), new QFilter("enable", QCP.equals, "1") });
+						new QFilter("isdefault", QCP.equals, Boolean.TRUE), new QFilter("enable", QCP.equals, Enable.ENABLE.toString()) });
 				// 绑定默认仓位
-				if (null != dynamicObjects && dynamicObjects.length > 0) {
-					this.getModel().setValue("locationid", dynamicObjects[0].getPkValue(), rowIndex);
+				if (null != locations && locations.length > 0) {
+					this.getModel().setValue("locationid", locations[0].getPkValue(), rowIndex);
 				}
 			}
 		}
