@@ -855,16 +855,16 @@ public class StockOutBillEdit extends OcbaseBasePlugin implements BeforeF7Select
 	private List<QFilter> getOutChannelFilters(){
 		List<QFilter> qFilters = new ArrayList<>();
 		
-		QFilter qFilter1 = new QFilter("isinnerorg", QCP.equals, false);
-		QFilter qFilter2 = new QFilter("status", QCP.equals, "C");
-		QFilter qFilter3 = new QFilter("enable", QCP.equals, true);
-		QFilter qFilter4 = new QFilter("channeltype.isinsideorg", QCP.equals, false);
-		QFilter qFilter5 = new QFilter("channelfunctions.fbasedataid.number",QCP.equals,"003");
-		qFilters.add(qFilter1);
-		qFilters.add(qFilter2);
-		qFilters.add(qFilter3);
-		qFilters.add(qFilter4);
-		qFilters.add(qFilter5);
+		QFilter innerOrgFilter = new QFilter("isinnerorg", QCP.equals, false);
+		QFilter statusFilter = new QFilter("status", QCP.equals, "C");
+		QFilter enableFilter = new QFilter("enable", QCP.equals, true);
+		QFilter channelTypeFilter = new QFilter("channeltype.isinsideorg", QCP.equals, false);
+		QFilter channelFunctionFilter = new QFilter("channelfunctions.fbasedataid.number",QCP.equals,"003");
+		qFilters.add(innerOrgFilter);
+		qFilters.add(statusFilter);
+		qFilters.add(enableFilter);
+		qFilters.add(channelTypeFilter);
+		qFilters.add(channelFunctionFilter);
 		qFilters.add(CUserHelper.getAuthorizedChannelFilter());
 		qFilters.add(new QFilter("invcontrolmode",QCP.equals,"A"));
 		return qFilters;
