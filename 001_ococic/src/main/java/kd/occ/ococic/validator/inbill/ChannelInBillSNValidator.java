@@ -242,14 +242,14 @@ public class ChannelInBillSNValidator  extends AbstractValidator {
 
     private boolean isSnInLot(String serialnumber,String lotNum)
     {
-        Boolean status = Boolean.valueOf(false);
+        boolean status = false;
         QFilter snfilter = new QFilter("number", "=", serialnumber);
         QFilter lotnumfilter = new QFilter("lotnum", "=",lotNum);
         DynamicObject[] result = BusinessDataServiceHelper.load("ococic_snmainfile", "id", new QFilter[] { lotnumfilter, snfilter });
         if ((null != result) && (result.length > 0)) {
-            status = Boolean.valueOf(true);
+            status = true;
         }
-        return status.booleanValue();
+        return status;
     }
 
     private DynamicObject[] getSNMainFileDynObjs(ExtendedDataEntity[] billDataEntities){
