@@ -1064,7 +1064,7 @@ public class StockInBillEdit extends OcbaseBasePlugin implements BeforeF7SelectL
 					this.getView().showMessage("商品"+item.getString("number")+"的批号"+number+"被禁用,请先启用此批号");
 					return;
 				}
-				final Long lotId =   (Long) result[0].getLong("id");
+				final Long lotId = result[0].getLong("id");
 				this.getView().getModel().setValue("lotnumberid", lotId, row);
 				
 			} else {
