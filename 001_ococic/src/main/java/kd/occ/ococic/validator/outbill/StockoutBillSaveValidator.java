@@ -61,8 +61,8 @@ public class StockoutBillSaveValidator extends AbstractValidator {
 			DynamicObject item = rowEntity.getDynamicObject("itemid");
 			if(null != item){
 				Long materialId = item.getLong("material.id");
-				DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("bd_material", "isuseauxpty", new QFilter[]{new QFilter("id", "=", materialId)});
-				boolean hasattr = dynamicObject.getBoolean("isuseauxpty");
+				DynamicObject material = BusinessDataServiceHelper.loadSingle("bd_material", "isuseauxpty", new QFilter[]{new QFilter("id", "=", materialId)});
+				boolean hasattr = material.getBoolean("isuseauxpty");
 				if(hasattr){
 					DynamicObject auxpty = rowEntity.getDynamicObject("auxptyid");
 					if(null == auxpty){
