@@ -71,7 +71,8 @@ public class AllotBillHandler {
         Map<String, DynamicObject> pools = loadPools(bill);
         boolean accumulate = isAccumulate(bill);
         for (DynamicObject entry : bill.getDynamicObjectCollection("entryentity")) {
-            DynamicObject pool = pools.get(getResultQtyKey(entry));
+            String resultQtyKey = getResultQtyKey(entry);
+            DynamicObject pool = pools.get(resultQtyKey);
             BigDecimal qty = entry.getBigDecimal("baseqty");
             BigDecimal avbBaseQty = pool == null ? qty
                     : accumulate ? pool.getBigDecimal("avbbaseqty").add(qty)
@@ -80,7 +81,7 @@ public class AllotBillHandler {
                 return false;
             }
             // 同一结果数量池的后续分录按本行更新后的可用量检查
-            pools.computeIfAbsent(getResultQtyKey(entry), k -> BusinessDataServiceHelper.newDynamicObject(ALLOTRESULTQTY))
+            pools.computeIfAbsent(resultQtyKey, k -> BusinessDataServiceHelper.newDynamicObject(ALLOTRESULTQTY))
                     .set("avbbaseqty", avbBaseQty);
         }
         return true;
